@@ -65,7 +65,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         this.recyclerView = new WeakReference<RecyclerView>(view);
 
-        setSpanCount(computeSpanCount(requestedSpanCount));
+        // the computed count is not a new request: keep counting from the requested one
+        super.setSpanCount(computeSpanCount(requestedSpanCount));
     }
 
     @Override
@@ -103,9 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         .removeOnGlobalLayoutListener(this);
             }
 
-            final GridLayoutManager clm = (GridLayoutManager) rv
-                    .getLayoutManager();
-            clm.setSpanCount(computeSpanCount(requestedSpanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(requestedSpanCount));
         }
 
     }

@@ -78,7 +78,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	protected boolean fitSystemWindows(Rect insets) {
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		ViewCompat.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 
 		return true;
 	}
