@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -16,7 +17,7 @@ public class AudioCacheSaver extends IntentService {
 
 	private static int notificationId = R.id.audio_cache_save_notification;
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	private Cancelable cacheTask;
 
@@ -30,7 +31,7 @@ public class AudioCacheSaver extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -84,7 +85,7 @@ public class AudioCacheSaver extends IntentService {
 						broadcastIntent.putExtras(intent.getExtras());
 					}
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev516441.app746246.AudioCacheSaver.broadcast.SAVED");
@@ -93,7 +94,7 @@ public class AudioCacheSaver extends IntentService {
 						broadcastIntent.putExtras(intent.getExtras());
 					}
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 			} catch (IOException e) {
@@ -106,7 +107,7 @@ public class AudioCacheSaver extends IntentService {
 					broadcastIntent.putExtras(intent.getExtras());
 				}
 
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else {
 			Intent broadcastIntent = new Intent();
@@ -116,7 +117,7 @@ public class AudioCacheSaver extends IntentService {
 				broadcastIntent.putExtras(intent.getExtras());
 			}
 
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 
 		if (foreground) {

@@ -11,6 +11,6 @@ final class AudioCacheService$2 implements FileDeleteTask.DeleteResultListener {
 	}
 
 	@Override
-	public final void onDeleteResult(boolean deleted) {
+	public final void onResult(boolean deleted) {
 	}
 }

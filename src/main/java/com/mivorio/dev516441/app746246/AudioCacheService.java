@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -439,7 +440,8 @@ public class AudioCacheService extends Service implements AsyncLoader {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev516441.app746246.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev516441.app746246.extra.FILE", file);
+                        errorIntent.putExtra("com.mivorio.dev516441.app746246.extra.ERROR_MESSAGE", file);
+                        errorIntent.putExtra("com.mivorio.dev516441.app746246.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -738,6 +740,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
 		super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = getExternalFilesDir(Environment.DIRECTORY_MUSIC);
 
         // Create notification channel for Android API >= 26.
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -868,14 +871,6 @@ public class AudioCacheService extends Service implements AsyncLoader {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
-            // Increment the active download counter
-            activeDownloads++;
-
-            // Move ourselves into foreground so we don't get killed
-            startForeground(R.id.audio_download_notification, notification);
-
             // Ask for the download
             if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 if (forceDownload || !cacheMap.isInCache(fromUri)) {
@@ -897,6 +892,13 @@ public class AudioCacheService extends Service implements AsyncLoader {
 
                         // Notify listeners
                         broadcastManager.sendBroadcast(intent);
+                        if (autoPlay && autoPlayIntent != null) {
+                            try {
+                                autoPlayIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                                // Autoplay target is gone, nothing to play
+                            }
+                        }
                         // And we are done
                         return true;
                     }
@@ -930,6 +932,13 @@ public class AudioCacheService extends Service implements AsyncLoader {
 					final ArrayList<String> badTypes = new ArrayList<>();
 					badTypes.add("text/html");
 					intent.putStringArrayListExtra("com.mivorio.dev516441.app746246.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    // Increment the active download counter
+                    activeDownloads++;
+                    // Move ourselves into foreground so we don't get killed
+                    startForeground(R.id.audio_download_notification, notification);
+
                     startService(intent);
                     trackPendingDownload(fromUri);
 

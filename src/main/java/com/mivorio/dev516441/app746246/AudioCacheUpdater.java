@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,7 +17,7 @@ public class AudioCacheUpdater extends IntentService {
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private Cancelable cacheTask;
 
@@ -32,7 +33,7 @@ public class AudioCacheUpdater extends IntentService {
         localIntent.addCategory("android.intent.category.DEFAULT");
         if (intent != null)
             localIntent.putExtras(intent.getExtras());
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendErrorBroadcast(Intent intent) {
@@ -41,12 +42,12 @@ public class AudioCacheUpdater extends IntentService {
         localIntent.addCategory("android.intent.category.DEFAULT");
         if (intent != null)
             localIntent.putExtras(intent.getExtras());
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
 
         // Create the NotificationChannel, but only on API 26+
@@ -125,7 +126,7 @@ public class AudioCacheUpdater extends IntentService {
 
                 // Record the downloaded file in the cache map
                 cache.setPath(audioFileCacheKey, audioFileCachePath);
-                cache.setCached(audioFileCacheKey, true);
+                cache.setDownloaded(audioFileCacheKey, true);
                 cache.setState(audioFileCacheKey, CacheItem.CacheState.DOWNLOADED);
 
                 if ((newAudioFileName != null) && (newAudioFileName.length() > 0)) {
@@ -145,7 +146,7 @@ public class AudioCacheUpdater extends IntentService {
                         localIntent2.addCategory("android.intent.category.DEFAULT");
                         if (intent != null)
                             localIntent2.putExtras(intent.getExtras());
-                        broadcastManager.a(localIntent2);
+                        broadcastManager.sendBroadcast(localIntent2);
                         break handle;
                     } catch (IOException localIOException) {
                         localIOException.printStackTrace();

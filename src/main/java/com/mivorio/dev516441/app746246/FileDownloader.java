@@ -85,7 +85,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, sourceUri);
         intent.putExtra("com.mivorio.dev516441.app746246.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.mivorio.dev516441.app746246.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, sourceUri);
         intent.putExtra("com.mivorio.dev516441.app746246.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String sourceUri, Intent requestIntent) {
@@ -109,11 +109,14 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null)
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, sourceUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request is handled in onStartCommand, it is no download
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
 
         this.sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -130,7 +133,7 @@ public class FileDownloader extends IntentService {
 
         File file = downloadFile(sourceUri, destinationPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         if (cancelled) {
-            broadcastCancelled(sourceUri, intent);
+            // onStartCommand has already broadcast the cancel
             return;
         }
 
@@ -145,7 +148,7 @@ public class FileDownloader extends IntentService {
                 ii.putExtras(intent.getExtras());
             ii.putExtra(EXTRA_FROM_URI, sUri);
             ii.putExtra(EXTRA_TO_PATH, dPath);
-            broadcastManager.a(ii);
+            broadcastManager.sendBroadcast(ii);
         }
     }
 
@@ -214,7 +217,7 @@ public class FileDownloader extends IntentService {
 
                 ii.putExtra(EXTRA_FROM_URI, sUri);
                 ii.putExtra(EXTRA_TO_PATH, dPath);
-                broadcastManager.a(ii);
+                broadcastManager.sendBroadcast(ii);
 
                 progressListener = new ProgressListener(sourceUri, new Intent(requestIntent));
                 ProgressListener listener = progressListener;

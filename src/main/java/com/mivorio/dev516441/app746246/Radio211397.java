@@ -344,12 +344,12 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.clearPosition();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 
                         updated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -518,7 +518,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -564,7 +564,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio211397_cache.dat");
@@ -1344,8 +1344,8 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                 String file;
                 int index;
                 int len;
-                boolean cacheSetting = CacheSettings.isCachingEnabled();
-                boolean autoContinueDownloadSetting = CacheSettings.isAutoContinueEnabled();
+                boolean cacheSetting = CacheSettings.isCacheEnabled();
+                boolean autoContinueDownloadSetting = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingAudioItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1357,7 +1357,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                             boolean currentItemMatch = audioItem.matches(playingAudioItem) && isPlaying;
                             if (activity.audioCacheService.isDownloaded(file)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(file);
-                                if (cacheItem.retained) {
+                                if (cacheItem.downloaded) {
                                     // Clear the downloaded flag if caching is disabled or the file is missing
                                     if (!cacheSetting ||
                                         activity.audioCacheService == null ||
@@ -1416,7 +1416,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                             file = audioItem.uri;
                             if (activity.audioCacheService.isDownloaded(file)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(file);
-                                if (cacheItem.retained) {
+                                if (cacheItem.downloaded) {
                                     // Clear the downloaded flag if caching is disabled or the file is missing
                                     if (!cacheSetting || activity.audioCacheService == null ||
                                         cacheItem.fileName == null ||

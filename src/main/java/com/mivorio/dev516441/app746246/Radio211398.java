@@ -129,7 +129,7 @@ public class Radio211398 extends MivorioActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName cls, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshNowPlayingUi();
             if (audioService != null) {
@@ -181,7 +181,7 @@ public class Radio211398 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio211398_cache.dat");
@@ -1110,7 +1110,7 @@ public class Radio211398 extends MivorioActivity
         protected final Object doInBackground(Object... params) {
             boolean isDirty = false;
             if ((host.playlist != null) && (host.audioCacheService != null)) {
-                boolean useExternal = CacheSettings.isStorageAvailable();
+                boolean useExternal = CacheSettings.isCacheEnabled();
                 boolean cacheEnabled = CacheSettings.isAutoDownloadEnabled();
                 boolean serviceExists = (host.audioService != null);
                 boolean isCurrentPlaylist = false;
@@ -1124,7 +1124,7 @@ public class Radio211398 extends MivorioActivity
                         if (item != null) {
                             String trackUrl = item.uri;
                             boolean isCurrentTrackItem = item.matches(currentTrackItem);
-                            if (host.audioCacheService.hasItem(trackUrl)) {
+                            if (host.audioCacheService.isDownloaded(trackUrl)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(trackUrl);
                                 if (cacheItem.downloaded) {
                                     boolean displayCachedName =(useExternal &&
@@ -1147,19 +1147,19 @@ public class Radio211398 extends MivorioActivity
                                         host.audioCacheService.setDownloaded(trackUrl, true);
                                     }
                                     else {
-                                        host.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                     isDirty = true;
                                 }
                                 CacheItem.CacheState cacheItemState = cacheItem.state;
                                 if (cacheEnabled && (cacheItemState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        host.audioCacheService.startDownload(item.uri);
+                                        host.audioCacheService.downloadAudio(item.uri);
                                     }
                                 }
                                 else if ((cacheItemState == CacheItem.CacheState.PLAYING) || (cacheItemState == CacheItem.CacheState.STREAMING)) {
                                     if (! (isCurrentPlaylist && isCurrentTrackItem)) {
-                                        host.audioCacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                                        host.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                         isDirty = true;
                                     }
                                 }
@@ -1167,15 +1167,15 @@ public class Radio211398 extends MivorioActivity
                             if (isCurrentPlaylist && isCurrentTrackItem) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.audioCacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+                                        host.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        host.audioCacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+                                        host.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     isDirty = true;
                                 }
                                 else if (host.audioService.isPaused()) {
-                                    host.audioCacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                                    host.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                     isDirty = true;
                                 }
                             }
@@ -1188,7 +1188,7 @@ public class Radio211398 extends MivorioActivity
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String trackUrl = item.uri;
-                            if (host.audioCacheService.hasItem(trackUrl)) {
+                            if (host.audioCacheService.isDownloaded(trackUrl)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(trackUrl);
                                 if (cacheItem.downloaded) {
                                     boolean displayCachedName =(useExternal &&
@@ -1211,7 +1211,7 @@ public class Radio211398 extends MivorioActivity
                                         host.audioCacheService.setDownloaded(trackUrl, true);
                                     }
                                     else {
-                                        host.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                     isDirty = true;
                                 }
@@ -1462,7 +1462,7 @@ public class Radio211398 extends MivorioActivity
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(track.uri, false, true, autoplayIntent);
+                                audioCacheService.enqueueDownload(track.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev516441.app746246.AudioCache.action.DOWNLOAD",
@@ -1487,7 +1487,7 @@ public class Radio211398 extends MivorioActivity
                     AudioItem track = playlist.getItem(position);
                     if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.uri);
+                            audioCacheService.downloadAudio(track.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev516441.app746246.AudioCache.action.DOWNLOAD",
@@ -1542,12 +1542,12 @@ public class Radio211398 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemKey(position), 0);
                         }
                         removed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemKey(position), 0);
                         removed = true;
                     }
                     if (removed) {

@@ -91,7 +91,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheHandle cacheHandle;
+	private AsyncLoader cacheHandle;
 
 	private SeekBar seekBar;
 	private TextView timeText;
@@ -465,7 +465,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 
 	private boolean cacheFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getCacheFilePath(fileName)).exists();
+			&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private boolean isNewHtml(String url) {
@@ -1180,7 +1180,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri);
+							cacheService.downloadAudio(audioItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev516441.app746246.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev516441.app746246.extra.FROM_URI", audioItem.uri);
@@ -1195,7 +1195,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.downloadNow(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1236,11 +1236,11 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 						audioService.setCacheEnabled(false);
 						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1258,7 +1258,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev516441.app746246.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev516441.app746246.extra.FROM_URI", audioItem.uri);
@@ -2237,33 +2237,33 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String fromUri = item.uri;
 							boolean isCurrentItem = item.isSameTrack(currentItem);
-							if (activity.cacheService.contains(fromUri)) {
+							if (activity.cacheService.isDownloaded(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-								if (cacheItem.isCached) {
+								if (cacheItem.downloaded) {
 									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
 										// Cache is no longer enabled, or cache file has been deleted.
 										// Update database to clear "cached" flag.
-										activity.cacheService.setCached(fromUri, false);
+										activity.cacheService.setDownloaded(fromUri, false);
 										didChange = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 										// Cache is enabled and cached file still exists.
-										activity.cacheService.setCached(fromUri, true);
+										activity.cacheService.setDownloaded(fromUri, true);
 									} else {
 										// Cache may not be enabled, or cached file has been deleted.
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									didChange = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.source.isStream()) {
-										activity.cacheService.download(item.uri);
+										activity.cacheService.downloadAudio(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!playlistIsPlaying || !isCurrentItem)) {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									didChange = true;
 								}
 							}
@@ -2271,13 +2271,13 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 							if (playlistIsPlaying && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
 									didChange = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									didChange = true;
 								}
 							}
@@ -2289,21 +2289,21 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							if (activity.cacheService.contains(fromUri)) {
+							if (activity.cacheService.isDownloaded(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-								if (cacheItem.isCached) {
+								if (cacheItem.downloaded) {
 									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(fromUri, false);
+									activity.cacheService.setDownloaded(fromUri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.cacheService.setCached(fromUri, true);
+										activity.cacheService.setDownloaded(fromUri, true);
 									} else {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 								}
 								didChange = true;

@@ -324,8 +324,8 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
             ServiceBinder service1 = (ServiceBinder)service;
             audioCacheService = (AudioCacheService) service1.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Radio211402_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio211402_cache.dat");
         }
 
         // Clears trackInfoLoader together with the cache flag.
@@ -2177,7 +2177,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -2357,11 +2357,11 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                         audioService.setPauseAfterCurrentTrack(false);
                         audioService.stopStreaming();
                         if (audioCacheService != null) {
-                            audioCacheService.setQueuePosition(playlist.getUri(menuItemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
                         }
                         needAdapterNotify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setQueuePosition(playlist.getUri(menuItemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
                         needAdapterNotify = true;
                     }
                     if (needAdapterNotify) {
@@ -2429,7 +2429,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                                 // Without a bound cache service, the same request goes out as a
                                 // DOWNLOAD intent with AUTOPLAY and the PendingIntent attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev516441.app746246.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -2458,7 +2458,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isRemote()) {
                         if (!audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.downloadAudio(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev516441.app746246.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2752,8 +2752,8 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 // With the service connected, the download state is reconciled and the cache
                 // playback state brought into line with the service.
                 if (activity.audioService != null) {
@@ -2768,20 +2768,20 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag survives only while storage is available
                                     // and the cached file exists; otherwise the flag is cleared.
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.filename))) {
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filename)) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2791,12 +2791,12 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                                 // mark the list as changed.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        activity.audioCacheService.downloadAudio(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2807,13 +2807,13 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2828,10 +2828,10 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filename)) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2839,10 +2839,10 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filename)) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
