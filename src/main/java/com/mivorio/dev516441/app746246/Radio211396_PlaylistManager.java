@@ -67,14 +67,14 @@ public class Radio211396_PlaylistManager extends IntentService {
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return null;
 				}
-				long playlistAgeMillisecs = nowMillisecs - playlistLoader.timestampMillis;
+				long playlistAgeMillisecs = nowMillisecs - playlistLoader.timestamp;
 				if (maxAgeMillisecs > 0L && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.getPlaylist(this);
+				playlist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
+				AudioService.notifyPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -110,7 +110,7 @@ public class Radio211396_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -143,7 +143,7 @@ public class Radio211396_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -188,7 +188,7 @@ public class Radio211396_PlaylistManager extends IntentService {
 		// Cancel a loader that is still busy (unless we are saving) and any
 		// expander that is still running.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-				(playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				(playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null &&
@@ -238,7 +238,7 @@ public class Radio211396_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						bcast.putExtra(EXTRA_FILENAME, filename);
 						bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(bcast);
+						broadcaster.sendBroadcast(bcast);
 					}
 				} else {
 					Intent bcast = new Intent();
@@ -246,7 +246,7 @@ public class Radio211396_PlaylistManager extends IntentService {
 					bcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					bcast.putExtra(EXTRA_STATUS, status.name());
 					bcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(bcast);
+					broadcaster.sendBroadcast(bcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -275,7 +275,7 @@ public class Radio211396_PlaylistManager extends IntentService {
 					if (res == null) {
 						playlist = null;
 					} else {
-						playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+						playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 						if (playlistExpander == null) {
 							playlist = null;
 						} else {
@@ -284,9 +284,9 @@ public class Radio211396_PlaylistManager extends IntentService {
 							String[] descriptionArray = res.getStringArray(descriptionsResId);
 							String[] trackTypeArray = res.getStringArray(trackTypesResId);
 							playlistExpander.description = playlist.description;
-							playlistExpander.copyright = playlist.copyright;
-							playlistExpander.author = playlist.author;
-							playlistExpander.imageUrl = playlist.imageUrl;
+							playlistExpander.album = playlist.album;
+							playlistExpander.artist = playlist.artist;
+							playlistExpander.artworkUrl = playlist.artworkUrl;
 							playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionArray, trackTypeArray).build();
 						}
 					}
@@ -296,14 +296,14 @@ public class Radio211396_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.notifyPlaylistExpanded(currentPlaylist);
 					if (playlist != null) {
 						Intent bcast = new Intent();
 						bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						bcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(bcast);
+						broadcaster.sendBroadcast(bcast);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);

@@ -78,14 +78,14 @@ public class Radio211398_PlaylistManager extends IntentService
 			{
 				long start = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				boolean cancelling = (loader.isCancelled() ||
-						loader.isCancelling());
+						loader.isFailed());
 
 				if (!cancelling)
 				{
-					long ageMs = start - loader.lastModified;
+					long ageMs = start - loader.timestamp;
 
 					if (maxAge > 0L && (ageMs < 0L || ageMs > maxAge))
 						// Playlist to load is too old
@@ -99,7 +99,7 @@ public class Radio211398_PlaylistManager extends IntentService
 
 						// After the playlist is loaded, let the AudioService know
 						// about the change
-						AudioService.onPlaylistLoaded(retval);
+						AudioService.notifyPlaylistLoaded(retval);
 					}
 				}
 			}
@@ -491,7 +491,7 @@ public class Radio211398_PlaylistManager extends IntentService
 
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.name);
 
 							if (expander != null)
 							{
@@ -504,9 +504,9 @@ public class Radio211398_PlaylistManager extends IntentService
 
 								// Assign other parameters
 								builder.description = currPlaylist.description;
-								builder.author = currPlaylist.author;
-								builder.artwork = currPlaylist.artwork;
-								builder.options = currPlaylist.options;
+								builder.artist = currPlaylist.artist;
+								builder.artworkUrl = currPlaylist.artworkUrl;
+								builder.album = currPlaylist.album;
 
 								expandedPlaylist = builder.addTracks(
 										files, titles, descs, types).build();
@@ -527,7 +527,7 @@ public class Radio211398_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// Pass the playlist to the AudioService
-						AudioService.onPlaylistExpanded(currPlaylist);
+						AudioService.notifyPlaylistExpanded(currPlaylist);
 
 						if (expandedPlaylist != null)
 						{

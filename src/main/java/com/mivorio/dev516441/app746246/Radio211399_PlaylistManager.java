@@ -69,8 +69,8 @@ public class Radio211399_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long age = now - loader.timestamp;
 					if (0 < maxAgeMillis)
@@ -85,7 +85,7 @@ public class Radio211399_PlaylistManager extends IntentService
 					}
 					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+					AudioService.notifyPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -123,13 +123,13 @@ public class Radio211399_PlaylistManager extends IntentService
 		}
 		try
 		{
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			intent = new Intent();
 			intent.setAction("com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory("android.intent.category.DEFAULT");
 			intent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", filename);
-			broadastManager.a(intent);
+			broadastManager.sendBroadcast(intent);
 		}
 		catch (IOException e)
 		{
@@ -170,7 +170,7 @@ public class Radio211399_PlaylistManager extends IntentService
 		{
 			intent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadastManager.a(intent);
+		broadastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper context)
@@ -219,12 +219,12 @@ public class Radio211399_PlaylistManager extends IntentService
 	{
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isReading() || loader.isWaiting()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (builder != null && (builder.isRunning() || builder.isWaiting()))
+		if (builder != null && (builder.isRunning() || builder.isPending()))
 		{
 			builder.cancel();
 		}
@@ -263,7 +263,7 @@ public class Radio211399_PlaylistManager extends IntentService
 							currentPlaylist = loadedPlaylist;
 							loadedIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", filename);
 							loadedIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-							broadastManager.a(loadedIntent);
+							broadastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else
@@ -273,7 +273,7 @@ public class Radio211399_PlaylistManager extends IntentService
 						loadedIntent.addCategory("android.intent.category.DEFAULT");
 						loadedIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.STATUS", status.name());
 						loadedIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", filename);
-						broadastManager.a(loadedIntent);
+						broadastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else
@@ -321,7 +321,7 @@ public class Radio211399_PlaylistManager extends IntentService
 					}
 					else
 					{
-						builder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+						builder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 						if (builder == null)
 						{
 							expandedPlaylist = null;
@@ -332,10 +332,10 @@ public class Radio211399_PlaylistManager extends IntentService
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							builder.creator = playlistToExpand.creator;
-							builder.info = playlistToExpand.info;
-							builder.annotation = playlistToExpand.annotation;
-							builder.image = playlistToExpand.image;
+							builder.artist = playlistToExpand.artist;
+							builder.album = playlistToExpand.album;
+							builder.description = playlistToExpand.description;
+							builder.artworkUrl = playlistToExpand.artworkUrl;
 							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -351,7 +351,7 @@ public class Radio211399_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.notifyPlaylistExpanded(playlistToExpand);
 
 					Intent expandedIntent;
 					if (expandedPlaylist != null)
@@ -361,7 +361,7 @@ public class Radio211399_PlaylistManager extends IntentService
 						expandedIntent.addCategory("android.intent.category.DEFAULT");
 						currentPlaylist = expandedPlaylist;
 						expandedIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadastManager.a(expandedIntent);
+						broadastManager.sendBroadcast(expandedIntent);
 					}
 
 					if (saveAfterExpanding)

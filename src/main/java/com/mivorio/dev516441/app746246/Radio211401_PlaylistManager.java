@@ -98,7 +98,7 @@ public class Radio211401_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = -1;
                     long downloadTime = loader.timestamp;
@@ -112,11 +112,11 @@ public class Radio211401_PlaylistManager extends IntentService {
                     }
 
                     // Playlist was obtained. Read it.
-                    playlist = loader.read(Radio211401_PlaylistManager.this);
+                    playlist = loader.readPlaylist(Radio211401_PlaylistManager.this);
 
                     // Success
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.notifyPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -351,17 +351,17 @@ public class Radio211401_PlaylistManager extends IntentService {
                 // Read the track arrays from resources
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistBuilder(pl.id, pl.title);
+                    expander = new Playlist.PlaylistBuilder(pl.id, pl.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         Playlist.PlaylistBuilder builder = expander;
-                        builder.creator = pl.creator;
-                        builder.info = pl.info;
-                        builder.annotation = pl.annotation;
-                        builder.image = pl.image;
+                        builder.artist = pl.artist;
+                        builder.album = pl.album;
+                        builder.description = pl.description;
+                        builder.artworkUrl = pl.artworkUrl;
                         pl2 = builder
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
@@ -377,7 +377,7 @@ public class Radio211401_PlaylistManager extends IntentService {
 
             if (pl2 != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(pl);
+                AudioService.notifyPlaylistExpanded(pl);
 
                 if (pl2 != null) {
                     // Notify listeners the playlist was expanded

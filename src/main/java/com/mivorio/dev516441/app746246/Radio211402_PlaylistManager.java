@@ -67,7 +67,7 @@ public class Radio211402_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) playlistExpander.cancel();
 
         super.onDestroy();
@@ -79,7 +79,7 @@ public class Radio211402_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 stopSelf();
             }
@@ -153,10 +153,10 @@ public class Radio211402_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder expander = playlistExpander;
-                            expander.version = source.version;
+                            expander.album = source.album;
                             expander.description = source.description;
-                            expander.author = source.author;
-                            expander.comment = source.comment;
+                            expander.artist = source.artist;
+                            expander.artworkUrl = source.artworkUrl;
                             playlist = expander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -179,7 +179,7 @@ public class Radio211402_PlaylistManager extends IntentService {
                     if (ok && (playlist != null)) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(source);
+                        AudioService.notifyPlaylistExpanded(source);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -187,7 +187,7 @@ public class Radio211402_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) savePlaylist(playlist, filename);
@@ -224,7 +224,7 @@ public class Radio211402_PlaylistManager extends IntentService {
                         intent.setAction(PLAYLIST_SAVED);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -245,14 +245,14 @@ public class Radio211402_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = now - playlistLoader.timestamp;
 
                     if (maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                     else {
                         playlist = null;
@@ -301,7 +301,7 @@ public class Radio211402_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String id) {
@@ -311,7 +311,7 @@ public class Radio211402_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (id != null) intent.putExtra(EXTRA_PLAYLIST_ID, id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isLoading(ContextWrapper context) {

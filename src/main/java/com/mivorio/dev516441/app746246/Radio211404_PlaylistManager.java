@@ -47,7 +47,7 @@ public class Radio211404_PlaylistManager extends IntentService {
 	private final static String PREFS_NAME = "com.mivorio.dev516441.app746246.Radio211404.PlaylistManager";
     private final static String STATUS_KEY = "STATUS";
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile Playlist.PlaylistLoader loader;
@@ -73,8 +73,8 @@ public class Radio211404_PlaylistManager extends IntentService {
         	PlaylistStatus errorStatus;
     		try {
 				final long loadTime = System.currentTimeMillis();
-				loader.open(this, filesName);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				loader.load(this, filesName);
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				} else if (maxAgeMillis > 0L) { // 0 => do not check playlist age
 					final long age = loadTime - loader.timestamp;
@@ -83,9 +83,9 @@ public class Radio211404_PlaylistManager extends IntentService {
 						return null;
 					}                    						
 				}
-				playlist = loader.load(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
+				AudioService.notifyPlaylistLoaded(playlist);
         	} catch (FileNotFoundException e) {
         		errorStatus = PlaylistStatus.NOT_FOUND;
     			setStatus(errorStatus);
@@ -121,7 +121,7 @@ public class Radio211404_PlaylistManager extends IntentService {
     				msgIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     				msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
     				msgIntent.putExtra(EXTRA_FILENAME, filesName);
-    				broadcastManager.a(msgIntent);
+    				broadcastManager.sendBroadcast(msgIntent);
     			} catch (IOException e) {
     				e.printStackTrace();
         			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -155,7 +155,7 @@ public class Radio211404_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(msgIntent);
+		broadcastManager.sendBroadcast(msgIntent);
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -189,14 +189,14 @@ public class Radio211404_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -229,7 +229,7 @@ public class Radio211404_PlaylistManager extends IntentService {
                         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
             			msgIntent.putExtra(EXTRA_STATUS, status.name());
             			msgIntent.putExtra(EXTRA_FILENAME, filesName);
-        				broadcastManager.a(msgIntent);
+        				broadcastManager.sendBroadcast(msgIntent);
         				return;
             		}
 
@@ -241,7 +241,7 @@ public class Radio211404_PlaylistManager extends IntentService {
         				Radio211404_PlaylistManager.currentPlaylist = currentPlaylist;
         				msgIntent.putExtra(EXTRA_FILENAME, filesName);
         				msgIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-        				broadcastManager.a(msgIntent);
+        				broadcastManager.sendBroadcast(msgIntent);
         			}
         			return;
         		}
@@ -273,9 +273,9 @@ public class Radio211404_PlaylistManager extends IntentService {
                 				final String [] titles = resources.getStringArray(titlesResId);
                 				final String [] trackTypes = resources.getStringArray(trackTypesResId);
                 				expander.description = playlist.description;
-                				expander.genre = playlist.genre;
-                				expander.author = playlist.author;
-                				expander.imageUrl = playlist.imageUrl;
+                				expander.album = playlist.album;
+                				expander.artist = playlist.artist;
+                				expander.artworkUrl = playlist.artworkUrl;
                         		expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 			}
                 		}
@@ -287,7 +287,7 @@ public class Radio211404_PlaylistManager extends IntentService {
                 	}
                 	if (expanded != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-             			AudioService.onPlaylistExpanded(playlist);
+             			AudioService.notifyPlaylistExpanded(playlist);
             			playlist = expanded;
                 		if (playlist != null) {
                 			final Intent msgIntent = new Intent();
@@ -295,7 +295,7 @@ public class Radio211404_PlaylistManager extends IntentService {
                             msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 			currentPlaylist = playlist;
                 			msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                			broadcastManager.a(msgIntent);
+                			broadcastManager.sendBroadcast(msgIntent);
                 		}
                 		if (saveAfterExpanding) {
                 			savePlaylist(playlist, filesName);
@@ -321,7 +321,7 @@ public class Radio211404_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

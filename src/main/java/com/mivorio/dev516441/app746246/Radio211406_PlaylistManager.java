@@ -44,7 +44,7 @@ public class Radio211406_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistStore != null
-                && (playlistStore.isReading() || playlistStore.isWriting())) {
+                && (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -136,16 +136,16 @@ public class Radio211406_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(resFiles);
                                 final String[] titles = resources.getStringArray(resTitles);
                                 final String[] descriptions = resources.getStringArray(resDescriptions);
                                 final String[] trackTypes = resources.getStringArray(resTypes);
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.artist = playlist.artist;
+                                playlistExpander.artworkUrl = playlist.artworkUrl;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.link = playlist.link;
+                                playlistExpander.album = playlist.album;
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -156,7 +156,7 @@ public class Radio211406_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.notifyPlaylistExpanded(playlist);
                             if (expandedPlaylist != null) {
                                 final Intent statusIntent = new Intent();
                                 statusIntent.setAction("com.mivorio.dev516441.app746246.Radio211406.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -204,7 +204,7 @@ public class Radio211406_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistStore.write(this, fileName);
+            playlistStore.save(this, fileName);
             updateStatus(PlaylistStatus.SAVED);
             final Intent statusIntent = new Intent();
             statusIntent.setAction("com.mivorio.dev516441.app746246.Radio211406.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -224,17 +224,17 @@ public class Radio211406_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 final long millisFileReadStarted = System.currentTimeMillis();
-                playlistStore.read(this, fileName);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
-                    final long ageMillis = millisFileReadStarted - playlistStore.timestampMillis;
+                playlistStore.load(this, fileName);
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                    final long ageMillis = millisFileReadStarted - playlistStore.timestamp;
                     if (maxPlaylistAgeMillis > 0
                             && (ageMillis < 0L || ageMillis > maxPlaylistAgeMillis)) {
                         playlist = null;
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

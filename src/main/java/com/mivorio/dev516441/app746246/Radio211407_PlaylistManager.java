@@ -90,22 +90,22 @@ public class Radio211407_PlaylistManager extends IntentService
             try
             {
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
 
                 //stop if reading was cancelled or failed
-                if(playlistFile.isCancelled() || playlistFile.hasFailed())
+                if(playlistFile.isCancelled() || playlistFile.isFailed())
                     return null;
 
-                long fileAge = now - playlistFile.lastModified;
+                long fileAge = now - playlistFile.timestamp;
                 if(maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis))
                 {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
-                playlist = playlistFile.createPlaylist(this);
+                playlist = playlistFile.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
+                AudioService.notifyPlaylistLoaded(playlist);
             }
             catch(FileNotFoundException ex)
             {
@@ -146,14 +146,14 @@ public class Radio211407_PlaylistManager extends IntentService
         {
             try
             {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             catch(IOException ex)
             {
@@ -190,7 +190,7 @@ public class Radio211407_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper)
@@ -245,7 +245,7 @@ public class Radio211407_PlaylistManager extends IntentService
         if(status != PlaylistStatus.SAVING)
         {
             if(playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
@@ -294,7 +294,7 @@ public class Radio211407_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else
@@ -304,7 +304,7 @@ public class Radio211407_PlaylistManager extends IntentService
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if(ACTION_EXPAND.equals(action))
@@ -341,7 +341,7 @@ public class Radio211407_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     if(resources != null)
                     {
-                        playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                         if(playlistExpander != null)
                         {
                             String[] tracks = resources.getStringArray(filesResId);
@@ -374,7 +374,7 @@ public class Radio211407_PlaylistManager extends IntentService
                 {
                     //broadcast success
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.notifyPlaylistExpanded(currentPlaylist);
                     if(expandedPlaylist != null)
                     {
                         Intent broadcast = new Intent();
@@ -382,7 +382,7 @@ public class Radio211407_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         Radio211407_PlaylistManager.currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     //save it if required
@@ -423,7 +423,7 @@ public class Radio211407_PlaylistManager extends IntentService
         {
             cancelled = true;
             if(playlistFile != null)
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if(playlistExpander != null)
                 playlistExpander.cancel();
             stopSelf();
