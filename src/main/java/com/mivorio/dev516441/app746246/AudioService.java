@@ -14,6 +14,9 @@ public class AudioService extends Service {
         Preparing, Playing, Paused, Stopped
     }
 
+    /** Which kind of screen drives the player (the Radio screens use 3). */
+    public int playerType;
+
     /** Called on a playlist manager's worker thread after a saved playlist was read. */
     static void notifyPlaylistLoaded(Playlist playlist) {
     }
@@ -24,6 +27,86 @@ public class AudioService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
+        return new ServiceBinder<AudioService>(this);
+    }
+
+    String getPlayAction() {
         return null;
+    }
+
+    String getPauseAction() {
+        return null;
+    }
+
+    String getStopAction() {
+        return null;
+    }
+
+    String getPreviousAction() {
+        return null;
+    }
+
+    String getNextAction() {
+        return null;
+    }
+
+    Playlist getPlaylist() {
+        return null;
+    }
+
+    void setPlaylist(Playlist playlist) {
+    }
+
+    AudioItem getCurrentItem() {
+        return null;
+    }
+
+    PlaybackState getState() {
+        return PlaybackState.Stopped;
+    }
+
+    int getPosition() {
+        return 0;
+    }
+
+    String getNowPlayingText() {
+        return null;
+    }
+
+    boolean hasCurrentTrack() {
+        return false;
+    }
+
+    boolean isPlaying() {
+        return false;
+    }
+
+    boolean isPaused() {
+        return false;
+    }
+
+    boolean isStopped() {
+        return true;
+    }
+
+    boolean isStreaming() {
+        return false;
+    }
+
+    void setAutoPlay(boolean autoPlay) {
+    }
+
+    void setRepeatMode(Playlist.RepeatMode repeatMode) {
+    }
+
+    Playlist.ShuffleMode getShuffleMode() {
+        return null;
+    }
+
+    /** Stops and forgets the saved playback position. */
+    void stopPlayback() {
+    }
+
+    void handleFileName(String fileName) {
     }
 }
