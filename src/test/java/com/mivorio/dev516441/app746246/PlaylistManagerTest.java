@@ -23,12 +23,12 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import radioserver.RadioServer;
 
 /**
  * The playlist managers driven by the intents the screens send. The station arrays point at the
@@ -43,7 +43,6 @@ public class PlaylistManagerTest {
     private static final String ID = "Radio211397/radio_playlist_746246_516441_211397";
     private static final String FILE = "Radio211397_playlist.json";
     private static final long DAY = 24 * 60 * 60 * 1000L;
-    private static final String[] PROXY = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"};
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
@@ -53,9 +52,9 @@ public class PlaylistManagerTest {
             received.add(intent);
         }
     };
-    private final String[] proxySettings = new String[PROXY.length];
+    @Rule
+    public final LocalRadio radio = new LocalRadio();
     private Radio211397_PlaylistManager manager;
-    private RadioServer server;
 
     @Before
     public void setUp() {
@@ -67,18 +66,12 @@ public class PlaylistManagerTest {
             }
         }
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
-        for (int i = 0; i < PROXY.length; i++) proxySettings[i] = System.getProperty(PROXY[i]);
         manager = Robolectric.buildService(Radio211397_PlaylistManager.class).create().get();
     }
 
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
-        for (int i = 0; i < PROXY.length; i++) {
-            if (proxySettings[i] == null) System.clearProperty(PROXY[i]);
-            else System.setProperty(PROXY[i], proxySettings[i]);
-        }
-        if (server != null) server.stop();
     }
 
     @Test
@@ -111,8 +104,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandReplacesThePlsEntryByItsStreamsAndSaves() throws Exception {
-        server = RadioServer.start(0);
-        proxyTo(server.getPort());
+        radio.start();
         assertTrue(Playlist.isExpandable(context, R.array.Radio211397_track_types, R.array.Radio211397_track_files));
         Radio211397_PlaylistManager.setCurrentPlaylist(emptyScreenPlaylist());
 
@@ -137,7 +129,7 @@ public class PlaylistManagerTest {
     public void cancelDuringExpandStopsTheFetch() throws Exception {
         ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getByName("localhost"));
         proxy.setSoTimeout(10000);
-        proxyTo(proxy.getLocalPort());
+        radio.proxyTo(proxy.getLocalPort());
         Radio211397_PlaylistManager.setCurrentPlaylist(emptyScreenPlaylist());
         Thread worker = new Thread(() -> manager.onHandleIntent(expand()));
         worker.start();
@@ -272,11 +264,5 @@ public class PlaylistManagerTest {
                 new String[] {"http://localhost:8000/stream/one", "http://localhost:8000/files/a.wav"},
                 new String[] {"Stream", "File"}, new String[] {"live", "a file"},
                 new String[] {"LIVE_STREAM", "REMOTE_FILE"}).build();
-    }
-
-    private static void proxyTo(int port) {
-        System.setProperty(PROXY[0], "localhost");
-        System.setProperty(PROXY[1], String.valueOf(port));
-        System.setProperty(PROXY[2], ""); // localhost too goes through the proxy
     }
 }
