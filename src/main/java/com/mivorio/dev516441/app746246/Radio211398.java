@@ -144,7 +144,7 @@ public class Radio211398 extends MivorioActivity
             if ((playlist != null) && (audioService != null)) {
                 Playlist serviceList = audioService.getPlaylist();
                 if ((serviceList != null) && (serviceList.size() != 0)) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -235,7 +235,7 @@ public class Radio211398 extends MivorioActivity
                     nowPlayingText = (nowPlayingText + ")");
                 }
 
-                if (item.isRemote()) {
+                if (item.hasWebUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = (nowPlayingText + " ");
                     }
@@ -374,11 +374,11 @@ public class Radio211398 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -467,6 +467,18 @@ public class Radio211398 extends MivorioActivity
         radio.showTrackInfo(item, metadata);
     }
 
+    static void access$5000(Radio211398 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5200(Radio211398 radio) {
+        radio.currentTask = null;
+    }
+
+    static void access$5400(Radio211398 radio) {
+        radio.pendingTrackItem = null;
+    }
+
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         currentTask = null;
         pendingTrackItem = null;
@@ -478,8 +490,8 @@ public class Radio211398 extends MivorioActivity
                     String info = "";
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -516,8 +528,8 @@ public class Radio211398 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -537,7 +549,7 @@ public class Radio211398 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -567,14 +579,14 @@ public class Radio211398 extends MivorioActivity
         boolean isCurrentPlaylist = false;
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayPending) {
-                isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(0);
                 }
@@ -590,7 +602,7 @@ public class Radio211398 extends MivorioActivity
         Intent serviceIntent = new Intent("com.mivorio.dev516441.app746246.Radio211398.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio211398_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio211398/radio_playlist_746246_516441_211398";
+        builder.id = "Radio211398/radio_playlist_746246_516441_211398";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -614,7 +626,7 @@ public class Radio211398 extends MivorioActivity
     private void startRefreshSpinner() {
         boolean needDelayedProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needDelayedProgress = false;
         }
         startProgressWhenReady = needDelayedProgress;
@@ -622,7 +634,7 @@ public class Radio211398 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -631,7 +643,7 @@ public class Radio211398 extends MivorioActivity
         if (newThemeColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttrs(this, themeId));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeId));
             }
         }
         else {
@@ -640,7 +652,7 @@ public class Radio211398 extends MivorioActivity
         accentOrThemeColor = themeColor;
         int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            accentOrThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttrs(this, themeAttr), themeColor);
+            accentOrThemeColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeAttr), themeColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -727,7 +739,7 @@ public class Radio211398 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -739,7 +751,7 @@ public class Radio211398 extends MivorioActivity
     private void refreshNowPlayingUi() {
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
             int duration = -1;
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -800,7 +812,7 @@ public class Radio211398 extends MivorioActivity
         boolean isCurrent = false;
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            isCurrent = playlist.isSameAs(servicePlaylist);
+            isCurrent = playlist.matches(servicePlaylist);
         }
         return isCurrent;
     }
@@ -924,7 +936,7 @@ public class Radio211398 extends MivorioActivity
             if ("com.mivorio.dev516441.app746246.Radio211398.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 isAfterReplacePlaylist = (audioService != null) && 
                                          ((audioService.getPlaylist() == null)
-                                          || audioService.getPlaylist().isSameAs(playlist));
+                                          || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist newPlaylist = Radio211398_PlaylistManager.getCurrentPlaylist();
@@ -954,7 +966,7 @@ public class Radio211398 extends MivorioActivity
             }
             else if ("com.mivorio.dev516441.app746246.Radio211398.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isAfterReplacePlaylist = (audioService != null) && 
-                                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist newPlaylist = Radio211398_PlaylistManager.getCurrentPlaylist();
@@ -1116,7 +1128,7 @@ public class Radio211398 extends MivorioActivity
                 boolean isCurrentPlaylist = false;
                 AudioItem currentTrackItem = null;
                 if (serviceExists) {
-                    isCurrentPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    isCurrentPlaylist = host.playlist.matches(host.audioService.getPlaylist());
                     currentTrackItem = (isCurrentPlaylist) ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = host.playlist.size();
                     for (int i = 0; (i < trackCount) && (! isCancelled()); i++) {
@@ -1292,11 +1304,11 @@ public class Radio211398 extends MivorioActivity
             }
             else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent safeIntent = new Intent(audioService.getPrevAction(), null, Radio211398.this, audioService.getClass());
+                    Intent safeIntent = new Intent(audioService.getPreviousAction(), null, Radio211398.this, audioService.getClass());
                     startService(safeIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1441,7 +1453,7 @@ public class Radio211398 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev516441.app746246.audio.action.PLAY",
@@ -1452,13 +1464,13 @@ public class Radio211398 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev516441.app746246.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev516441.app746246.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio211398_PlaylistManager.getPrefix());
+                                Radio211398_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev516441.app746246.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio211398_PlaylistManager.createLoadIntent(this, "Radio211398_playlist.json");
                         playIntent.putExtra("com.mivorio.dev516441.app746246.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
@@ -1516,7 +1528,7 @@ public class Radio211398 extends MivorioActivity
                 break;
             case 16:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1526,7 +1538,7 @@ public class Radio211398 extends MivorioActivity
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1537,17 +1549,17 @@ public class Radio211398 extends MivorioActivity
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean removed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         removed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -1627,7 +1639,7 @@ public class Radio211398 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean needsFreshTracks = false;
@@ -1683,8 +1695,8 @@ public class Radio211398 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio211398/radio_playlist_746246_516441_211398";
-                builder = builder.fromResources(this, R.array.Radio211398_track_files,
+                builder.id = "Radio211398/radio_playlist_746246_516441_211398";
+                builder = builder.addTracks(this, R.array.Radio211398_track_files,
                         R.array.Radio211398_track_titles,
                         R.array.Radio211398_track_descriptions,
                         R.array.Radio211398_track_types);
@@ -1710,7 +1722,7 @@ public class Radio211398 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, ad);
+        AdManager.loadContentAd(this, ad);
 
         final int FIRST_TIME = -1;
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1730,9 +1742,9 @@ public class Radio211398 extends MivorioActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -1744,7 +1756,7 @@ public class Radio211398 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1805,7 +1817,7 @@ public class Radio211398 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, ad);
+        AdManager.loadContentAd(this, ad);
     }
 
     @Override
@@ -1861,13 +1873,13 @@ public class Radio211398 extends MivorioActivity
             case R.id.share:
                 String text = "";
                 String title;
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (! title.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem info = audioService.getCurrentItem();
-                    if ((info != null) && info.isRemote()) {
+                    if ((info != null) && info.hasWebUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2168,7 +2180,7 @@ public class Radio211398 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
         }
     }
 

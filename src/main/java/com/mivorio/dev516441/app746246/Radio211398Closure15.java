@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app746246;
 
-final class Radio211398Closure15 implements TrackMetadataLookup.ResultListener {
+final class Radio211398Closure15 implements RemoteInfoTask.ResultListener {
 	
 	final Radio211398 radio;
 	final AudioItem item;

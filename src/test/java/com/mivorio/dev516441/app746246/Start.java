@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -40,6 +41,10 @@ public class Start {
         String qualifiers = System.getProperty("qualifiers", ""); // e.g. w411dp-h891dp-xxhdpi, +land, +night
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        // bindService hands the screen AudioService's own binder, as Android does (Robolectric's default is null)
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(pkg, AudioService.class.getName()),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
         String screen = System.getProperty("screen", "Radio211397");
         Intent intent = new Intent().setClassName(pkg, screen.contains(".") ? screen : pkg + "." + screen);
         Class<? extends Activity> cls =
