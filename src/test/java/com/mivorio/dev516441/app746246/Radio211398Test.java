@@ -1,0 +1,228 @@
+package com.mivorio.dev516441.app746246;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Radio211398 as Robolectric runs it, its stations on the stand-in server (LocalRadio). */
+@RunWith(RobolectricTestRunner.class)
+public class Radio211398Test {
+    private static final String ONE = "http://localhost:8000/stream/one";
+    private static final String SONG = "http://localhost:8000/files/song.wav";
+
+    @Rule
+    public LocalRadio radio = new LocalRadio();
+
+    private ActivityController<Radio211398> controller;
+    private Radio211398 activity;
+    private HttpServer other;
+
+    @Before
+    public void setUp() throws Exception {
+        radio.start();
+        // bindService hands the screen AudioService's own binder, as Android does
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        if (other != null) other.stop(0);
+    }
+
+    private void start() {
+        controller = Robolectric.buildActivity(Radio211398.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static RoboMenuItem contextItem(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        return item;
+    }
+
+    /** Context menu -> Track info on the row; waits for the lookup it starts, if any. */
+    private Dialog trackInfo(int position) throws Exception {
+        activity.onContextItemSelected(contextItem(6, position));
+        LoadTask<?, ?> task = activity.currentTask;
+        if (task != null) task.get(20, TimeUnit.SECONDS);
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private String sharedText() {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void startsWithItsStationsAndNoRefreshForAListWithoutPlaylistFiles() {
+        start();
+
+        assertEquals("Radio 211398", activity.getTitle().toString());
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+        String[] titles = {"Radio one", "Radio two", "Song"};
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        assertNotNull(menu.findItem(R.id.share));
+        assertNull(menu.findItem(R.id.refresh));
+    }
+
+    @Test
+    public void sharesTheCurrentStationFromTheMenuAndAnyRowFromItsContextMenu() {
+        start(); // the first start makes the first station the current one
+
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to Radio one " + ONE, sharedText());
+
+        activity.onContextItemSelected(contextItem(4, 2));
+        assertEquals("Listening to Song " + SONG, sharedText());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreKeptInPreferences() {
+        start();
+        SharedPreferences prefs = activity.getSharedPreferences("com.mivorio.dev516441.app746246.AudioActivity", 0);
+
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void trackInfoShowsTheStreamsNumbersAndSurvivesARotation() throws Exception {
+        start();
+
+        Dialog dialog = trackInfo(0);
+        assertTrue(dialog.isShowing());
+        assertTrue(text(dialog, R.id.title_text), text(dialog, R.id.title_text).matches("Radio one\\s+\\w+ Tone - [A-G]\\d+"));
+        String numbers = text(dialog, R.id.shoutcast_text);
+        assertEquals(String.join(System.lineSeparator(), "The stream is online", "Listeners: 0 (0 unique)",
+                "Peak listeners: 0", "Max listeners: 32", "Bitrate: 128 kbps"), numbers);
+        assertEquals("A live tone at 440 Hz", text(dialog, R.id.description_text));
+        assertNull(text(dialog, R.id.artist_text));
+
+        controller.recreate();
+        // Android restores the managed dialog from the saved state (Robolectric's showDialog keeps no such state)
+        controller.get().showDialog(2);
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored != dialog && restored.isShowing());
+        assertEquals(text(dialog, R.id.title_text), text(restored, R.id.title_text));
+        assertEquals(numbers, text(restored, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfARemoteFile() throws Exception {
+        DataSource song = DataSource.toDataSource(SONG);
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Band");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sines");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        start();
+
+        Dialog dialog = trackInfo(2);
+        assertEquals("Song", text(dialog, R.id.title_text));
+        assertEquals("Tone Band", text(dialog, R.id.artist_text));
+        assertEquals("Sines", text(dialog, R.id.album_text));
+        assertEquals("2019", text(dialog, R.id.year_text));
+        assertEquals("A short tone to download", text(dialog, R.id.description_text));
+        assertNull(text(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aStreamWithABadStatusPageIsNotAskedAgain() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        other.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            byte[] body = "<html><body><h1>It works!</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        other.start();
+        radio.proxyTo(other.getAddress().getPort());
+        start();
+
+        Dialog progress = trackInfo(0);
+        assertEquals(ONE, activity.lastBadHtml);
+        progress.cancel(); // the progress dialog stays until the listener gives up
+        idle();
+
+        Dialog dialog = trackInfo(0);
+        assertEquals(1, asked.get());
+        assertEquals("Radio one", text(dialog, R.id.title_text));
+        assertNull(text(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void prevAndNextSayThereIsNoPlaylistWhileTheManagerIsStillLoading() {
+        RuntimeEnvironment.getApplication()
+                .getSharedPreferences("com.mivorio.dev516441.app746246.Radio211398.PlaylistManager", 0)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        start();
+
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recycler)).getChildCount());
+        activity.findViewById(R.id.next).performClick();
+        assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        activity.findViewById(R.id.prev).performClick();
+        assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+    }
+}
