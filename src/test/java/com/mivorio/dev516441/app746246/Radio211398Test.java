@@ -61,6 +61,8 @@ public class Radio211398Test {
 
     @After
     public void tearDown() {
+        // the screen leaves, so that its receivers leave LocalBroadcastManager, which outlives a test
+        if (controller != null) controller.pause().stop().destroy();
         if (other != null) other.stop(0);
     }
 
