@@ -11,7 +11,7 @@ final class Radio211402$16
     }
 
     @Override
-    public final void onInfo(TrackInfo paramTrackInfo) {
+    public final void onTrackInfo(TrackInfo paramTrackInfo) {
         this.owner.removeDialog(3);
         Radio211402.access$5200(this.owner);
         this.owner.trackInfoTitle = this.item.title;

@@ -38,6 +38,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -78,8 +80,8 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
 
     /**
-     * -1 means unset. onCreate fills it from AppInfo.getNameId, and the share paths pass it back
-     * to AppInfo.getName for the fallback text.
+     * -1 means unset. onCreate fills it from AppInfo.getAppNameResId, and the share paths pass it
+     * back to AppInfo.getAppName for the fallback text.
      */
     int accentColor = -1;
     /**
@@ -95,7 +97,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
      * playTrackAt, which does the bounds and service checks.
      */
     @Override
-    public void playTrackAtFromPlaylist(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -211,10 +213,10 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 }
                 // The space is added only ahead of a web URI, so non-web items end at the closing
                 // parenthesis.
-                if (audioItem.isWebUrl() && title.length() > 0) {
+                if (audioItem.hasWebUrl() && title.length() > 0) {
                     title = title + " ";
                 }
-                if (audioItem.isWebUrl()) {
+                if (audioItem.hasWebUrl()) {
                     title = title + audioItem.uri;
                 }
                 string = title;
@@ -265,7 +267,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -278,12 +280,12 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPauseAfterCurrentTrack(false);
-                } else if (playlist.isSamePlaylist(currentPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(currentPlaylist)) {
                     // Replace our playlist with service's playlist if they match
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPauseAfterCurrentTrack(false);
+                    audioService.setAutoPlay(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         ((PlaylistAdapter) adapter).setPlaylist(currentPlaylist);
@@ -426,10 +428,10 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                     // start. Without a seek bar only the clock is updated.
                     int position = intent.getIntExtra("com.mivorio.dev516441.app746246.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app746246.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev516441.app746246.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev516441.app746246.extra.NOW_PLAYING_TEXT");
@@ -438,7 +440,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 // Stopped branch above.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() ==
+                } else if (audioService != null && audioService.getState() ==
                         AudioService.PlaybackState.Stopped && statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -512,7 +514,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -651,17 +653,17 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                toolbarColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
             }
         } else {
             toolbarColor = swatchColor;
         }
         toolbarTextColor = toolbarColor;
-        int toolbarThemeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), toolbarColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), toolbarColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -736,7 +738,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadUrl;
 
     /**
-     * Returns false for null and for the URL whose last metadata fetch returned nothing, so that
+     * Returns false for null and for the URL whose status page last proved bad ($15), so that
      * stream is not fetched again while it remains the most recent failure. Any other URL counts
      * as new.
      */
@@ -762,21 +764,21 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.a();
+                return builder.create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -964,37 +966,21 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                // Dialog 3 without a pending item has nothing to fetch. The removal is posted
-                // because the dialog is still being prepared when this code runs.
+                // Dialog 3 without a pending item has nothing to fetch. The removal (with a toast)
+                // is posted because the dialog is still being prepared when this code runs.
                 final AudioItem item = pendingItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio211402$18(this));
                     }
                     return;
                 }
                 // Live streams fetch remote stream info unless the URL last failed; in that case
                 // the dialog opens at once with TrackMetadata.empty() and no network request.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        RemoteInfoTask.OnRemoteInfoTaskCompleted listener = new RemoteInfoTask.OnRemoteInfoTaskCompleted() {
-                            @Override
-                            public void onRemoteInfoTaskCompleted(final TrackMetadata trackMetadata) {
-                                // A null result marks the URL as bad, so the next request skips
-                                // the fetch. The dialog is still shown with whatever the item
-                                // itself provides.
-                                if (trackMetadata == null) {
-                                    lastBadUrl = item.uri;
-                                }
-                                showTrackInfo(item, trackMetadata);
-                            }
-                        };
+                        Radio211402$15 listener = new Radio211402$15(this, item);
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -1005,41 +991,18 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                     // Other tracks read media metadata: assets through AssetTrackInfoTask with an
                     // AssetFileDescriptor, everything else through ArtworkTask with the URI. Both
                     // report to the same listener, which takes album, artist and year from the
-                    // metadata (empty when it is null), clears the stream section, and opens
-                    // dialog 2 on the handler.
+                    // track info (empty when it is null), clears the stream section, and opens
+                    // dialog 2.
                     pendingItem = item;
-                    ArtworkTask.OnArtworkCompletedListener listener = new ArtworkTask.OnArtworkCompletedListener() {
-                        @Override
-                        public void onArtworkCompleted(final MediaMetadata mediaMetadata) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = mediaMetadata != null ? mediaMetadata.getAlbum() : "";
-                                        trackInfoArtist = mediaMetadata != null ? mediaMetadata.getArtist() : "";
-                                        trackInfoYear = mediaMetadata != null ? mediaMetadata.getYear() : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Radio211402$16 listener = new Radio211402$16(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         pendingTask = task;
                         String filePath = null;
                         try {
                             filePath = item.uri;
-                            String folder = playlist.assetFolder;
-                            // Asset URIs are relative to the playlist's assetFolder when one is
+                            String folder = playlist.folder;
+                            // Asset URIs are relative to the playlist's folder when one is
                             // set. For example, folder music and uri a.mp3 open music/a.mp3, while
                             // a null or empty folder opens a.mp3 from the asset root.
                             if (folder != null && !"".equals(folder)) {
@@ -1052,12 +1015,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Radio211402$17(this, item));
                             }
                         }
                     } else {
@@ -1089,12 +1047,12 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                     String shoutcast = "";
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String linesep = System.getProperty("line.separator");
-                        if (metadata.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + linesep + linesep + metadata.getCurrentSong();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + linesep + linesep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline)
                                 + linesep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 linesep + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
@@ -1116,6 +1074,23 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // What the track-info closures ($15..$17) call: show the result, reset the scroll, clear the lookup.
+    static void access$3100(Radio211402 radio, AudioItem item, TrackMetadata metadata) {
+        radio.showTrackInfo(item, metadata);
+    }
+
+    static void access$5000(Radio211402 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    static void access$5200(Radio211402 radio) {
+        radio.pendingTask = null;
+    }
+
+    static void access$5400(Radio211402 radio) {
+        radio.pendingItem = null;
     }
 
     private CacheStatusTask cacheStatusTask;
@@ -1182,7 +1157,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getNameId(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean haveExistingMetadata = false;
@@ -1249,8 +1224,8 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 // starts OFF, and ownerClassName tags the playlist with this activity's class
                 // name.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio211402/radio_playlist_746246_516441_211402";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio211402_track_files,
+                builder.id = "Radio211402/radio_playlist_746246_516441_211402";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio211402_track_files,
                         R.array.Radio211402_track_titles,
                         R.array.Radio211402_track_descriptions,
                         R.array.Radio211402_track_types);
@@ -1277,7 +1252,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1293,7 +1268,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1377,10 +1352,10 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -1389,9 +1364,9 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -1526,12 +1501,12 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
      * argument their listener receives.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1545,7 +1520,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev516441.app746246.Radio211402.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio211402_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio211402/radio_playlist_746246_516441_211402";
+        builder.id = "Radio211402/radio_playlist_746246_516441_211402";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1593,12 +1568,13 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
 
     /**
-     * With the menu item present, it is passed to g.b and the pending flag cleared. Without it,
-     * the flag records the request so onCreateOptionsMenu can replay it once refreshItem is found.
+     * With the menu item present, its action view (the spinner) is expanded and the pending flag
+     * cleared. Without it, the flag records the request so onCreateOptionsMenu can replay it once
+     * refreshItem is found.
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1611,7 +1587,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1637,7 +1613,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 boolean samePlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         samePlaylist = true;
                     }
                 }
@@ -1664,7 +1640,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1680,7 +1656,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 boolean samePlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         samePlaylist = true;
                     }
                 }
@@ -1742,15 +1718,15 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Callers have already set the field to newPlaylist, so this only skips the index
                 // mapping when the service holds that same object.
-                if (!servicePlaylist.equals(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1769,7 +1745,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new list, so rows can render it
                 // without waiting for a broadcast.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1823,14 +1799,14 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
             // is formatted by getNowPlayingText. An empty result falls back to the app name in the
             // listening_to text.
             if (audioService != null &&
-                    audioService.isActive()) {
+                    audioService.hasCurrentTrack()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isWebUrl()) {
+                if (audioItem != null && audioItem.hasWebUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1843,7 +1819,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1964,7 +1940,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPauseAfterCurrentTrack(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio211402.this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev516441.app746246.extra.TRACK_INDEX", position);
@@ -2014,7 +1990,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2022,7 +1998,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
 
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2063,7 +2039,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2143,13 +2119,13 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -2168,7 +2144,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
      * true result also guarantees audioService is non-null to callers.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2306,7 +2282,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -2324,10 +2300,10 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
             case 16:  // pause
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is holding. Otherwise they do nothing.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(menuItemIndex)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPauseAfterCurrentTrack(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Radio211402.this, audioService.getClass());
                     startService(serviceIntent);
                     break;
@@ -2335,10 +2311,10 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 17:  // stop
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(menuItemIndex)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPauseAfterCurrentTrack(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, Radio211402.this, audioService.getClass());
                     startService(serviceIntent);
                     break;
@@ -2352,10 +2328,10 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 // case.
                 if (audioService != null && playlist != null) {
                     boolean needAdapterNotify = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPauseAfterCurrentTrack(false);
-                        audioService.stopStreaming();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
                         }
@@ -2400,8 +2376,8 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 // PLAY intent.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
-                    if (audioItem != null && audioItem.isRemote()) {
-                        if (!audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // A fresh request code for each PendingIntent keeps it from matching
                             // and reusing an earlier one with an equal intent.
                             int requestCode = IdGenerator.nextId();
@@ -2455,8 +2431,8 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                     // Add to cache applies the same remote, non-live rule, but downloads without
                     // autoplay.
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
-                    if (audioItem != null && audioItem.isRemote()) {
-                        if (!audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (!audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAudio(audioItem.uri);
                             } else {
@@ -2530,7 +2506,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getName(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2665,7 +2641,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getSoundTypeName(ringtoneType);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -2677,7 +2653,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev516441.app746246.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev516441.app746246.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev516441.app746246.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev516441.app746246.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2757,7 +2733,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 // With the service connected, the download state is reconciled and the cache
                 // playback state brought into line with the service.
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another playlist, each item is compared with
                     // AudioItem.empty() instead of the service's track. playingThisPlaylist being
                     // false then makes the PLAYING or STREAMING demotion below apply to every row.
@@ -2790,7 +2766,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                                 // only for remote, non-live tracks. Restarting a download does not
                                 // mark the list as changed.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadAudio(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
