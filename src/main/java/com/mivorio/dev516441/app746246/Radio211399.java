@@ -140,7 +140,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 						// Use the service's instance of this playlist.
 						playlist = playlistInstance;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
@@ -151,7 +151,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 					// The service has no playlist yet, so give it ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 
 				if (autoPlayTrack >= 0) {
@@ -240,7 +240,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String shoutcastMetadata = item.shoutcastMetadata;
+				String shoutcastMetadata = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasShoutcast = shoutcastMetadata != null && shoutcastMetadata.length() > 0;
@@ -269,7 +269,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 				trackDesc = title;
-				if (item.hasPageLink()) {
+				if (item.hasWebUrl()) {
 					String pageLink = item.uri;
 					if (trackDesc.length() > 0) {
 						trackDesc += " ";
@@ -341,7 +341,19 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 		pendingTrackIndex = -1;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+	static void access$5000(Radio211399 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
+	static void access$5200(Radio211399 radio) {
+		radio.currentTask = null;
+	}
+
+	static void access$5400(Radio211399 radio) {
+		radio.pendingItem = null;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -411,7 +423,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 			String separator = System.getProperty("line.separator");
 			trackTitle = result.getSongTitle().length() > 0
 				? item.title + separator + separator + result.getSongTitle() : item.title;
-			shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 				+ separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 				+ separator + getString(R.string.metadata_peak_listeners, result.peakListeners)
 				+ separator + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -429,12 +441,12 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -508,8 +520,8 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && updatedPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.sync();
-				if (!audioServicePlaylist.isSameAs((Object) playlist)) {
+				Playlist.prepare();
+				if (!audioServicePlaylist.isSameInstance(playlist)) {
 					if (!audioServicePlaylist.matches(updatedPlaylist)) {
 						return;
 					}
@@ -551,18 +563,18 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+				color = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
 				accentColor = color;
 			}
 		} else {
 			accentColor = color;
 		}
 		secondaryColor = accentColor;
-		int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), accentColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), accentColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -592,7 +604,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 							Toast.LENGTH_LONG)
@@ -643,7 +655,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 
 			// Initiate playback of the selected track
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -698,13 +710,13 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio211399_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Radio211399/radio_playlist_746246_516441_211399";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Radio211399/radio_playlist_746246_516441_211399";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
-		Radio211399_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Radio211399_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILES_RES_ID", R.array.Radio211399_track_files);
 		intent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio211399_track_titles);
 		intent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio211399_track_descriptions);
@@ -822,7 +834,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -831,7 +843,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -848,7 +860,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 
 	private void updateNowPlaying() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTitleText(audioService.getNowPlayingText());
 				}
@@ -868,7 +880,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.action.SAVE", null,
 			this, Radio211399_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", "Radio211399_playlist.json");
-		Radio211399_PlaylistManager.setPlaylist(playlist);
+		Radio211399_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1017,7 +1029,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1069,7 +1081,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.source.isStream();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(GET_TRACK_INFO);
 				}
@@ -1137,7 +1149,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 			case 11: // Download, then play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int requestCode = IdGenerator.nextId();
 						Playlist playlistInstance = playlist;
 						String title = audioItem.title;
@@ -1148,7 +1160,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 						if (playlistInstance != null) {
 							actionIntent.putExtra("com.mivorio.dev516441.app746246.extra.PLAYLIST_ID", playlistInstance.id);
 						}
-						actionIntent.putExtra("com.mivorio.dev516441.app746246.extra.PLAYLIST_MANAGER_PREFIX", Radio211399_PlaylistManager.getPrefix());
+						actionIntent.putExtra("com.mivorio.dev516441.app746246.extra.PLAYLIST_MANAGER_PREFIX", Radio211399_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							actionIntent.putExtra("com.mivorio.dev516441.app746246.extra.TITLE", title);
 						}
@@ -1178,7 +1190,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 			case 12: // Download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.downloadAudio(audioItem.uri);
 						} else {
@@ -1211,7 +1223,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1221,7 +1233,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1233,7 +1245,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 					boolean changed = false;
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (cacheService != null) {
 							cacheService.setProgress2(playlist.getUri(position), 0);
@@ -1320,7 +1332,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 
 		if (defaultAccent == -1) {
-			defaultAccent = AppInfo.getDefaultAccent(this);
+			defaultAccent = AppInfo.getAppNameResId(this);
 		}
 
 		boolean getDetailsOnShow;
@@ -1360,7 +1372,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		autoPlay = savedInstanceState == null && !fromNotification;
-		if (!Radio211399_PlaylistManager.isPlaylistReady(this)) {
+		if (!Radio211399_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio211399_track_types, R.array.Radio211399_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1370,14 +1382,14 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 				intent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
 				startService(intent);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Radio211399/radio_playlist_746246_516441_211399";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio211399_track_files, R.array.Radio211399_track_titles,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Radio211399/radio_playlist_746246_516441_211399";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio211399_track_files, R.array.Radio211399_track_titles,
 					R.array.Radio211399_track_descriptions, R.array.Radio211399_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				setupList();
 			}
@@ -1392,7 +1404,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(3);
 
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		{
 			Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			if (display != null) {
@@ -1410,22 +1422,22 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			}
 			return dialog;
 		case GET_TRACK_INFO:
@@ -1484,7 +1496,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1546,13 +1558,13 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 		case R.id.share:
 		{
 			String desc = "";
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String trackDesc = audioService.getNowPlayingText();
 				if (trackDesc != null && trackDesc.length() > 0 && !trackDesc.equals(getString(R.string.no_track))) {
 					desc = getString(R.string.listening_to, trackDesc);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasPageLink()) {
+				if (audioItem != null && audioItem.hasWebUrl()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
@@ -1759,15 +1771,10 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 		} else if (id == GET_TRACK_INFO) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						RemoteInfoTask.Listener resultListener = new RemoteInfoTask.Listener() {
-							@Override
-							public void onTrackMetadata(TrackMetadata result) {
-								showTrackInfo(item, result);
-							}
-						};
+						RemoteInfoTask.ResultListener resultListener = new Radio211399$15(this, item);
 						RemoteInfoTask remoteTask = new RemoteInfoTask(resultListener);
 						currentTask = remoteTask;
 						remoteTask.execute(new String[]{item.uri});
@@ -1777,30 +1784,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				LoadTask.Listener resultListener = new LoadTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-						currentTask = null;
-						pendingItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(GET_TRACK_INFO);
-									trackTitle = title != null && title.length() > 0 ? title : item.title;
-									trackAlbum = album;
-									trackArtist = artist;
-									trackYear = year;
-									trackShoutcast = "";
-									trackDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				InfoListener resultListener = new Radio211399$16(this, item);
 				if (item.isAsset()) {
 					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(resultListener);
 					currentTask = assetTask;
@@ -1815,13 +1799,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 						currentTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(GET_TRACK_INFO);
-									showTrackInfo(item, null);
-								}
-							});
+							handler.post(new Radio211399$17(this, item));
 						}
 						return;
 					}
@@ -1832,12 +1810,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(GET_TRACK_INFO);
-					}
-				});
+				handler.post(new Radio211399$18(this));
 			}
 		}
 	}
@@ -1877,7 +1850,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 		}
 	}
 
@@ -2049,7 +2022,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 					|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist updatedPlaylist = Radio211399_PlaylistManager.playlistLoader();
+				Playlist updatedPlaylist = Radio211399_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2080,7 +2053,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 					|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist updatedPlaylist = Radio211399_PlaylistManager.playlistLoader();
+				Playlist updatedPlaylist = Radio211399_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2236,7 +2209,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.cacheService.isDownloaded(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 								if (cacheItem.downloaded) {
@@ -2258,7 +2231,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadAudio(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,8 +47,9 @@ public class Start {
         Intent intent = new Intent().setClassName(pkg, screen.contains(".") ? screen : pkg + "." + screen);
         Class<? extends Activity> cls =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        bindAudioService();
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
 
         System.out.println("== " + cls.getName());
         System.out.println("title: " + (activity instanceof AppCompatActivity
@@ -68,6 +72,33 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath() + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+
+    /** The running AudioService, held as Android holds it (its binder refers to it weakly). */
+    private static AudioService audioService;
+
+    /** Android hands a screen AudioService's binder when it binds; Robolectric must be told it. */
+    static void bindAudioService() {
+        audioService = Robolectric.setupService(AudioService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audioService.onBind(null));
+    }
+
+    /** Runs the IntentServices the screen starts (its playlist manager) as Android would; Robolectric only records them. */
+    static void runStartedServices() throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (Intent started; (started = nextStartedService()) != null; ) {
+            Class<?> service = Class.forName(started.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                handle.invoke(Robolectric.buildService(service.asSubclass(IntentService.class), started).create().get(), started);
+            }
+        }
+    }
+
+    private static Intent nextStartedService() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 
     /** Visible texts (toolbar title, list rows, track title and time) and control buttons. */

@@ -1,0 +1,231 @@
+package com.mivorio.dev516441.app746246;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Radio211399 as Robolectric runs it, its stations on the stand-in server (a .m3u among them). */
+@RunWith(RobolectricTestRunner.class)
+public class Radio211399Test {
+    private static final String THREE = "http://localhost:8000/stream/three";
+
+    @Rule
+    public LocalRadio radio = new LocalRadio();
+    private HttpServer other;
+    private final List<ActivityController<Radio211399>> screens = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        radio.start();
+        Start.bindAudioService();
+    }
+
+    @After
+    public void tearDown() {
+        // the screens leave, so that their receivers leave LocalBroadcastManager, which outlives a test
+        for (ActivityController<Radio211399> screen : screens) screen.pause().stop().destroy();
+        if (other != null) other.stop(0);
+    }
+
+    private ActivityController<Radio211399> create() {
+        screens.add(Robolectric.buildActivity(Radio211399.class).setup());
+        return screens.get(screens.size() - 1);
+    }
+
+    /** Creates the screen as Android does and runs the playlist manager it starts. */
+    private Radio211399 launch() throws Exception {
+        Radio211399 activity = create().get();
+        Start.runStartedServices();
+        return activity;
+    }
+
+    private static List<String> rows(Radio211399 activity) {
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            titles.add(((AudioItem) ((PlaylistAdapter) adapter).getItem(i)).title);
+        }
+        return titles;
+    }
+
+    private static SharedPreferences modes(Context context) {
+        return context.getSharedPreferences("com.mivorio.dev516441.app746246.AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    /** The context menu item of a group (the action) for a row. */
+    private static RoboMenuItem row(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        return item;
+    }
+
+    /** Context menu -> Track info on a row; waits for the lookup and returns the dialog shown. */
+    private static Dialog trackInfo(Radio211399 activity, int position) throws Exception {
+        activity.onContextItemSelected(row(6, position));
+        shadowOf(Looper.getMainLooper()).idle();
+        if (activity.currentTask != null) activity.currentTask.get(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Test
+    public void startsWithTheM3uExpandedAndALaterStartLoadsTheSavedList() throws Exception {
+        Radio211399 activity = launch();
+        assertEquals("Radio 211399", activity.getSupportActionBar().getTitle());
+        List<String> stations = List.of("Radio three", "Chime", "Radio one", "Radio two", "Radio three");
+        assertEquals(stations, rows(activity));
+
+        radio.proxyTo(closedPort()); // no server now: only the saved file can give the list
+        assertEquals(stations, rows(launch()));
+    }
+
+    @Test
+    public void refreshExpandsTheM3uOfASavedListAgain() throws Exception {
+        Playlist saved = new Playlist.PlaylistBuilder("Radio211399/radio_playlist_746246_516441_211399", null)
+                .addTracks(new String[] {THREE, "chime.wav"}, new String[] {"Radio three", "Chime"},
+                        new String[] {"", ""}, new String[] {"LIVE_STREAM", "ASSET_FILE"}).build();
+        new Playlist.PlaylistLoader(saved).save(RuntimeEnvironment.getApplication(), "Radio211399_playlist.json");
+        Radio211399 activity = launch();
+        assertEquals(List.of("Radio three", "Chime"), rows(activity));
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+        Start.runStartedServices();
+        assertEquals(List.of("Radio three", "Chime", "Radio one", "Radio two", "Radio three"), rows(activity));
+    }
+
+    @Test
+    public void sharesTheCurrentStationOrTheChosenRow() throws Exception {
+        Radio211399 activity = launch(); // the first start plays the first station
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Radio three " + THREE, send.getStringExtra(Intent.EXTRA_TEXT));
+
+        activity.onContextItemSelected(row(4, 1));
+        assertEquals("Listening to Chime", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreKept() throws Exception {
+        Radio211399 activity = launch();
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", modes(activity).getString("PLAYLIST_MODE", null));
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", modes(activity).getString("PLAYLIST_MODE", null));
+
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals("ONE_TRACK", modes(activity).getString("REPEAT_MODE", null));
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", modes(activity).getString("REPEAT_MODE", null));
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_off);
+        assertEquals("OFF", modes(activity).getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void trackInfoShowsTheStreamsNumbersAndSurvivesARotation() throws Exception {
+        Dialog dialog = trackInfo(launch(), 0);
+        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        assertTrue(text(dialog, R.id.title_text), text(dialog, R.id.title_text).startsWith("Radio three\n\n"));
+        String numbers = text(dialog, R.id.shoutcast_text);
+        assertTrue(numbers, numbers.startsWith("The stream is online\nListeners: "));
+        assertTrue(numbers, numbers.endsWith("Bitrate: 128 kbps"));
+
+        Radio211399 rotated = screens.get(0).recreate().get();
+        assertTrue(rotated.showingTrackInfo);
+        // Robolectric keeps managed dialogs to itself and restores none: show it as Android's restore does
+        rotated.showDialog(2);
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored != dialog && restored.isShowing());
+        assertEquals(numbers, text(restored, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoOfTheAssetShowsItsTitleAndDescription() throws Exception {
+        Dialog dialog = trackInfo(launch(), 1);
+        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        assertEquals("Chime", text(dialog, R.id.title_text));
+        assertEquals("A tone that comes with the app", text(dialog, R.id.description_text));
+        assertNull(text(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aBadStatusPageIsNotAskedForAgain() throws Exception {
+        Radio211399 activity = launch();
+        AtomicInteger asked = new AtomicInteger();
+        other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        other.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            byte[] body = "<html><body><h1>It works!</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        other.start();
+        radio.proxyTo(other.getAddress().getPort());
+
+        Dialog progress = trackInfo(activity, 0);
+        assertFalse(progress instanceof AlertDialog);
+        assertEquals(THREE, activity.lastBadHtml);
+        progress.cancel(); // the listener gives up waiting
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = trackInfo(activity, 0);
+        assertEquals(1, asked.get());
+        assertEquals("Radio three", text(dialog, R.id.title_text));
+        assertNull(text(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void prevAndNextWithoutAPlaylistSaySo() throws Exception {
+        Radio211399 activity = create().get(); // its list is not loaded yet
+        activity.findViewById(R.id.next).performClick();
+        assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        activity.findViewById(R.id.prev).performClick();
+        assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+    }
+}
