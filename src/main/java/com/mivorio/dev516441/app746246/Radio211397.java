@@ -130,7 +130,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(position)) return;
 
@@ -242,7 +242,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         String title = audioItem.title;
                         // Tell the audio cache to play the audio when loading is complete
                         Intent playIntent = new Intent("com.mivorio.dev516441.app746246.audio.action.PLAY", null, Radio211397.this, AudioService.class);
@@ -250,13 +250,13 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev516441.app746246.extra.PLAYER_TYPE", 3);
                         if (playlist != null)
                             playIntent.putExtra("com.mivorio.dev516441.app746246.extra.PLAYLIST_ID", playlist.id);
-                        playIntent.putExtra("com.mivorio.dev516441.app746246.extra.PLAYLIST_MANAGER_PREFIX", Radio211397_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev516441.app746246.extra.PLAYLIST_MANAGER_PREFIX", Radio211397_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev516441.app746246.extra.TITLE", title);
 
-                        Intent loadIntent = Radio211397_PlaylistManager.getLoadIntent(this, "Radio211397_playlist.json");
+                        Intent loadIntent = Radio211397_PlaylistManager.createLoadIntent(this, "Radio211397_playlist.json");
                         playIntent.putExtra("com.mivorio.dev516441.app746246.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
@@ -342,14 +342,14 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearPosition();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
 
                         updated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -649,12 +649,12 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void setAudioWithPermission(final int newRingtoneType, int position) {
@@ -834,7 +834,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                                      (Radio211397.this.audioService.getPlaylist().matches(Radio211397.this.playlist)));
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio211397_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio211397_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Radio211397.this.playlist = newPlaylist;
 
@@ -868,7 +868,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                                      (Radio211397.this.audioService.getPlaylist().matches(Radio211397.this.playlist)));
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio211397_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio211397_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Radio211397.this.playlist = newPlaylist;
 
@@ -1046,7 +1046,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                     if (newTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(newTrack), audioService.getCurrentItem())) {
                         AudioItem oldAudioItem = audioService.getCurrentItem();
                         if (oldAudioItem != null) {
-                            newTrack = newPlaylist.indexOfItem(oldAudioItem);
+                            newTrack = newPlaylist.indexOf(oldAudioItem);
                             if (newTrack == -1) {
                                 newTrack = newPlaylist.indexOfUri(oldAudioItem.uri);
                             }
@@ -1122,7 +1122,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.ownerClassName = getClass().getName();
-        Radio211397_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Radio211397_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         playlistIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILES_RES_ID", R.array.Radio211397_track_files);
         playlistIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio211397_track_titles);
         playlistIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio211397_track_descriptions);
@@ -1156,13 +1156,13 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent fileManagerIntent = new Intent("com.mivorio.dev516441.app746246.Radio211397.PlaylistManager.action.SAVE", null, Radio211397.this, Radio211397_PlaylistManager.class);
         fileManagerIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", "Radio211397_playlist.json");
-        Radio211397_PlaylistManager.setPlaylist(playlist);
+        Radio211397_PlaylistManager.setCurrentPlaylist(playlist);
         startService(fileManagerIntent);
     }
 
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1171,7 +1171,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -1234,7 +1234,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if (isCurrentPlaylistPlaying()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                                 Radio211397.this, audioService.getClass());
                         startService(prevIntent);
                     } else {
@@ -1256,7 +1256,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                         startService(nextIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -1704,7 +1704,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
 
         autoPlayPending = (savedInstanceState == null && !delayPlayback ? true : false);
 
-        if (Radio211397_PlaylistManager.isBusy(this)) {
+        if (Radio211397_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio211397_track_types,
@@ -1994,10 +1994,10 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(Radio211397.this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(Radio211397.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                return new android.support.v7.app.AlertDialog.Builder(Radio211397.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
@@ -2007,13 +2007,13 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                             })
-                        .a(
+                        .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog dialog3 = new ProgressDialog(Radio211397.this);
                 dialog3.setMessage(getString(R.string.getting_track_info));
@@ -2218,6 +2218,12 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
     static void access$3100(Radio211397 radio, AudioItem item, TrackMetadata metadata) {
         radio.showTrackInfo(item, metadata);
     }
+
+    static void access$5000(Radio211397 radio) { radio.trackInfoScrollY = 0; }
+
+    static void access$5200(Radio211397 radio) { radio.trackInfoTask = null; }
+
+    static void access$5400(Radio211397 radio) { radio.pendingItem = null; }
 
     private String buildNowPlayingText(AudioItem audioItem) {
         String result = "";
