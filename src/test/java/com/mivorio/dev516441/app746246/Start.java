@@ -3,7 +3,11 @@ package com.mivorio.dev516441.app746246;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,11 +20,13 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,8 +50,10 @@ public class Start {
         Intent intent = new Intent().setClassName(pkg, screen.contains(".") ? screen : pkg + "." + screen);
         Class<? extends Activity> cls =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        bindAudioService();
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
 
         System.out.println("== " + cls.getName());
         System.out.println("title: " + (activity instanceof AppCompatActivity
@@ -68,6 +76,31 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath() + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+
+    /** Lets the screens bind AudioService: Robolectric hands a null binder unless told the service's. */
+    static void bindAudioService() {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioService service = Robolectric.setupService(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service.onBind(null));
+    }
+
+    /** Runs the IntentServices the screen started (the playlist managers), which Robolectric leaves to the caller. */
+    static void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> cls = started.getComponent() == null ? Object.class : Class.forName(started.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(cls)) {
+                ServiceController<? extends Service> service =
+                        Robolectric.buildService(cls.asSubclass(Service.class), started).create();
+                handle.invoke(service.get(), started);
+                service.destroy();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Visible texts (toolbar title, list rows, track title and time) and control buttons. */
