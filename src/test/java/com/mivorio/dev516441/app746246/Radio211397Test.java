@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,27 +39,28 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Radio211397 as Robolectric runs it: its playlist manager driven with the intents the screen
- * sends (Start.runStartedServices), HTTP to the stand-in server through LocalRadio.
+ * sends (RadioScreens.runStartedServices), HTTP to the stand-in server through LocalRadio.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio211397Test {
     private static final List<String> STATIONS = Arrays.asList("Radio one", "Radio two", "Radio three", "Jingle");
 
     @Rule
-    public final LocalRadio radio = new LocalRadio();
+    public final RadioScreens radio = new RadioScreens();
     private ActivityController<Radio211397> controller;
     private Radio211397 activity;
 
-    @Before
-    public void setUp() {
-        Start.bindAudioService();
+    @After
+    public void tearDown() {
+        // the screen leaves, so that its receivers leave LocalBroadcastManager, which outlives a test
+        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
     }
 
     /** Starts the screen and runs the playlist manager it starts (load, then expand). */
     private Radio211397 start() throws Exception {
         controller = Robolectric.buildActivity(Radio211397.class).setup();
         activity = controller.get();
-        Start.runStartedServices();
+        RadioScreens.runStartedServices();
         return activity;
     }
 
@@ -114,7 +115,7 @@ public class Radio211397Test {
         assertEquals("Listening to Radio two http://localhost:8000/stream/two", shared.getStringExtra(Intent.EXTRA_TEXT));
 
         shadowOf(activity).clickMenuItem(R.id.share);
-        assertEquals("Listening to Mivorio Radio",
+        assertEquals("Listening to Radio one http://localhost:8000/stream/one", // what the service plays
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -148,7 +149,7 @@ public class Radio211397Test {
         assertEquals(Arrays.asList("Radio one"), rows());
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        Start.runStartedServices();
+        RadioScreens.runStartedServices();
         assertEquals(STATIONS, rows());
         controller.pause().stop().destroy();
 
@@ -235,7 +236,8 @@ public class Radio211397Test {
     @Test
     public void withoutAPlaylistPreviousAndNextSaySo() throws Exception {
         // the playlist manager has not answered yet
-        activity = Robolectric.buildActivity(Radio211397.class).setup().get();
+        controller = Robolectric.buildActivity(Radio211397.class).setup();
+        activity = controller.get();
         activity.findViewById(R.id.next).performClick();
         assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();

@@ -44,7 +44,7 @@ public class Radio211398Test {
     private static final String SONG = "http://localhost:8000/files/song.wav";
 
     @Rule
-    public LocalRadio radio = new LocalRadio();
+    public RadioScreens radio = new RadioScreens();
 
     private ActivityController<Radio211398> controller;
     private Radio211398 activity;
@@ -53,10 +53,6 @@ public class Radio211398Test {
     @Before
     public void setUp() throws Exception {
         radio.start();
-        // bindService hands the screen AudioService's own binder, as Android does
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
     }
 
     @After

@@ -42,14 +42,13 @@ public class Radio211399Test {
     private static final String THREE = "http://localhost:8000/stream/three";
 
     @Rule
-    public LocalRadio radio = new LocalRadio();
+    public RadioScreens radio = new RadioScreens();
     private HttpServer other;
     private final List<ActivityController<Radio211399>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         radio.start();
-        Start.bindAudioService();
     }
 
     @After
@@ -67,7 +66,7 @@ public class Radio211399Test {
     /** Creates the screen as Android does and runs the playlist manager it starts. */
     private Radio211399 launch() throws Exception {
         Radio211399 activity = create().get();
-        Start.runStartedServices();
+        RadioScreens.runStartedServices();
         return activity;
     }
 
@@ -132,7 +131,7 @@ public class Radio211399Test {
         assertEquals(List.of("Radio three", "Chime"), rows(activity));
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
-        Start.runStartedServices();
+        RadioScreens.runStartedServices();
         assertEquals(List.of("Radio three", "Chime", "Radio one", "Radio two", "Radio three"), rows(activity));
     }
 

@@ -43,20 +43,19 @@ public class Radio211402Test {
     private static final String NEWS = "http://localhost:8000/files/news.wav";
 
     @Rule
-    public final LocalRadio radio = new LocalRadio();
+    public final RadioScreens radio = new RadioScreens();
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<Radio211402> controller;
     private HttpServer other;
 
     @After
     public void tearDown() {
+        // the screen leaves, so that its receivers leave LocalBroadcastManager, which outlives a test
+        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
         if (other != null) other.stop(0);
     }
 
     private Radio211402 start() {
-        // bindService reaches the real AudioService, as on Android (else Robolectric hands over a null binder)
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.setupService(AudioService.class).onBind(null));
         controller = Robolectric.buildActivity(Radio211402.class).setup();
         idle();
         return controller.get();

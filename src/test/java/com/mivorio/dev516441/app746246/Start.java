@@ -1,15 +1,10 @@
 package com.mivorio.dev516441.app746246;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,7 +13,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,9 +41,9 @@ public class Start {
         Intent intent = new Intent().setClassName(pkg, screen.contains(".") ? screen : pkg + "." + screen);
         Class<? extends Activity> cls =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        bindAudioService();
+        RadioScreens.bindAudioService();
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        runStartedServices();
+        RadioScreens.runStartedServices();
 
         System.out.println("== " + cls.getName());
         System.out.println("title: " + (activity instanceof AppCompatActivity
@@ -72,33 +66,6 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath() + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
-    }
-
-    /** The running AudioService, held as Android holds it (its binder refers to it weakly). */
-    private static AudioService audioService;
-
-    /** Android hands a screen AudioService's binder when it binds; Robolectric must be told it. */
-    static void bindAudioService() {
-        audioService = Robolectric.setupService(AudioService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audioService.onBind(null));
-    }
-
-    /** Runs the IntentServices the screen starts (its playlist manager) as Android would; Robolectric only records them. */
-    static void runStartedServices() throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        for (Intent started; (started = nextStartedService()) != null; ) {
-            Class<?> service = Class.forName(started.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(service)) {
-                handle.invoke(Robolectric.buildService(service.asSubclass(IntentService.class), started).create().get(), started);
-            }
-        }
-    }
-
-    private static Intent nextStartedService() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 
     /** Visible texts (toolbar title, list rows, track title and time) and control buttons. */

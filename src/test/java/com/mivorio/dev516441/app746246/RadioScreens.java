@@ -1,0 +1,109 @@
+package com.mivorio.dev516441.app746246;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Runs the Radio screens under Robolectric as Android runs them, beside the stand-in server
+ * (LocalRadio: call start() to reach it). Android's part that Robolectric leaves out is done here:
+ * binding hands the screens the real AudioService's binder, the services they start are run, and
+ * the player's host (ShadowMediaPlayer) can play any source. The screens launched are closed after
+ * the test, so that their receivers leave LocalBroadcastManager, which outlives a test.
+ */
+public class RadioScreens extends LocalRadio {
+
+    /** How long the host's player takes a source to be (a live stream plays on). */
+    static final int SOURCE_MILLIS = 10 * 60 * 1000;
+
+    /** The running AudioService, held as Android holds it (its binder refers to it weakly). */
+    private static AudioService audioService;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @Override
+    protected void before() {
+        super.before();
+        bindAudioService();
+    }
+
+    @Override
+    protected void after() {
+        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
+        audioService.onDestroy();
+        audioService = null;
+        super.after();
+    }
+
+    /** Creates the screen as Android does and runs the services it starts. */
+    public <T extends Activity> ActivityController<T> launch(Class<T> screen) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        screens.add(controller);
+        runStartedServices();
+        return controller;
+    }
+
+    static AudioService audioService() {
+        return audioService;
+    }
+
+    /** Android hands a screen AudioService's binder when it binds; Robolectric must be told it. */
+    static void bindAudioService() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (audioService != null) audioService.onDestroy(); // still running from an earlier test
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SOURCE_MILLIS, 0));
+        audioService = Robolectric.setupService(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audioService.onBind(null));
+    }
+
+    /** Runs what the screens started, as Android would: the IntentServices, and AudioService's commands. */
+    static void runStartedServices() throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        int startId = 0;
+        for (Intent started; (started = nextStartedService()) != null; ) {
+            Class<?> service = Class.forName(started.getComponent().getClassName());
+            if (service == AudioService.class) {
+                audioService.onStartCommand(started, 0, ++startId);
+            } else if (IntentService.class.isAssignableFrom(service)) {
+                handle.invoke(Robolectric.buildService(service.asSubclass(IntentService.class), started).create().get(), started);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Intent nextStartedService() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    /** The titles of the rows a screen lists. */
+    static List<String> rows(Activity screen) {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            titles.add(((AudioItem) adapter.getItem(i)).title);
+        }
+        return titles;
+    }
+
+    /** A row's context menu entry: the group is the action, the item id the row's position. */
+    static RoboMenuItem contextItem(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        return item;
+    }
+}
