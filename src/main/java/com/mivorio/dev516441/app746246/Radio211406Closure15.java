@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app746246;
 
-final class Radio211406Closure15 implements TrackMetadataFetcher.ResultListener {
+final class Radio211406Closure15 implements RemoteInfoTask.ResultListener {
 	final Radio211406 radio;
 	final AudioItem item;
 	
