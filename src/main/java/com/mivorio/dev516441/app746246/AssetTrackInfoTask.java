@@ -3,6 +3,8 @@ package com.mivorio.dev516441.app746246;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * Reads the tags of a track shipped as an asset, from the AssetFileDescriptor the screen opened,
  * and hands them to its InfoListener: null when the file cannot be read.
@@ -25,6 +27,11 @@ final class AssetTrackInfoTask extends LoadTask<AssetFileDescriptor, TrackInfo> 
             return null;
         } finally {
             TrackInfo.release(retriever);
+            try {
+                file.close(); // the screen opened it for this task alone
+            } catch (IOException e) {
+                // nothing left to read from it
+            }
         }
     }
 
