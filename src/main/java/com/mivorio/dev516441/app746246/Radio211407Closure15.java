@@ -11,7 +11,7 @@ final class Radio211407Closure15 implements RemoteInfoTask.ResultListener {
     }
 
     @Override
-    public final void onDataLoaded(TrackMetadata trackmetadata)
+    public final void onResult(TrackMetadata trackmetadata)
     {
         Radio211407.access$3100(radio, item, trackmetadata);
     }

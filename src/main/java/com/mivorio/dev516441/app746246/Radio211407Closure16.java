@@ -11,7 +11,7 @@ final class Radio211407Closure16 implements InfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
         Radio211407.access$5200(radio);
