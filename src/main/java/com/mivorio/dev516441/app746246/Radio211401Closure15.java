@@ -14,7 +14,7 @@ final class Radio211401Closure15
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackMetadata)
+	public final void onResult(TrackMetadata trackMetadata)
 	{
 		Radio211401.access$3100(activity, item, trackMetadata);
 	}
