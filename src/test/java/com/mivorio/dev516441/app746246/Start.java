@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Not a test: starts one Radio screen under Robolectric, as Android would, so a person can see it.
  * Start the stand-in server first (java stubs/radio-server/RadioServer.java &). The name matches
  * none of Surefire's default includes, so only -Dtest=Start runs it:
- *   mvn -q test -Dtest=Start [-Dscreen=Radio211397|Radio211398|Radio211399|Radio211402] [-Dqualifiers=+night]
+ *   mvn -q test -Dtest=Start [-Dscreen=Radio211397|Radio211398|Radio211399|Radio211402|Radio211404] [-Dqualifiers=+night]
  * Prints the title, the list rows and the controls, and writes target/screens/<screen>.png.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -1,0 +1,1594 @@
+package com.mivorio.dev516441.app746246;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.IOException;
+
+public class Radio211404 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+
+    int appNameResId = -1;
+    AudioItem pendingItem;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackGenre;
+    String trackComment;
+    String trackDescription;
+    LoadTask trackInfoTask;
+    volatile String trackInfoError;
+    boolean trackInfoReady;
+    int trackInfoScrollY;
+    private boolean playlistExpandable;
+    private MenuItem refreshMenuItem;
+    private boolean refreshSpinning;
+    private boolean needsRefresh;
+    private String statusText;
+
+    private Playlist playlist;
+    private boolean autoPlayPending;
+
+    // Toolbar color
+    private int primaryColor = -536870913;
+
+    // UI controls
+    private Toast toast = null;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView trackTitleView;
+    private boolean timeBlinkOn = false;
+    private View trackInfoView;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+
+    // Member variables
+    private AudioService audioService;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private boolean serviceBound = false;
+    private boolean serviceBindRequested = false;
+    private boolean shareAllowed = true;
+    private boolean showShareAction = true;
+
+    private final Handler handler = new Handler();
+
+    private int autoPlayTrack = -1;
+
+    @Override
+    public final void onItemClick(int position) {
+        if (position < 0) return;
+
+        playTrack(position);
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist == null) return;
+        if (!playlist.isValidIndex(position)) return;
+
+        AudioItem item = playlist.getItem(position);
+        if (item != null) {
+            menu.setHeaderTitle(item.title);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        }
+        else {
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
+        }
+
+        if (shareAllowed) {
+            menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        int position = item.getItemId();
+        if (position == -1)
+            return super.onContextItemSelected(item);
+        if (item.getGroupId() == 6) {
+            if (playlist != null) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    pendingItem = audioItem;
+                    showDialog(3);
+                }
+            }
+            return true;
+        }
+
+        Intent intent = null;
+
+        switch (item.getGroupId()) {
+            case 4:
+                if (shareAllowed) {
+                    final AudioItem audioItem;
+                    if (playlist != null) {
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String shareText = this.buildNowPlayingText(audioItem);
+                            if (shareText.length() == 0)
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent.setType("text/plain");
+                            intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                        }
+                        else {
+                            Toast.makeText(Radio211404.this,
+                                    R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        }
+
+                    }
+                    else {
+                        Toast.makeText(Radio211404.this,
+                                R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    }
+                    if (intent != null) {
+                        startActivity(intent);
+                        return true;
+                    }
+                }
+                break;
+            default:
+                return super.onContextItemSelected(item);
+        }
+        return true;
+    }
+
+    private boolean isCurrentPlaylistPlaying() {
+        if (audioService != null) {
+            if (playlist != null) {
+                Playlist serviceList = audioService.getPlaylist();
+                if (playlist.matches(serviceList))
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    private void playTrack(int position) {
+        if (playlist != null)
+            playlist.setCurrentIndex(position);
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioItem audioItem = null;
+        if (adapter != null)
+            audioItem = (AudioItem) adapter.getItem(position);
+        if (audioItem != null && audioService != null) {
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null,
+                    Radio211404.this, audioService.getClass());
+            playIntent.putExtra("com.mivorio.dev516441.app746246.extra.TRACK_INDEX", position);
+            startService(playIntent);
+
+            // Reset track title to blank
+            trackTitleView = null;
+
+            // Start or bind
+            if (!serviceBound) {
+                serviceBindRequested = true;
+                bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            }
+            else {
+                updatePlaybackUi();
+            }
+        }
+    }
+
+    /**
+     * Show either the play or the pause button
+     */
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean isPlaying = (playing && isCurrentPlaylistPlaying());
+        if (playButton == null)
+            playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton != null) {
+            if (isPlaying)
+                playButton.setVisibility(View.GONE);
+            else
+                playButton.setVisibility(View.VISIBLE);
+        }
+        if (pauseButton == null)
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton != null) {
+            if (isPlaying)
+                pauseButton.setVisibility(View.VISIBLE);
+            else
+                pauseButton.setVisibility(View.GONE);
+        }
+    }
+
+    private void setTrackTitle(String text) {
+        statusText = text;
+        if (trackTitleView == null)
+            trackTitleView = (TextView)findViewById(R.id.track_title);
+        if (trackTitleView != null) {
+            trackTitleView.setText(text);
+        }
+    }
+
+    private void setElapsedText(String text) {
+        if (currentTimeView == null)
+            currentTimeView = (TextView)findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setText(text);
+        }
+    }
+
+    // Updates the elapsed time once a second while playing
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            if (audioService == null) return;
+            if (seekBar != null) {
+                int progress = audioService.getPosition();
+                if (progress != -1) {
+                    seekBar.setProgress(progress);
+                    setElapsedText(TimeFormatter.format(progress));
+                }
+                else {
+                    seekBar.setProgress(progress);
+                    setElapsedText("0:00");
+                }
+                if (audioService.isPlaying()) {
+                    seekBar.postDelayed(progressUpdater, 1000);
+                }
+            }
+            else {
+                int progress = audioService.getPosition();
+                if (progress != -1) {
+                    setElapsedText(TimeFormatter.format(progress));
+                }
+                else {
+                    setElapsedText("0:00");
+                }
+                if (audioService.isPlaying()) {
+                    currentTimeView.postDelayed(progressUpdater, 1000);
+                }
+            }
+        }
+    };
+
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+        public void run() {
+            if (currentTimeView != null) {
+                if (timeBlinkOn) {
+                    currentTimeView.setVisibility(View.VISIBLE);
+                }
+                else {
+                    currentTimeView.setVisibility(View.INVISIBLE);
+                }
+                timeBlinkOn = !timeBlinkOn;
+            }
+        }
+    });
+
+    private ServiceConnection playerConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+            serviceBound = true;
+            updatePlaybackUi();
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (blinkTimer != null)
+                    blinkTimer.start();
+            }
+
+            // Use the playlist running in the service if it isn't empty
+            if (playlist != null && audioService != null) {
+                Playlist serviceList = audioService.getPlaylist();
+                if (serviceList != null && serviceList.size() != 0) {
+                    if (playlist.matches(serviceList)) {
+                        playlist = serviceList;
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.setPlaylist(serviceList);
+                    }
+                } else {
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                }
+
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
+                    playTrack(0);
+                    autoPlayPending = false;
+                }
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+            serviceBound = false;
+        }
+    };
+
+    private boolean isNewBadHtml(String html) {
+        return html != null && !html.equals(trackInfoError);
+    }
+
+    private void showToast(String toastText) {
+        if (toastText == null || toastText.length() == 0) return;
+        if (toast == null)
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+        if (toast != null) {
+            toast.setText(toastText);
+            toast.show();
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev516441.app746246.Radio211404.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean equalLists = (Radio211404.this.audioService != null) &&
+                                     ((Radio211404.this.audioService.getPlaylist() == null) ||
+                                     (Radio211404.this.audioService.getPlaylist().matches(Radio211404.this.playlist)));
+                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode newShuffleMode = getShuffleMode();
+                Playlist newPlaylist = Radio211404_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    Radio211404.this.playlist = newPlaylist;
+
+                    // The playlist manager doesn't keep these modes, so apply them here
+                    Radio211404.this.playlist.repeatMode = newRepeatMode;
+                    Radio211404.this.playlist.shuffleMode = newShuffleMode;
+
+                    // Keep the current track item playing
+                    Radio211404.this.reloadPlaylist(Radio211404.this.playlist);
+                    refreshTrackList();
+                    savePlaylist();
+                    if (equalLists) {
+                        Radio211404.this.audioService.setPlaylist(Radio211404.this.playlist);
+                        Radio211404.this.audioService.playerType = 3;
+                    }
+
+                    // Make UI synch with current state of service
+                    updatePlaybackUi();
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (blinkTimer != null)
+                            blinkTimer.start();
+                    }
+                }
+            }
+            else if ("com.mivorio.dev516441.app746246.Radio211404.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                expandPlaylist();
+            }
+            else if ("com.mivorio.dev516441.app746246.Radio211404.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean equalLists = (Radio211404.this.audioService != null) &&
+                                     ((Radio211404.this.audioService.getPlaylist() == null) ||
+                                     (Radio211404.this.audioService.getPlaylist().matches(Radio211404.this.playlist)));
+                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode newShuffleMode = getShuffleMode();
+                Playlist newPlaylist = Radio211404_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    Radio211404.this.playlist = newPlaylist;
+
+                    // The playlist manager doesn't keep these modes, so apply them here
+                    Radio211404.this.playlist.repeatMode = newRepeatMode;
+                    Radio211404.this.playlist.shuffleMode = newShuffleMode;
+
+                    // Keep the current track item playing
+                    Radio211404.this.reloadPlaylist(Radio211404.this.playlist);
+                    refreshTrackList();
+
+                    if (equalLists) {
+                        Radio211404.this.audioService.setPlaylist(Radio211404.this.playlist);
+                        Radio211404.this.audioService.playerType = 3;
+                    }
+                }
+                stopRefreshSpinner();
+            }
+            else if ("com.mivorio.dev516441.app746246.Radio211404.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                // No need to do anything here
+            }
+            else if ("com.mivorio.dev516441.app746246.Radio211404.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusCodeText = intent.getStringExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.STATUS");
+                if (statusCodeText != null) {
+                    PlaylistStatus statusCode = PlaylistStatus.valueOf(statusCodeText);
+                    switch (statusCode) {
+                        case ERROR_SAVING:
+                            break;
+                        case ERROR_LOADING:
+                            break;
+                        case ERROR_EXPANDING:
+                            stopRefreshSpinner();
+                            break;
+                        default:
+                    }
+
+                }
+            }
+        }
+    }
+
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (newShuffleMode == null) {
+            if (Radio211404.this.playlist != null)
+                newShuffleMode = Radio211404.this.playlist.shuffleMode;
+            else if (Radio211404.this.audioService != null)
+                newShuffleMode = Radio211404.this.audioService.getShuffleMode();
+            else
+                newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return newShuffleMode;
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!isCurrentPlaylistPlaying())
+                return;
+
+            if ("com.mivorio.dev516441.app746246.broadcast.STATE_CHANGED".equals(action)) {
+                String stateText = intent.getStringExtra("com.mivorio.dev516441.app746246.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev516441.app746246.extra.PLAYER_TYPE", 0);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
+                switch(state) {
+                    case Preparing:
+                        if (audioService != null)
+                            setTrackTitle(audioService.getNowPlayingText());
+                        updatePlayPauseButtons(true);
+                        if (blinkTimer != null && Radio211404.this.currentTimeView != null) {
+                            blinkTimer.stop();
+                            Radio211404.this.currentTimeView.setVisibility(View.VISIBLE);
+                        }
+                        if (seekBar != null)
+                            seekBar.setProgress(0);
+                        setElapsedText("0:00");
+                        break;
+                    case Playing:
+                        updatePlaybackUi();
+                        updatePlayPauseButtons(true);
+                        if (blinkTimer != null && Radio211404.this.currentTimeView != null) {
+                            blinkTimer.stop();
+                            Radio211404.this.currentTimeView.setVisibility(View.VISIBLE);
+                        }
+                        break;
+                    case Paused:
+                        updatePlayPauseButtons(false);
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
+                        }
+                        break;
+                    case Stopped:
+                        if (seekBar == null)
+                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        if (seekBar != null)
+                            seekBar.setProgress(0);
+                        setElapsedText("0:00");
+                        updatePlayPauseButtons(false);
+                        if (blinkTimer != null && Radio211404.this.currentTimeView != null) {
+                            blinkTimer.stop();
+                            Radio211404.this.currentTimeView.setVisibility(View.VISIBLE);
+                        }
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track)))
+                            setTrackTitle("");
+                        break;
+                    default:
+                }
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
+            else if ("com.mivorio.dev516441.app746246.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar != null) {
+                    int position = intent.getIntExtra("com.mivorio.dev516441.app746246.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setElapsedText(TimeFormatter.format(position));
+                } else {
+                    int position = intent.getIntExtra("com.mivorio.dev516441.app746246.extra.SEEK_POSITION", 0);
+                    setElapsedText(TimeFormatter.format(position));
+                }
+            }
+            else if ("com.mivorio.dev516441.app746246.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.mivorio.dev516441.app746246.extra.NOW_PLAYING_TEXT");
+                if (nowPlaying == null || nowPlaying.length() == 0 ) {
+                    nowPlaying = getString(R.string.no_track);
+                }
+                else {
+                    if (Radio211404.this.audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track)))
+                            nowPlaying = "";
+                    }
+                }
+                setTrackTitle(nowPlaying);
+            }
+            else if ("com.mivorio.dev516441.app746246.broadcast.TRACK_CHANGED".equals(action)) {
+                // Handled in the state changed and position changed events
+            }
+            else if ("com.mivorio.dev516441.app746246.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.mivorio.dev516441.app746246.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
+                    setTrackTitle(errorMessage);
+            }
+        }
+    }
+
+    private void reloadPlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist currentPlaylist = audioService.getPlaylist();
+            if (currentPlaylist != null) {
+                Playlist.prepare();
+                if (!currentPlaylist.isSameInstance(playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist))
+                        return;
+                    // Find the item the service is playing in the new list
+                    int newTrack = currentPlaylist.getCurrentIndex();
+                    if (newTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(newTrack), audioService.getCurrentItem())) {
+                        AudioItem oldAudioItem = audioService.getCurrentItem();
+                        if (oldAudioItem != null) {
+                            newTrack = newPlaylist.indexOf(oldAudioItem);
+                            if (newTrack == -1) {
+                                newTrack = newPlaylist.indexOfUri(oldAudioItem.uri);
+                            }
+                        } else {
+                            newTrack = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(newTrack)) {
+                        newPlaylist.setCurrentIndex(newTrack);
+                    }
+                }
+                newPlaylist.state = audioService.getState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.playerType = 3;
+        }
+    }
+
+
+    /**
+     * Update the playlist list
+     */
+    private void refreshTrackList() {
+
+        // Set up the adapter only once
+        if (recyclerView == null)
+            return;
+
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio211404));
+        } else {
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setPlaylist(playlist);
+        }
+
+        // Scroll to the saved list position
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
+            int listIndex = prefs.getInt("listIndex", 0);
+            if (layoutManager != null)
+                layoutManager.scrollToPosition(listIndex);
+        }
+
+        if (playlist != null && audioService != null) {
+            if (autoPlayTrack >= 0) {
+                boolean isSame = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+                    playTrack(autoPlayTrack);
+                }
+                autoPlayTrack = -1;
+                autoPlayPending = false;
+            }
+            else if (autoPlayPending) {
+                boolean isSame = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+                    playTrack(0);
+                }
+                autoPlayPending = false;
+            }
+        }
+    }
+
+    /**
+     * Asks the playlist manager to expand the playlist
+     */
+    private void expandPlaylist() {
+        Intent playlistIntent = new Intent("com.mivorio.dev516441.app746246.Radio211404.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio211404_PlaylistManager.class);
+
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.id = "Radio211404/radio_playlist_746246_516441_211404";
+        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistBuilder.shuffleMode = getShuffleMode();
+        playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        playlistBuilder.ownerClassName = getClass().getName();
+        Radio211404_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+        playlistIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILES_RES_ID", R.array.Radio211404_track_files);
+        playlistIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio211404_track_titles);
+        playlistIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio211404_track_descriptions);
+        playlistIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio211404_track_types);
+        playlistIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", "Radio211404_playlist.json");
+        playlistIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(playlistIntent);
+        startRefreshSpinner();
+    }
+
+    /**
+     * Save the list position and playback state
+     */
+    private void savePlaybackState() {
+        if (layoutManager == null) return;
+        int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs == null) return;
+        SharedPreferences.Editor prefsEditor = prefs.edit();
+        if (prefsEditor == null) return;
+        prefsEditor.putInt("listIndex", listIndex);
+        if (playlist != null) {
+            prefsEditor.putString("playerState", playlist.state.name());
+            prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
+        }
+        prefsEditor.commit();
+    }
+
+
+    private void savePlaylist() {
+        Intent fileManagerIntent = new Intent("com.mivorio.dev516441.app746246.Radio211404.PlaylistManager.action.SAVE", null, Radio211404.this, Radio211404_PlaylistManager.class);
+        fileManagerIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", "Radio211404_playlist.json");
+        Radio211404_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(fileManagerIntent);
+    }
+
+    private void startRefreshSpinner() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            refreshSpinning = false;
+        } else {
+            refreshSpinning = true;
+        }
+    }
+
+    private void stopRefreshSpinner() {
+        if (refreshMenuItem != null)
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+        refreshSpinning = false;
+    }
+
+    /**
+     * Synch state with audio service state
+     */
+    private void updatePlaybackUi() {
+        if (audioService != null) {
+            if (isCurrentPlaylistPlaying()) {
+                if (audioService.hasCurrentTrack()) {
+                    if (trackTitleView == null)
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int position = audioService.getPosition();
+                    String timeText = (position != -1 ? TimeFormatter.format(position) : "0:00");
+                    setElapsedText(timeText);
+                    if (audioService.isPlaying()) {
+                        if (currentTimeView != null)
+                            currentTimeView.postDelayed(progressUpdater, 1000);
+                    }
+                }
+                else {
+                    setElapsedText("0:00");
+                }
+                updatePlayPauseButtons(audioService.isPlaying());
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v != null) {
+            switch(v.getId()) {
+                case R.id.play:
+                    if (audioService != null) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                        Intent playIntent = new Intent(audioService.getPlayAction(), null,
+                                Radio211404.this, audioService.getClass());
+                        playIntent.putExtra("com.mivorio.dev516441.app746246.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                        playIntent.putExtra("com.mivorio.dev516441.app746246.extra.PLAYER_TYPE", 3);
+                        startService(playIntent);
+
+                    }
+                    break;
+                case R.id.pause:
+                    if (audioService != null) {
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
+                                Radio211404.this, audioService.getClass());
+                        startService(pauseIntent);
+                    }
+                    break;
+                case R.id.stop:
+                    if (audioService != null) {
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null,
+                                Radio211404.this, audioService.getClass());
+                        startService(stopIntent);
+                    }
+                    break;
+                case R.id.prev:
+                    if (isCurrentPlaylistPlaying()) {
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
+                                Radio211404.this, audioService.getClass());
+                        startService(prevIntent);
+                    } else {
+                        if (playlist != null) {
+                            playlist.previous();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null)
+                                adapter.notifyDataSetChanged();
+                        } else {
+                            Toast.makeText(Radio211404.this,
+                                    R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                    break;
+                case R.id.next:
+                    if (isCurrentPlaylistPlaying()) {
+                        Intent nextIntent = new Intent(audioService.getNextAction(), null,
+                                Radio211404.this, audioService.getClass());
+                        startService(nextIntent);
+                    } else {
+                        if (playlist != null) {
+                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null)
+                                adapter.notifyDataSetChanged();
+                        } else {
+                            Toast.makeText(Radio211404.this,
+                                    R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                    break;
+
+                case R.id.indicator_shuffle:
+                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    else
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    break;
+
+                case R.id.indicator_repeat:
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    switch (repeatMode) {
+                        case OFF:
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                            break;
+                        case ONE_TRACK:
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                            break;
+                        case ALL_TRACKS:
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                            break;
+                    }
+                    break;
+
+            }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null)
+            playlist.shuffleMode = shuffleMode;
+        Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
+        if (serviceList != null)
+            serviceList.shuffleMode = shuffleMode;
+
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev516441.app746246.AudioActivity", MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor prefsEditor = prefs.edit();
+            if (prefsEditor != null) {
+                prefsEditor.putString("PLAYLIST_MODE", shuffleMode.name());
+                prefsEditor.commit();
+            }
+        }
+
+        if (message != null && message.length() > 0) {
+            showToast(message);
+        }
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
+        if (audioService != null)
+            audioService.setRepeatMode(repeatMode);
+        if (playlist != null)
+            playlist.repeatMode = repeatMode;
+
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev516441.app746246.AudioActivity", MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor prefsEditor = prefs.edit();
+            if (prefsEditor != null) {
+                prefsEditor.putString("REPEAT_MODE", repeatMode.name());
+                prefsEditor.commit();
+            }
+        }
+
+        if (message != null && message.length() > 0) {
+            showToast(message);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
+        if (showShareAction) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(com.mivorio.dev516441.app746246.R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        if (needsRefresh) {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if (refreshSpinning)
+                startRefreshSpinner();
+        } else {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+
+        return super.onCreateOptionsMenu(inflater, menu, false);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // If true, the item was handled here
+        boolean handled = true;
+        switch(item.getItemId()) {
+            case R.id.refresh:
+                savePlaybackState();
+                expandPlaylist();
+                break;
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = false;
+                break;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (playlist != null)
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                else
+                    handled = false;
+                break;
+            case R.id.repeat_mode_single:
+                if (playlist != null)
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                else
+                    handled = false;
+                break;
+            case R.id.repeat_mode_all:
+                if (playlist != null)
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                else
+                    handled = false;
+                break;
+            case R.id.goto_current_track:
+                Toast.makeText(Radio211404.this,
+                        R.string.no_current_track, Toast.LENGTH_LONG).show();
+                break;
+            case R.id.stop:
+                if (audioService != null) {
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
+                            Radio211404.this, audioService.getClass());
+                    startService(stopIntent);
+                }
+                break;
+            case R.id.share:
+                String shareText = "";
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                        shareText = getString(R.string.listening_to, nowPlaying);
+                    AudioItem currentAudioItem = audioService.getCurrentItem();
+                    if (currentAudioItem != null && currentAudioItem.hasWebUrl()) {
+                        if (shareText.length() > 0)
+                            shareText += " " ;
+                        shareText += currentAudioItem.uri;
+                    }
+                }
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentAudioItem = playlist.getCurrentItem();
+                    shareText = buildNowPlayingText(currentAudioItem);
+                }
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                sharingIntent.setType("text/plain");
+                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                startActivity(sharingIntent);
+                break;
+            default:
+                handled = false;
+                break;
+        }
+        if (!handled) {
+            if (super.onOptionsItemSelected(item))
+                return true;
+            else
+                return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(Radio211404.this, "material");
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Radio211404_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+
+        setToolbarTitle(R.string.Radio211404_activity_title);
+
+        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.radio_controls);
+            stub.setInflatedId(-1);
+            View panelView = stub.inflate();
+            if (panelView == null) {
+                stub.setVisibility(View.GONE);
+            }
+        }
+
+        if (playButton == null)
+            playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton != null)
+            playButton.setOnClickListener(this);
+        if (pauseButton == null)
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton != null)
+            pauseButton.setOnClickListener(this);
+        if (stopButton == null)
+            stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton != null)
+            stopButton.setOnClickListener(this);
+
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        // Set this when the items are all the same size and don't affect the recycler size
+        recyclerView.setHasFixedSize(true);
+
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
+
+        if (savedInstanceState != null) {
+            trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoError = savedInstanceState.getString("LastBad7Html");
+            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+
+            trackTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackGenre = savedInstanceState.getString("TrackInfoYear");
+            trackComment = savedInstanceState.getString("TrackInfoShoutcast");
+            trackDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+
+            statusText = savedInstanceState.getString("StatusText");
+            if (statusText != null)
+                setTrackTitle(statusText);
+            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        }
+
+        boolean delayPlayback = false;
+        Intent intent = getIntent();
+
+        if (intent != null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            delayPlayback = intent.getBooleanExtra("fromNotification", false);
+        }
+
+        autoPlayPending = (savedInstanceState == null && !delayPlayback ? true : false);
+
+        if (Radio211404_PlaylistManager.isLoading(this)) {
+            if (savedInstanceState == null) {
+                playlistExpandable = Playlist.isExpandable(this,
+                        R.array.Radio211404_track_types,
+                        R.array.Radio211404_track_files);
+                needsRefresh = playlistExpandable;
+            }
+
+            // The options menu isn't created yet, so set a flag to make it spin later
+            if (Radio211404_PlaylistManager.isExpanding(this)) {
+                startRefreshSpinner();
+            }
+        }
+        else {
+            playlistExpandable = Playlist.isExpandable(this,
+                    R.array.Radio211404_track_types,
+                    R.array.Radio211404_track_files);
+            if (playlistExpandable) {
+                needsRefresh = true;
+
+                // Max age is 24 hours, or zero while track info is shown or being loaded
+                long maxAgeMillis = 24 * 60 * 60 * 1000;
+                if (trackInfoReady || pendingItem != null)
+                    maxAgeMillis = 0;
+
+                Intent fileManagerIntent = new Intent("com.mivorio.dev516441.app746246.Radio211404.PlaylistManager.action.LOAD", null, Radio211404.this, Radio211404_PlaylistManager.class);
+                fileManagerIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", "Radio211404_playlist.json");
+                fileManagerIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+                startService(fileManagerIntent);
+            }
+            else {
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.id = "Radio211404/radio_playlist_746246_516441_211404";
+                playlistBuilder = playlistBuilder.addTracks(this,
+                                                R.array.Radio211404_track_files,
+                                                R.array.Radio211404_track_titles,
+                                                R.array.Radio211404_track_descriptions,
+                                                R.array.Radio211404_track_types);
+                playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistBuilder.shuffleMode = getShuffleMode();
+                playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                playlistBuilder.ownerClassName = getClass().getName();
+                playlist = playlistBuilder.build();
+                refreshTrackList();
+            }
+        }
+
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+
+        applyToolbarColor(-1);
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            swatchColor = backgroundColor;
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(swatchColor);
+            }
+        }
+        applyToolbarColor(foregroundColor);
+    }
+
+    private int swatchColor;
+
+    private void applyToolbarColor(int primary) {
+        // Set up colors; -1 means take them from the toolbar theme
+        if (primary == -1) {
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarThemeResId != 0) {
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+            }
+        } else {
+            primaryColor = primary;
+        }
+
+        ImageView playButton = (ImageView)findViewById(R.id.play);
+        if (playButton != null)
+            playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        if (pauseButton != null)
+            pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+
+        TextView titleText = (TextView)findViewById(R.id.track_title);
+        if (titleText != null) titleText.setTextColor(primaryColor);
+        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        if (currentTime != null) currentTime.setTextColor(primaryColor);
+
+        ImageView stopButton = (ImageView)findViewById(R.id.stop);
+        if (stopButton != null)
+            stopButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outstate) {
+        super.onSaveInstanceState(outstate);
+
+        if (pendingItem != null)
+            outstate.putParcelable("GettingTrackInfo", pendingItem);
+
+        outstate.putString("LastBad7Html", trackInfoError);
+
+        outstate.putBoolean("ShowingTrackInfo", trackInfoReady);
+        if (trackInfoReady && trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
+                outstate.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+
+        outstate.putString("TrackInfoTitle", trackTitle);
+        outstate.putString("TrackInfoAlbum", trackAlbum);
+        outstate.putString("TrackInfoArtist", trackArtist);
+        outstate.putString("TrackInfoYear", trackGenre);
+        outstate.putString("TrackInfoShoutcast", trackComment);
+        outstate.putString("TrackInfoDescription", trackDescription);
+
+        outstate.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outstate.putBoolean("NeedRefreshAction", needsRefresh);
+        outstate.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outstate.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        if (playlistExpandable)
+            AdManager.refresh();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        // Bind to Service
+        if (!serviceBound && !serviceBindRequested) {
+            serviceBindRequested = true;
+            Intent callingIntent = new Intent("com.mivorio.dev516441.app746246.audio.action.START", null, Radio211404.this, AudioService.class);
+            callingIntent.putExtra("com.mivorio.dev516441.app746246.extra.PLAYER_TYPE", 3);
+            bindService(callingIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev516441.app746246.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivorio.dev516441.app746246.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivorio.dev516441.app746246.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.dev516441.app746246.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.dev516441.app746246.broadcast.ERROR");
+            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            audioServiceReceiver = new AudioServiceReceiver();
+            if (audioServiceReceiver != null)
+                broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+        }
+
+        if (playlistManagerReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev516441.app746246.Radio211404.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.mivorio.dev516441.app746246.Radio211404.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivorio.dev516441.app746246.Radio211404.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivorio.dev516441.app746246.Radio211404.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.dev516441.app746246.Radio211404.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (playlistManagerReceiver != null) {
+                broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
+            }
+        }
+        updatePlaybackUi();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        savePlaybackState();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        // Save the list
+        if (playlistExpandable && !Radio211404_PlaylistManager.isSaving(this))
+            savePlaylist();
+
+        if (serviceBound) {
+            unbindService(playerConnection);
+            serviceBound = false;
+            serviceBindRequested = false;
+        }
+
+        if (audioServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+
+        if (playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+
+        // Forget old references to UI objects
+        trackTitleView = null;
+        seekBar = null;
+
+        stopRefreshSpinner();
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        pendingItem = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+            case 2:
+                trackInfoView = LayoutInflater.from(Radio211404.this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.AlertDialog.Builder(Radio211404.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    switch (which) {
+                                        default:
+                                            trackInfoReady = false;
+                                            break;
+                                    }
+                                }
+                            })
+                        .setOnCancelListener(
+                            new DialogInterface.OnCancelListener() {
+                                public void onCancel(DialogInterface dialog) {
+                                    trackInfoReady = false;
+                                }
+                            })
+                        .create();
+            case 3:
+                ProgressDialog dialog3 = new ProgressDialog(Radio211404.this);
+                dialog3.setMessage(getString(R.string.getting_track_info));
+                dialog3.setIndeterminate(true);
+                dialog3.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                        }
+                    }
+                });
+                return dialog3;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialogView) {
+        super.onPrepareDialog(id, dialogView);
+        switch (id) {
+            case 2:
+                if (trackInfoReady && trackInfoView != null) {
+                    TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    if (titleView != null) {
+                        titleView.setText((trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title)));
+                    }
+                    View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    if (trackArtist != null && trackArtist.length() > 0) {
+                        if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+                        if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(trackArtist);
+                            artistText.setVisibility(View.VISIBLE);
+                        }
+                    }
+                    else {
+                        if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+                        if (artistLine != null) artistLine.setVisibility(View.GONE);
+                        if (artistText != null) artistText.setVisibility(View.GONE);
+                    }
+                    View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    if (trackAlbum != null && trackAlbum.length() > 0) {
+                        if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+                        if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText(trackAlbum);
+                            albumText.setVisibility(View.VISIBLE);
+                        }
+                    }
+                    else {
+                        if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+                        if (albumLine != null) albumLine.setVisibility(View.GONE);
+                        if (albumText != null) albumText.setVisibility(View.GONE);
+                    }
+                    View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    if (trackGenre != null && trackGenre.length() > 0) {
+                        if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+                        if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+                        if (yearText != null) {
+                            yearText.setText(trackGenre);
+                            yearText.setVisibility(View.VISIBLE);
+                        }
+                    }
+                    else {
+                        if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+                        if (yearLine != null) yearLine.setVisibility(View.GONE);
+                        if (yearText != null) yearText.setVisibility(View.GONE);
+                    }
+                    View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    if (trackComment != null && trackComment.length() > 0) {
+                        if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(trackComment);
+                            shoutcastText.setVisibility(View.VISIBLE);
+                        }
+                    }
+                    else {
+                        if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+                        if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+                        if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
+                    }
+                    View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+                    TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    if (trackDescription != null && trackDescription.length() > 0) {
+                        if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+                        if (descriptionText != null) {
+                            descriptionText.setText(trackDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
+                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollView != null) {
+                                scrollView.post(new Runnable() {
+                                    public void run() {
+                                        scrollView.scrollTo(0, trackInfoScrollY);
+                                    }
+                                });
+                            }
+                        }
+                    }
+                    else {
+                        if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+                        if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+                        if (descriptionText != null) descriptionText.setVisibility(View.GONE);
+                    }
+                }
+                break;
+
+            case 3:
+                final AudioItem item = pendingItem;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewBadHtml(item.uri)) {
+                            pendingItem = item;
+                            Radio211404Closure15 loadedListener = new Radio211404Closure15(this, item);
+                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(loadedListener);
+                            trackInfoTask = remoteInfoTask;
+                            remoteInfoTask.execute(new String[]{item.uri});
+                        } else {
+                            showTrackInfo(item, TrackMetadata.empty());
+                        }
+                    } else {
+                        pendingItem = item;
+                        Radio211404Closure16 onLoadedListener = new Radio211404Closure16(this, item);
+                        if (item.isAsset()) {
+                            AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(onLoadedListener);
+                            trackInfoTask = assetTrackInfoTask;
+                            try {
+                                String folder = playlist.folder;
+                                AssetFileDescriptor afd = getAssets().openFd((folder != null && !"".equals(folder) ? (folder + "/" + item.uri) : item.uri));
+                                assetTrackInfoTask.execute(new AssetFileDescriptor[]{afd});
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                trackInfoTask = null;
+                                pendingItem = null;
+                                if (handler != null) {
+                                    handler.post(new Radio211404Closure17(this, item));
+                                }
+                            }
+                        } else {
+                            ArtworkTask artworkTask = new ArtworkTask(onLoadedListener);
+                            trackInfoTask = artworkTask;
+                            artworkTask.execute(new String[]{item.uri});
+                        }
+                    }
+                } else {
+                    if (handler != null) {
+                        handler.post(new Radio211404Closure18(this));
+                    }
+                }
+                break;
+        }
+    }
+
+    // Do the assignments and dialog creation on the UI thread
+    private void showTrackInfo(final AudioItem item, final TrackMetadata HtmlCount) {
+        trackInfoTask = null;
+        pendingItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                public void run() {
+                    removeDialog(3);
+                    if (HtmlCount != null && HtmlCount != TrackMetadata.empty()) {
+                        String delimiter = System.getProperty("line.separator");
+                        trackTitle = (HtmlCount.getSongTitle().length() > 0 ? (item.title + delimiter + delimiter + HtmlCount.getSongTitle()) : item.title);
+                        trackComment = getString((HtmlCount.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + delimiter +
+                                             getString(R.string.metadata_current_listeners, HtmlCount.currentListeners, HtmlCount.uniqueListeners) + delimiter +
+                                             getString(R.string.metadata_peak_listeners, HtmlCount.peakListeners) + delimiter +
+                                             getString(R.string.metadata_max_listeners, HtmlCount.maxListeners) + delimiter +
+                                             getString(R.string.metadata_bitrate, HtmlCount.bitrate);
+                    } else {
+                        trackTitle = item.title;
+                        trackComment = "";
+                    }
+                    trackArtist = "";
+                    trackAlbum = "";
+                    trackGenre = "";
+                    trackDescription = item.description;
+
+                    trackInfoScrollY = 0;
+                    trackInfoReady = true;
+                    showDialog(2);
+                }
+            });
+        }
+    }
+
+    static void access$3100(Radio211404 radio, AudioItem item, TrackMetadata metadata) {
+        radio.showTrackInfo(item, metadata);
+    }
+
+    static void access$5000(Radio211404 radio) { radio.trackInfoScrollY = 0; }
+
+    static void access$5200(Radio211404 radio) { radio.trackInfoTask = null; }
+
+    static void access$5400(Radio211404 radio) { radio.pendingItem = null; }
+
+    private String buildNowPlayingText(AudioItem audioItem) {
+        String result = "";
+
+        if (audioItem != null) {
+            String title = audioItem.title;
+            boolean hasTitle = (title != null && title.length() > 0);
+            if (hasTitle) {
+                // Use artist, album and year if available
+                String remoteArtist = audioItem.artist;
+                String remoteAlbum = audioItem.album;
+                String remoteYear = audioItem.year;
+                boolean hasArtist = (remoteArtist != null && remoteArtist.length() > 0);
+                boolean hasAlbum = (remoteAlbum != null && remoteAlbum.length() > 0);
+                boolean hasYear = (remoteYear != null && remoteYear.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
+                    hasTitle = true;
+                    title += " (";
+                    if (hasArtist) {
+                        title += remoteArtist;
+                        if (hasAlbum)
+                            title += ", " + remoteAlbum;
+                        if (hasYear)
+                            title += ", " + remoteYear;
+                    }
+                    else if (hasAlbum) {
+                        title += remoteAlbum;
+                        if (hasYear)
+                            title += ", " + remoteYear;
+                    }
+                    else if (hasYear) {
+                        title += remoteYear;
+                    }
+                    title += ")";
+                }
+                if (audioItem.hasWebUrl()) {
+                    if (hasTitle)
+                        title += " ";
+                    title += audioItem.uri;
+                }
+                result = title;
+            }
+            else {
+                String url = audioItem.uri;
+                boolean hasUrl = (url != null && url.length() > 0);
+                if (hasUrl) {
+                    result = audioItem.uri;
+                }
+            }
+        }
+        result = getString(R.string.listening_to, result);
+        return result;
+
+    }
+}
