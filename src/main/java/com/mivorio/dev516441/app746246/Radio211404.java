@@ -1394,6 +1394,7 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
                     View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
                     TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackGenre != null && trackGenre.length() > 0) {
+                        if (yearHeading instanceof TextView) ((TextView) yearHeading).setText(R.string.track_info_genre); // this screen shows the genre there
                         if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                         if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
                         if (yearText != null) {

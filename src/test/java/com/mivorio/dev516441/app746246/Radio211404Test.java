@@ -74,6 +74,7 @@ public class Radio211404Test {
         assertEquals("Tone Band", text(dialog, R.id.artist_text));
         assertEquals("Sines", text(dialog, R.id.album_text));
         assertEquals("Ambient", text(dialog, R.id.year_text)); // this screen's third field is the genre
+        assertEquals("Genre", text(dialog, R.id.year_heading));
         assertEquals("A short tone to download", text(dialog, R.id.description_text));
         assertNull(text(dialog, R.id.shoutcast_text));
     }
