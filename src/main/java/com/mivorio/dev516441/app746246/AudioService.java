@@ -370,9 +370,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        broadcastManager.sendBroadcast(broadcast("ERROR")
-                .putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.audio_unable_to_play, nowPlayingText)));
-        stopPlayback();
+        String message = getString(R.string.audio_unable_to_play, nowPlayingText);
+        stopPlayback(); // the screens clear the title on Stopped: the error text comes after it
+        broadcastManager.sendBroadcast(broadcast("ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
         return true;
     }
 
