@@ -1,5 +1,9 @@
 package com.mivorio.dev516441.app746246;
 
+import static com.mivorio.dev516441.app746246.RadioScreens.contextItem;
+import static com.mivorio.dev516441.app746246.RadioScreens.playback;
+import static com.mivorio.dev516441.app746246.RadioScreens.rows;
+import static com.mivorio.dev516441.app746246.RadioScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,29 +15,22 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
+import java.io.IOException;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -50,47 +47,19 @@ public class Radio211397Test {
     private ActivityController<Radio211397> controller;
     private Radio211397 activity;
 
-    @After
-    public void tearDown() {
-        // the screen leaves, so that its receivers leave LocalBroadcastManager, which outlives a test
-        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
-    }
-
     /** Starts the screen and runs the playlist manager it starts (load, then expand). */
     private Radio211397 start() throws Exception {
-        controller = Robolectric.buildActivity(Radio211397.class).setup();
-        activity = controller.get();
-        RadioScreens.runStartedServices();
-        return activity;
-    }
-
-    private List<String> rows() {
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            titles.add(((AudioItem) adapter.getItem(i)).title);
-        }
-        return titles;
-    }
-
-    private boolean contextItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return activity.onContextItemSelected(item);
+        controller = radio.launch(Radio211397.class);
+        return activity = controller.get();
     }
 
     /** Context menu "Track info" on a row: runs its lookup and returns the dialog it shows. */
     private Dialog trackInfo(int position) throws Exception {
-        contextItem(6, position);
+        activity.onContextItemSelected(contextItem(6, position));
         LoadTask<?, ?> task = activity.trackInfoTask;
         if (task != null) task.get(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
@@ -98,18 +67,17 @@ public class Radio211397Test {
         radio.start();
         start();
         assertEquals("Radio 211397", activity.getTitle().toString());
-        assertEquals(STATIONS, rows());
-        View first = ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0);
-        assertEquals("Radio one", ((TextView) first.findViewById(R.id.row_title)).getText().toString());
-        assertEquals("The stations of the local radio server",
-                ((TextView) first.findViewById(R.id.row_description)).getText().toString());
+        assertEquals(STATIONS, rows(activity));
+        View first = ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0);
+        assertEquals("Radio one", text(first, R.id.row_title));
+        assertEquals("The stations of the local radio server", text(first, R.id.row_description));
     }
 
     @Test
     public void sharesTheChosenStationOrTheAppName() throws Exception {
         radio.start();
         start();
-        contextItem(4, 1);
+        activity.onContextItemSelected(contextItem(4, 1));
         Intent shared = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Radio two http://localhost:8000/stream/two", shared.getStringExtra(Intent.EXTRA_TEXT));
@@ -146,18 +114,18 @@ public class Radio211397Test {
         new Playlist.PlaylistLoader(saved).save(RuntimeEnvironment.getApplication(), "Radio211397_playlist.json");
         radio.start();
         start();
-        assertEquals(Arrays.asList("Radio one"), rows());
+        assertEquals(Arrays.asList("Radio one"), rows(activity));
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
         RadioScreens.runStartedServices();
-        assertEquals(STATIONS, rows());
+        assertEquals(STATIONS, rows(activity));
         controller.pause().stop().destroy();
 
         try (ServerSocket closed = new ServerSocket(0)) {
             radio.proxyTo(closed.getLocalPort()); // no server now: the list must come from the saved file
         }
         start();
-        assertEquals(STATIONS, rows());
+        assertEquals(STATIONS, rows(activity));
     }
 
     @Test
@@ -205,43 +173,55 @@ public class Radio211397Test {
     public void aBadStatusPageIsRememberedAndNotFetchedAgain() throws Exception {
         radio.start();
         start();
-        AtomicInteger requests = new AtomicInteger();
-        HttpServer other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        other.createContext("/", exchange -> {
-            requests.incrementAndGet();
-            byte[] body = "<html><body><h1>It works!</h1></body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        other.start();
-        try {
-            radio.proxyTo(other.getAddress().getPort());
-            trackInfo(0);
-            assertEquals("http://localhost:8000/stream/one", activity.lastBadHtml);
-            assertEquals(1, requests.get());
-            ShadowDialog.getLatestDialog().cancel(); // the "getting track info" dialog, which stays up
-            shadowOf(Looper.getMainLooper()).idle();
+        AtomicInteger requests = radio.proxyToBadStatusPages();
+        trackInfo(0);
+        assertEquals("http://localhost:8000/stream/one", activity.lastBadHtml);
+        assertEquals(1, requests.get());
+        ShadowDialog.getLatestDialog().cancel(); // the "getting track info" dialog, which stays up
+        shadowOf(Looper.getMainLooper()).idle();
 
-            Dialog dialog = trackInfo(0);
-            assertEquals(1, requests.get());
-            assertTrue(dialog.isShowing());
-            assertEquals("Radio one", text(dialog, R.id.title_text));
-            assertNull(text(dialog, R.id.shoutcast_text));
-        } finally {
-            other.stop(0);
-        }
+        Dialog dialog = trackInfo(0);
+        assertEquals(1, requests.get());
+        assertTrue(dialog.isShowing());
+        assertEquals("Radio one", text(dialog, R.id.title_text));
+        assertNull(text(dialog, R.id.shoutcast_text));
     }
 
     @Test
     public void withoutAPlaylistPreviousAndNextSaySo() throws Exception {
-        // the playlist manager has not answered yet
-        controller = Robolectric.buildActivity(Radio211397.class).setup();
-        activity = controller.get();
+        RadioScreens.managerIsLoading(Radio211397.class); // the playlist manager has not answered yet
+        start();
         activity.findViewById(R.id.next).performClick();
         assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         activity.findViewById(R.id.prev).performClick();
         assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRowTapPlaysAndTheControlsPauseResumeStepAndStop() throws Exception {
+        radio.start();
+        start();
+        assertEquals("Playing 0: Radio one [pause]", playback(activity)); // a fresh screen plays its first station
+        RadioScreens.tapRow(activity, 3);
+        assertEquals("Playing 3: Jingle [pause]", playback(activity));
+        RadioScreens.click(activity, R.id.pause);
+        assertEquals("Paused 3: Jingle [play]", playback(activity));
+        RadioScreens.click(activity, R.id.play);
+        assertEquals("Playing 3: Jingle [pause]", playback(activity));
+        RadioScreens.click(activity, R.id.prev);
+        assertEquals("Playing 2: Radio three [pause]", playback(activity));
+        RadioScreens.click(activity, R.id.next);
+        assertEquals("Playing 3: Jingle [pause]", playback(activity));
+        RadioScreens.click(activity, R.id.stop);
+        assertEquals("Stopped 3:  [play]", playback(activity));
+    }
+
+    @Test
+    public void theServicesErrorIsShownAsTheTitle() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8000/stream/one"), new IOException("unreachable"));
+        radio.start();
+        start();
+        assertEquals("Stopped 0: Unable to play Radio one [play]", playback(activity));
     }
 }

@@ -1,39 +1,33 @@
 package com.mivorio.dev516441.app746246;
 
+import static com.mivorio.dev516441.app746246.RadioScreens.contextItem;
+import static com.mivorio.dev516441.app746246.RadioScreens.playback;
+import static com.mivorio.dev516441.app746246.RadioScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.View;
-import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -48,34 +42,19 @@ public class Radio211398Test {
 
     private ActivityController<Radio211398> controller;
     private Radio211398 activity;
-    private HttpServer other;
 
     @Before
     public void setUp() throws Exception {
         radio.start();
     }
 
-    @After
-    public void tearDown() {
-        // the screen leaves, so that its receivers leave LocalBroadcastManager, which outlives a test
-        if (controller != null) controller.pause().stop().destroy();
-        if (other != null) other.stop(0);
-    }
-
-    private void start() {
-        controller = Robolectric.buildActivity(Radio211398.class).setup();
+    private void start() throws Exception {
+        controller = radio.launch(Radio211398.class);
         activity = controller.get();
-        idle();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static RoboMenuItem contextItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return item;
     }
 
     /** Context menu -> Track info on the row; waits for the lookup it starts, if any. */
@@ -87,11 +66,6 @@ public class Radio211398Test {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     private String sharedText() {
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -100,7 +74,7 @@ public class Radio211398Test {
     }
 
     @Test
-    public void startsWithItsStationsAndNoRefreshForAListWithoutPlaylistFiles() {
+    public void startsWithItsStationsAndNoRefreshForAListWithoutPlaylistFiles() throws Exception {
         start();
 
         assertEquals("Radio 211398", activity.getTitle().toString());
@@ -108,7 +82,7 @@ public class Radio211398Test {
         assertEquals(3, list.getAdapter().getItemCount());
         String[] titles = {"Radio one", "Radio two", "Song"};
         for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+            assertEquals(titles[i], text(list.getChildAt(i), R.id.row_title));
         }
         Menu menu = shadowOf(activity).getOptionsMenu();
         assertNotNull(menu.findItem(R.id.share));
@@ -116,7 +90,7 @@ public class Radio211398Test {
     }
 
     @Test
-    public void sharesTheCurrentStationFromTheMenuAndAnyRowFromItsContextMenu() {
+    public void sharesTheCurrentStationFromTheMenuAndAnyRowFromItsContextMenu() throws Exception {
         start(); // the first start makes the first station the current one
 
         shadowOf(activity).clickMenuItem(R.id.share);
@@ -127,7 +101,7 @@ public class Radio211398Test {
     }
 
     @Test
-    public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreKeptInPreferences() {
+    public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreKeptInPreferences() throws Exception {
         start();
         SharedPreferences prefs = activity.getSharedPreferences("com.mivorio.dev516441.app746246.AudioActivity", 0);
 
@@ -185,17 +159,7 @@ public class Radio211398Test {
 
     @Test
     public void aStreamWithABadStatusPageIsNotAskedAgain() throws Exception {
-        AtomicInteger asked = new AtomicInteger();
-        other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        other.createContext("/", exchange -> {
-            asked.incrementAndGet();
-            byte[] body = "<html><body><h1>It works!</h1></body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        other.start();
-        radio.proxyTo(other.getAddress().getPort());
+        AtomicInteger asked = radio.proxyToBadStatusPages();
         start();
 
         Dialog progress = trackInfo(0);
@@ -210,10 +174,8 @@ public class Radio211398Test {
     }
 
     @Test
-    public void prevAndNextSayThereIsNoPlaylistWhileTheManagerIsStillLoading() {
-        RuntimeEnvironment.getApplication()
-                .getSharedPreferences("com.mivorio.dev516441.app746246.Radio211398.PlaylistManager", 0)
-                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+    public void prevAndNextSayThereIsNoPlaylistWhileTheManagerIsStillLoading() throws Exception {
+        RadioScreens.managerIsLoading(Radio211398.class);
         start();
 
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recycler)).getChildCount());
@@ -222,5 +184,30 @@ public class Radio211398Test {
         ShadowToast.reset();
         activity.findViewById(R.id.prev).performClick();
         assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRowTapPlaysAndTheControlsPauseResumeStepAndStop() throws Exception {
+        start();
+        assertEquals("Playing 0: Radio one [pause]", playback(activity)); // a fresh screen plays its first station
+        RadioScreens.tapRow(activity, 2);
+        assertEquals("Playing 2: Song [pause]", playback(activity));
+        RadioScreens.click(activity, R.id.pause);
+        assertEquals("Paused 2: Song [play]", playback(activity));
+        RadioScreens.click(activity, R.id.play);
+        assertEquals("Playing 2: Song [pause]", playback(activity));
+        RadioScreens.click(activity, R.id.prev);
+        assertEquals("Playing 1: Radio two [pause]", playback(activity));
+        RadioScreens.click(activity, R.id.next);
+        assertEquals("Playing 2: Song [pause]", playback(activity));
+        RadioScreens.click(activity, R.id.stop);
+        assertEquals("Stopped 2:  [play]", playback(activity));
+    }
+
+    @Test
+    public void theServicesErrorIsShownAsTheTitle() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(ONE), new IOException("unreachable"));
+        start();
+        assertEquals("Stopped 0: Unable to play Radio one [play]", playback(activity));
     }
 }

@@ -1,5 +1,9 @@
 package com.mivorio.dev516441.app746246;
 
+import static com.mivorio.dev516441.app746246.RadioScreens.contextItem;
+import static com.mivorio.dev516441.app746246.RadioScreens.playback;
+import static com.mivorio.dev516441.app746246.RadioScreens.rows;
+import static com.mivorio.dev516441.app746246.RadioScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,29 +16,22 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
+import java.io.IOException;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Radio211399 as Robolectric runs it, its stations on the stand-in server (a .m3u among them). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,65 +40,28 @@ public class Radio211399Test {
 
     @Rule
     public RadioScreens radio = new RadioScreens();
-    private HttpServer other;
-    private final List<ActivityController<Radio211399>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         radio.start();
     }
 
-    @After
-    public void tearDown() {
-        // the screens leave, so that their receivers leave LocalBroadcastManager, which outlives a test
-        for (ActivityController<Radio211399> screen : screens) screen.pause().stop().destroy();
-        if (other != null) other.stop(0);
-    }
-
-    private ActivityController<Radio211399> create() {
-        screens.add(Robolectric.buildActivity(Radio211399.class).setup());
-        return screens.get(screens.size() - 1);
-    }
-
     /** Creates the screen as Android does and runs the playlist manager it starts. */
     private Radio211399 launch() throws Exception {
-        Radio211399 activity = create().get();
-        RadioScreens.runStartedServices();
-        return activity;
-    }
-
-    private static List<String> rows(Radio211399 activity) {
-        RecyclerView.Adapter<?> adapter = ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            titles.add(((AudioItem) ((PlaylistAdapter) adapter).getItem(i)).title);
-        }
-        return titles;
+        return radio.launch(Radio211399.class).get();
     }
 
     private static SharedPreferences modes(Context context) {
         return context.getSharedPreferences("com.mivorio.dev516441.app746246.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    /** The context menu item of a group (the action) for a row. */
-    private static RoboMenuItem row(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return item;
-    }
-
     /** Context menu -> Track info on a row; waits for the lookup and returns the dialog shown. */
     private static Dialog trackInfo(Radio211399 activity, int position) throws Exception {
-        activity.onContextItemSelected(row(6, position));
+        activity.onContextItemSelected(contextItem(6, position));
         shadowOf(Looper.getMainLooper()).idle();
         if (activity.currentTask != null) activity.currentTask.get(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     private static int closedPort() throws Exception {
@@ -143,7 +103,7 @@ public class Radio211399Test {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Radio three " + THREE, send.getStringExtra(Intent.EXTRA_TEXT));
 
-        activity.onContextItemSelected(row(4, 1));
+        activity.onContextItemSelected(contextItem(4, 1));
         assertEquals("Listening to Chime", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -167,14 +127,15 @@ public class Radio211399Test {
 
     @Test
     public void trackInfoShowsTheStreamsNumbersAndSurvivesARotation() throws Exception {
-        Dialog dialog = trackInfo(launch(), 0);
+        ActivityController<Radio211399> screen = radio.launch(Radio211399.class);
+        Dialog dialog = trackInfo(screen.get(), 0);
         assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
         assertTrue(text(dialog, R.id.title_text), text(dialog, R.id.title_text).startsWith("Radio three\n\n"));
         String numbers = text(dialog, R.id.shoutcast_text);
         assertTrue(numbers, numbers.startsWith("The stream is online\nListeners: "));
         assertTrue(numbers, numbers.endsWith("Bitrate: 128 kbps"));
 
-        Radio211399 rotated = screens.get(0).recreate().get();
+        Radio211399 rotated = screen.recreate().get();
         assertTrue(rotated.showingTrackInfo);
         // Robolectric keeps managed dialogs to itself and restores none: show it as Android's restore does
         rotated.showDialog(2);
@@ -195,17 +156,7 @@ public class Radio211399Test {
     @Test
     public void aBadStatusPageIsNotAskedForAgain() throws Exception {
         Radio211399 activity = launch();
-        AtomicInteger asked = new AtomicInteger();
-        other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        other.createContext("/", exchange -> {
-            asked.incrementAndGet();
-            byte[] body = "<html><body><h1>It works!</h1></body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        other.start();
-        radio.proxyTo(other.getAddress().getPort());
+        AtomicInteger asked = radio.proxyToBadStatusPages();
 
         Dialog progress = trackInfo(activity, 0);
         assertFalse(progress instanceof AlertDialog);
@@ -220,11 +171,36 @@ public class Radio211399Test {
 
     @Test
     public void prevAndNextWithoutAPlaylistSaySo() throws Exception {
-        Radio211399 activity = create().get(); // its list is not loaded yet
+        RadioScreens.managerIsLoading(Radio211399.class); // its list is not loaded yet
+        Radio211399 activity = launch();
         activity.findViewById(R.id.next).performClick();
         assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         activity.findViewById(R.id.prev).performClick();
         assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRowTapPlaysAndTheControlsPauseResumeStepAndStop() throws Exception {
+        Radio211399 activity = launch();
+        assertEquals("Playing 0: Radio three [pause]", playback(activity)); // a fresh screen plays its first station
+        RadioScreens.tapRow(activity, 1);
+        assertEquals("Playing 1: Chime [pause]", playback(activity));
+        RadioScreens.click(activity, R.id.pause);
+        assertEquals("Paused 1: Chime [play]", playback(activity));
+        RadioScreens.click(activity, R.id.play);
+        assertEquals("Playing 1: Chime [pause]", playback(activity));
+        RadioScreens.click(activity, R.id.next);
+        assertEquals("Playing 2: Radio one [pause]", playback(activity));
+        RadioScreens.click(activity, R.id.prev);
+        assertEquals("Playing 1: Chime [pause]", playback(activity));
+        RadioScreens.click(activity, R.id.stop);
+        assertEquals("Stopped 1:  [play]", playback(activity));
+    }
+
+    @Test
+    public void theServicesErrorIsShownAsTheTitle() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(THREE), new IOException("unreachable"));
+        assertEquals("Stopped 0: Unable to play Radio three [play]", playback(launch()));
     }
 }

@@ -1,5 +1,8 @@
 package com.mivorio.dev516441.app746246;
 
+import static com.mivorio.dev516441.app746246.RadioScreens.contextItem;
+import static com.mivorio.dev516441.app746246.RadioScreens.playback;
+import static com.mivorio.dev516441.app746246.RadioScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -9,30 +12,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -46,18 +43,9 @@ public class Radio211402Test {
     public final RadioScreens radio = new RadioScreens();
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<Radio211402> controller;
-    private HttpServer other;
 
-    @After
-    public void tearDown() {
-        // the screen leaves, so that its receivers leave LocalBroadcastManager, which outlives a test
-        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
-        if (other != null) other.stop(0);
-    }
-
-    private Radio211402 start() {
-        controller = Robolectric.buildActivity(Radio211402.class).setup();
-        idle();
+    private Radio211402 start() throws Exception {
+        controller = radio.launch(Radio211402.class);
         return controller.get();
     }
 
@@ -65,16 +53,9 @@ public class Radio211402Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(View root, int id) {
-        TextView view = root.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    /** Chooses an entry (group) of a row's context menu, the row's position as the item id. */
+    /** Chooses an entry (group) of a row's context menu. */
     private static void contextMenu(Radio211402 activity, int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        assertTrue(activity.onContextItemSelected(item));
+        assertTrue(activity.onContextItemSelected(contextItem(group, position)));
     }
 
     /** Context menu, Track info: waits for the lookup it starts and returns the dialog then showing. */
@@ -88,7 +69,7 @@ public class Radio211402Test {
     }
 
     @Test
-    public void listsItsStationsWithNoRefreshToOffer() {
+    public void listsItsStationsWithNoRefreshToOffer() throws Exception {
         Radio211402 activity = start();
         assertEquals("Radio 211402", activity.getTitle().toString());
         RecyclerView rows = activity.findViewById(R.id.recycler);
@@ -101,7 +82,7 @@ public class Radio211402Test {
     }
 
     @Test
-    public void sharesTheCurrentOrTheChosenTrack() {
+    public void sharesTheCurrentOrTheChosenTrack() throws Exception {
         Radio211402 activity = start();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
         Intent sent = shadowOf(activity).getNextStartedActivity();
@@ -117,7 +98,7 @@ public class Radio211402Test {
     }
 
     @Test
-    public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreKept() {
+    public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreKept() throws Exception {
         Radio211402 activity = start();
         android.content.SharedPreferences prefs =
                 app.getSharedPreferences("com.mivorio.dev516441.app746246.AudioActivity", Context.MODE_PRIVATE);
@@ -178,17 +159,7 @@ public class Radio211402Test {
 
     @Test
     public void aStreamWhoseStatusPageIsBadIsNotAskedAgain() throws Exception {
-        AtomicInteger asked = new AtomicInteger();
-        other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        other.createContext("/", exchange -> {
-            asked.incrementAndGet();
-            byte[] body = "<html><body><h1>It works!</h1></body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        other.start();
-        radio.proxyTo(other.getAddress().getPort());
+        AtomicInteger asked = radio.proxyToBadStatusPages();
         Radio211402 activity = start();
 
         contextMenu(activity, 6, 0);
@@ -210,13 +181,36 @@ public class Radio211402Test {
     }
 
     @Test
-    public void withoutAPlaylistNextSaysSo() {
+    public void withoutAPlaylistNextSaysSo() throws Exception {
         // the manager is still loading the playlist (its persisted status)
-        app.getSharedPreferences("com.mivorio.dev516441.app746246.Radio211402.PlaylistManager", Context.MODE_PRIVATE)
-                .edit().putString("STATUS", "LOADING").commit();
+        RadioScreens.managerIsLoading(Radio211402.class);
         Radio211402 activity = start();
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recycler)).getChildCount());
         activity.findViewById(R.id.next).performClick();
         assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRowTapPlaysAndTheControlsPauseResumeStepAndStop() throws Exception {
+        Radio211402 activity = start();
+        assertEquals("Playing 0: Radio two [pause]", playback(activity)); // a fresh screen plays its first station
+        RadioScreens.tapRow(activity, 1);
+        assertEquals("Playing 1: News [pause]", playback(activity));
+        RadioScreens.click(activity, R.id.pause);
+        assertEquals("Paused 1: News [play]", playback(activity));
+        RadioScreens.click(activity, R.id.play);
+        assertEquals("Playing 1: News [pause]", playback(activity));
+        RadioScreens.click(activity, R.id.prev);
+        assertEquals("Playing 0: Radio two [pause]", playback(activity));
+        RadioScreens.click(activity, R.id.next);
+        assertEquals("Playing 1: News [pause]", playback(activity));
+        RadioScreens.click(activity, R.id.stop);
+        assertEquals("Stopped 1:  [play]", playback(activity));
+    }
+
+    @Test
+    public void theServicesErrorIsShownAsTheTitle() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(TWO), new IOException("unreachable"));
+        assertEquals("Stopped 0: Unable to play Radio two [play]", playback(start()));
     }
 }

@@ -4,13 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,6 +39,7 @@ public class RadioScreens extends LocalRadio {
     /** The running AudioService, held as Android holds it (its binder refers to it weakly). */
     private static AudioService audioService;
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    private HttpServer badStatusServer;
 
     @Override
     protected void before() {
@@ -41,7 +49,10 @@ public class RadioScreens extends LocalRadio {
 
     @Override
     protected void after() {
-        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (!screens.get(i).get().isDestroyed()) screens.get(i).pause().stop().destroy();
+        }
+        if (badStatusServer != null) badStatusServer.stop(0);
         audioService.onDestroy();
         audioService = null;
         super.after();
@@ -53,6 +64,25 @@ public class RadioScreens extends LocalRadio {
         screens.add(controller);
         runStartedServices();
         return controller;
+    }
+
+    /**
+     * Sends every HTTP request to a web server whose pages are no status line (it answers any path
+     * with the same HTML page); returns how many requests it had.
+     */
+    public AtomicInteger proxyToBadStatusPages() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        badStatusServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        badStatusServer.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            byte[] body = "<html><body><h1>It works!</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        badStatusServer.start();
+        proxyTo(badStatusServer.getAddress().getPort());
+        return asked;
     }
 
     static AudioService audioService() {
@@ -105,5 +135,47 @@ public class RadioScreens extends LocalRadio {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
         return item;
+    }
+
+    /** The screen's playlist manager is still loading (its saved status): the screen has no list yet. */
+    static void managerIsLoading(Class<? extends Activity> screen) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(screen.getName() + ".PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+    }
+
+    /** Scrolls the screen's list to a row and taps it (laid out as the next frame would); runs the commands the tap starts. */
+    static void tapRow(Activity screen, int row) throws Exception {
+        android.support.v7.widget.RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(row);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        runStartedServices();
+    }
+
+    /** Clicks a control of the screen and runs the commands that the click starts. */
+    static void click(Activity screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        runStartedServices();
+    }
+
+    /** What plays, as the service and the screen tell it: "state index: title [the play or pause button shown]". */
+    static String playback(Activity screen) {
+        Playlist list = audioService.getPlaylist();
+        return audioService.getState() + " " + (list != null ? list.getCurrentIndex() : -1) + ": "
+                + ((TextView) screen.findViewById(R.id.track_title)).getText()
+                + (screen.findViewById(R.id.play).getVisibility() == View.VISIBLE ? " [play]" : "")
+                + (screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? " [pause]" : "");
+    }
+
+    /** The text of a view when it shows, else null. */
+    static String text(View root, int id) {
+        TextView view = (TextView) root.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    static String text(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
     }
 }
