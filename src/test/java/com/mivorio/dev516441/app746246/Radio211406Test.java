@@ -3,12 +3,11 @@ package com.mivorio.dev516441.app746246;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.mivorio.dev516441.app746246.RadioScreens.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import org.junit.Rule;
@@ -34,10 +33,6 @@ public class Radio211406Test {
         return dialog;
     }
 
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
 
     @Test
     public void startsListsItsStationsPlaysOneAndShowsTheStreamsNumbersAcrossARotation() throws Exception {
