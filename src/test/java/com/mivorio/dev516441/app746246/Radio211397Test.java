@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,11 +54,7 @@ public class Radio211397Test {
 
     /** Context menu "Track info" on a row: runs its lookup and returns the dialog it shows. */
     private Dialog trackInfo(int position) throws Exception {
-        activity.onContextItemSelected(contextItem(6, position));
-        LoadTask<?, ?> task = activity.trackInfoTask;
-        if (task != null) task.get(20, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
+        return RadioScreens.trackInfo(activity, position, () -> activity.trackInfoTask);
     }
 
     @Test

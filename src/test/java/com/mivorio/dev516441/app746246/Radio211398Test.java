@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
 import org.junit.Rule;
@@ -59,11 +58,7 @@ public class Radio211398Test {
 
     /** Context menu -> Track info on the row; waits for the lookup it starts, if any. */
     private Dialog trackInfo(int position) throws Exception {
-        activity.onContextItemSelected(contextItem(6, position));
-        LoadTask<?, ?> task = activity.currentTask;
-        if (task != null) task.get(20, TimeUnit.SECONDS);
-        idle();
-        return ShadowDialog.getLatestDialog();
+        return RadioScreens.trackInfo(activity, position, () -> activity.currentTask);
     }
 
     private String sharedText() {

@@ -19,7 +19,6 @@ import android.support.v7.app.AlertDialog;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
 import org.junit.Rule;
@@ -57,11 +56,7 @@ public class Radio211399Test {
 
     /** Context menu -> Track info on a row; waits for the lookup and returns the dialog shown. */
     private static Dialog trackInfo(Radio211399 activity, int position) throws Exception {
-        activity.onContextItemSelected(contextItem(6, position));
-        shadowOf(Looper.getMainLooper()).idle();
-        if (activity.currentTask != null) activity.currentTask.get(20, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
+        return RadioScreens.trackInfo(activity, position, () -> activity.currentTask);
     }
 
     private static int closedPort() throws Exception {

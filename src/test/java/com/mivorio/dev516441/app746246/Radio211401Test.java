@@ -4,20 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.mivorio.dev516441.app746246.RadioScreens.text;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.widget.TextView;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,11 +33,7 @@ public class Radio211401Test {
 
     /** Context menu "Track info" on a row: waits for the lookup it starts, returns the dialog shown. */
     private Dialog trackInfo(int position) throws Exception {
-        activity.onContextItemSelected(RadioScreens.contextItem(6, position));
-        LoadTask<?, ?> task = activity.trackInfoTask;
-        if (task != null) task.get(20, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
+        return RadioScreens.trackInfo(activity, position, () -> activity.trackInfoTask);
     }
 
 

@@ -60,10 +60,7 @@ public class Radio211402Test {
 
     /** Context menu, Track info: waits for the lookup it starts and returns the dialog then showing. */
     private static Dialog trackInfo(Radio211402 activity, int position) throws Exception {
-        contextMenu(activity, 6, position);
-        if (activity.pendingTask != null) activity.pendingTask.get(20, TimeUnit.SECONDS);
-        idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = RadioScreens.trackInfo(activity, position, () -> activity.pendingTask);
         assertTrue(dialog.isShowing());
         return dialog;
     }

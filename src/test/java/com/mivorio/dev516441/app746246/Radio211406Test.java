@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.mivorio.dev516441.app746246.RadioScreens.text;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +22,7 @@ public class Radio211406Test {
 
     /** Context menu "Track info" on a row: waits for the lookup it starts and returns the dialog shown. */
     private static Dialog trackInfo(Radio211406 activity, int position) throws Exception {
-        assertTrue(activity.onContextItemSelected(RadioScreens.contextItem(6, position)));
-        if (activity.trackInfoTask != null) activity.trackInfoTask.get(20, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = RadioScreens.trackInfo(activity, position, () -> activity.trackInfoTask);
         assertTrue(dialog.isShowing());
         return dialog;
     }

@@ -17,11 +17,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -128,6 +131,16 @@ public class RadioScreens extends LocalRadio {
             titles.add(((AudioItem) adapter.getItem(i)).title);
         }
         return titles;
+    }
+
+    /** Context menu "Track info" on a row: waits for the lookup it starts (the screen's task) and returns the dialog shown. */
+    static Dialog trackInfo(Activity screen, int position, Supplier<LoadTask<?, ?>> task) throws Exception {
+        screen.onContextItemSelected(contextItem(6, position));
+        shadowOf(Looper.getMainLooper()).idle();
+        LoadTask<?, ?> lookup = task.get();
+        if (lookup != null) lookup.get(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
     }
 
     /** A row's context menu entry: the group is the action, the item id the row's position. */
