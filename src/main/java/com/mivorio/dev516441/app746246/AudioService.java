@@ -218,7 +218,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
-    /** Stops and forgets the saved playback position. */
+    /** Stops playback, the current track and the service. */
     void stopPlayback() {
         releasePlayer();
         stopWaiting();
@@ -318,8 +318,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 String folder = playlist.folder;
                 AssetFileDescriptor afd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             } else {
                 player.setDataSource(item.uri);
             }
@@ -422,14 +425,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             public void onReceive(Context context, Intent intent) {
                 Playlist loaded = loadedPlaylist;
                 Intent waiting = pendingPlay;
-                if (loaded != null) {
+                if (!intent.getAction().endsWith(".PLAYLIST_LOADED")) {
+                    stopWaiting(); // the manager could not load it
+                } else if (loaded != null) {
                     stopWaiting();
                     playlist = loaded;
                     play(waiting);
                 }
             }
         };
-        IntentFilter filter = new IntentFilter(play.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX) + "broadcast.PLAYLIST_LOADED");
+        String managerPrefix = play.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
+        IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(managerPrefix + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(playlistReceiver, filter);
         String title = play.getStringExtra(EXTRA_TITLE);
@@ -468,7 +476,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         if (currentItem != null) {
             int index = newPlaylist.indexOf(currentItem);
-            newPlaylist.setCurrentIndex(index != -1 ? index : newPlaylist.indexOfUri(currentItem.uri));
+            if (index == -1)
+                index = newPlaylist.indexOfUri(currentItem.uri);
+            if (index == -1)
+                return; // not a copy of what plays, e.g. the list as it was before expanding
+            newPlaylist.setCurrentIndex(index);
         }
         newPlaylist.state = state;
         newPlaylist.repeatMode = playlist.repeatMode;

@@ -133,7 +133,7 @@ public class FileDownloader extends IntentService {
 
         File file = downloadFile(sourceUri, destinationPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         if (cancelled) {
-            // onStartCommand has already broadcast the cancel
+            broadcastCancelled(sourceUri, intent);
             return;
         }
 
@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;
-                    broadcastCancelled(this.sourceUri, intent);
+                    // the download that stops broadcasts the cancel
                     stopSelf();
                 }
 

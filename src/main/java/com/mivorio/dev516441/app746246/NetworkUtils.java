@@ -46,8 +46,9 @@ final class NetworkUtils {
                 connection.disconnect();
                 location = new URL(location, redirect);
             } else if (code >= 400) {
+                final String message = connection.getResponseMessage();
                 connection.disconnect();
-                throw new IOException("HTTP " + code + " " + connection.getResponseMessage() + ": " + location);
+                throw new IOException("HTTP " + code + " " + message + ": " + location);
             } else {
                 return connection;
             }
@@ -76,8 +77,15 @@ final class NetworkUtils {
             parent.mkdirs();
         final File part = new File(file.getPath() + ".part");
         boolean stopped = callback.onProgress(0);
-        final InputStream in = connection.getInputStream();
         final OutputStream out = new FileOutputStream(part);
+        final InputStream in;
+        try {
+            in = connection.getInputStream();
+        } catch (IOException e) {
+            out.close();
+            part.delete();
+            throw e;
+        }
         try {
             final byte[] buffer = new byte[16384];
             long total = 0;

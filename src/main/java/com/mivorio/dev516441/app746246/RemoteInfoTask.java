@@ -42,6 +42,9 @@ final class RemoteInfoTask extends LoadTask<String, TrackMetadata> {
         this.listener = listener;
     }
 
+    /** How long the status page may take to connect or to send more (screens run one task at a time) */
+    private static final int TIMEOUT_MILLIS = 15000;
+
     @Override
     protected TrackMetadata doInBackground(String... urls) {
         url = urls[0];
@@ -51,6 +54,8 @@ final class RemoteInfoTask extends LoadTask<String, TrackMetadata> {
             try {
                 // SHOUTcast servers send the page to browsers only, and the stream to any other client
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+                connection.setConnectTimeout(TIMEOUT_MILLIS);
+                connection.setReadTimeout(TIMEOUT_MILLIS);
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     error = ERROR_HTTP;
                     return null;
