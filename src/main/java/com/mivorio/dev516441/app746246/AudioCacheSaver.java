@@ -114,7 +114,7 @@ public class AudioCacheSaver extends IntentService {
 			broadcastIntent.setAction("com.mivorio.dev516441.app746246.AudioCacheSaver.broadcast.ERROR");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null) {
-				broadcastIntent.putExtras(intent.getExtras());
+				broadcastIntent.putExtras(intent);
 			}
 
 			broadcastManager.sendBroadcast(broadcastIntent);

@@ -41,7 +41,7 @@ public class AudioCacheUpdater extends IntentService {
         localIntent.setAction("com.mivorio.dev516441.app746246.AudioCacheUpdater.broadcast.ERROR");
         localIntent.addCategory("android.intent.category.DEFAULT");
         if (intent != null)
-            localIntent.putExtras(intent.getExtras());
+            localIntent.putExtras(intent);
         broadcastManager.sendBroadcast(localIntent);
     }
 

@@ -96,7 +96,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev516441.app746246.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null)
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         intent.putExtra(EXTRA_FROM_URI, sourceUri);
         intent.putExtra("com.mivorio.dev516441.app746246.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);

@@ -62,8 +62,10 @@ public class AudioCacheTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : new String[] {"AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED",
                 "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ERROR",
-                "AudioCache.broadcast.LOADED", "AudioCache.broadcast.SAVED", "FileDownloader.broadcast.PROGRESS",
-                "FileDownloader.broadcast.CANCELLED"}) {
+                "AudioCache.broadcast.LOADED", "AudioCache.broadcast.SAVED", "AudioCache.broadcast.CANCELLED",
+                "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.DOWNLOADED",
+                "FileDownloader.broadcast.ERROR", "AudioCacheSaver.broadcast.ERROR", "AudioCacheUpdater.broadcast.CANCELLED",
+                "AudioCacheUpdater.broadcast.ERROR"}) {
             filter.addAction(P + action);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -209,6 +211,19 @@ public class AudioCacheTest {
             assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(uri).state);
             assertTrue(shadowOf(cache).isForegroundStopped());
         }
+    }
+
+    @Test
+    public void requestsWithoutExtrasBroadcastAnError() {
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(new Intent(app, AudioCacheSaver.class));
+        Robolectric.buildService(AudioCacheUpdater.class).create().get().onHandleIntent(
+                new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class));
+        downloader().onHandleIntent(new Intent(app, FileDownloader.class));
+        idle();
+
+        assertEquals(1, all("AudioCacheSaver.broadcast.ERROR").size());
+        assertEquals(1, all("AudioCacheUpdater.broadcast.ERROR").size());
+        assertEquals(1, all("FileDownloader.broadcast.ERROR").size());
     }
 
     @Test
