@@ -159,6 +159,7 @@ public class AudioCacheSaver extends IntentService {
 					foreground = false;
 
 					stopSelf();
+					return START_NOT_STICKY;
 				}
 			}
 		}

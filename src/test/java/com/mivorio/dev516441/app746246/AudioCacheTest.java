@@ -281,6 +281,22 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void cancelToTheSaverIsNoSaveRequest() throws Exception {
+        cache.selectFile("audio_cache.dat");
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 2);
+        Intent save = started(AudioCacheSaver.class);
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class).create();
+
+        saver.withIntent(new Intent(P + "AudioCacheSaver.action.CANCEL", null, app, AudioCacheSaver.class)).startCommand(0, 1);
+        saver.withIntent(save).startCommand(0, 2); // the service's worker takes its requests in turn
+        await(() -> !all("AudioCache.broadcast.SAVED").isEmpty());
+
+        assertTrue(all("AudioCacheSaver.broadcast.ERROR").isEmpty());
+        assertTrue(all("AudioCache.broadcast.ERROR").isEmpty());
+        saver.destroy();
+    }
+
+    @Test
     public void loadAndMergeTakesOverAScreensCacheFileAndDeletesIt() throws Exception {
         String uri = url("/files/old.wav");
         AudioCacheMap screenMap = new AudioCacheMap();
