@@ -72,12 +72,12 @@ public class AudioCacheSaver extends IntentService {
 		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
 
 		if (cacheMap != null && fileName != null && fileName.length() > 0) {
-			cacheTask = new CancelFlag();
+			final Cancelable task = cacheTask = new CancelFlag();
 
 			try {
-				cacheMap.save(this, fileName, cacheTask);
+				cacheMap.save(this, fileName, task);
 
-				if (cacheTask.isCancelled()) {
+				if (task.isCancelled()) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev516441.app746246.AudioCacheSaver.broadcast.CANCELLED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -106,11 +106,11 @@ public class AudioCacheUpdater extends IntentService {
 
                 AudioCacheMap cache = new AudioCacheMap();
 
-                cacheTask = new CancelFlag();
+                Cancelable task = cacheTask = new CancelFlag();
 
                 try {
-                    cache.load(this, newAudioFileName, cacheTask);
-                    if ((this.cacheTask != null) && (this.cacheTask.isCancelled())) {
+                    cache.load(this, newAudioFileName, task);
+                    if (task.isCancelled()) {
                         sendCancelledBroadcast(intent);
                         cacheTask = null;
                         break handle;
@@ -130,11 +130,11 @@ public class AudioCacheUpdater extends IntentService {
                 cache.setState(audioFileCacheKey, CacheItem.CacheState.DOWNLOADED);
 
                 if ((newAudioFileName != null) && (newAudioFileName.length() > 0)) {
-                    this.cacheTask = new CancelFlag();
+                    task = this.cacheTask = new CancelFlag();
                     try {
-                        cache.save(this, newAudioFileName, this.cacheTask);
+                        cache.save(this, newAudioFileName, task);
 
-                        if (this.cacheTask.isCancelled()) {
+                        if (task.isCancelled()) {
                             sendCancelledBroadcast(intent);
                             break handle;
                         }

@@ -23,6 +23,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +55,8 @@ public class AudioCacheTest {
     private RadioServer server;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService cache;
+    private CountDownLatch saving;
+    private CountDownLatch resume;
 
     @Before
     public void setUp() throws Exception {
@@ -150,6 +154,41 @@ public class AudioCacheTest {
             if ("test.PLAY".equals(intent.getAction())) return true;
         }
         return false;
+    }
+
+    /** Where a save opens its temporary file: waits there until the test resumes it */
+    private File holdSave(File file) {
+        saving.countDown();
+        try {
+            resume.await();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return file;
+    }
+
+    /** Runs the job on a worker thread; while it saves, sends the service the cancel and destroys it, as
+     * the cancel's stopSelf does. Returns what the job threw. */
+    private Throwable cancelWhileSaving(ServiceController<?> service, Runnable job, Intent cancel) throws Exception {
+        saving = new CountDownLatch(1);
+        resume = new CountDownLatch(1);
+        Throwable[] thrown = new Throwable[1];
+        Thread worker = new Thread(() -> {
+            try {
+                job.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        worker.start();
+        assertTrue(saving.await(10, TimeUnit.SECONDS));
+        service.get().onStartCommand(cancel, 0, 2);
+        service.destroy();
+        resume.countDown();
+        worker.join(10000);
+        assertFalse(worker.isAlive());
+        idle();
+        return thrown[0];
     }
 
     @Test
@@ -294,6 +333,45 @@ public class AudioCacheTest {
         assertTrue(all("AudioCacheSaver.broadcast.ERROR").isEmpty());
         assertTrue(all("AudioCache.broadcast.ERROR").isEmpty());
         saver.destroy();
+    }
+
+    @Test
+    public void cancelDuringASaveIsReportedAsCancelled() throws Exception {
+        cache.selectFile("audio_cache.dat");
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 2);
+        Intent save = started(AudioCacheSaver.class);
+        ServiceController<AudioCacheSaver> saver = ServiceController.<AudioCacheSaver>of(new AudioCacheSaver() {
+            @Override
+            public File getFileStreamPath(String name) {
+                return holdSave(super.getFileStreamPath(name));
+            }
+        }, save).create();
+
+        assertNull(cancelWhileSaving(saver, () -> saver.get().onHandleIntent(save),
+                new Intent(P + "AudioCacheSaver.action.CANCEL", null, app, AudioCacheSaver.class)));
+        assertEquals("audio_cache.dat", last("AudioCache.broadcast.CANCELLED").getStringExtra(P + "extra.FILENAME"));
+        assertFalse(app.getFileStreamPath("audio_cache.dat").exists());
+
+        String uri = url("/files/song.wav");
+        cache.selectFile("old.dat");
+        cache.downloadAudio(uri);
+        Intent job = started(FileDownloader.class);
+        cache.selectFile("new.dat");
+        downloader().onHandleIntent(job);
+        idle();
+        Intent update = started(AudioCacheUpdater.class);
+        ServiceController<AudioCacheUpdater> updater = ServiceController.<AudioCacheUpdater>of(new AudioCacheUpdater() {
+            @Override
+            public File getFileStreamPath(String name) {
+                return holdSave(super.getFileStreamPath(name));
+            }
+        }, update).create();
+
+        assertNull(cancelWhileSaving(updater, () -> updater.get().onHandleIntent(update),
+                new Intent(P + "AudioCacheUpdater.action.CANCEL", null, app, AudioCacheUpdater.class)));
+        assertEquals(uri, last("AudioCacheUpdater.broadcast.CANCELLED").getStringExtra(P + "extra.KEY"));
+        assertTrue(all("AudioCacheUpdater.broadcast.ERROR").isEmpty());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
