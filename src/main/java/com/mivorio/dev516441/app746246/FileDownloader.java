@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
 
         File file = new File(destinationPath);
         if (file.isDirectory()) {
-            String pp = destinationPath;
+            String pp = sourceUri;
             String fileName = URLUtil.guessFileName(pp, null, null);
             if (fileName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -220,6 +220,7 @@ public class FileDownloader extends IntentService {
                 broadcastManager.sendBroadcast(ii);
 
                 progressListener = new ProgressListener(sourceUri, new Intent(requestIntent));
+                progressListener.cancelled = cancelled;
                 ProgressListener listener = progressListener;
                 if (sourceUri == null) {
                     throw new IllegalArgumentException("spec cannot be null");
@@ -227,6 +228,7 @@ public class FileDownloader extends IntentService {
                 HttpURLConnection connection = NetworkUtils.openConnection(sourceUri, acceptHeader, null, 30000, 60000);
                 if (connection != null) {
                     if (unacceptableMimeTypes != null && NetworkUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     NetworkUtils.downloadToFile(connection, file, listener);

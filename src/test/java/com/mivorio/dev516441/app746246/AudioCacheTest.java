@@ -253,6 +253,20 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadIntoAFolderIsNamedAfterItsUri() {
+        String uri = url("/files/song.wav");
+        File folder = app.getExternalFilesDir(Environment.DIRECTORY_MUSIC);
+        assertTrue(folder.isDirectory());
+
+        downloader().onHandleIntent(new Intent().putExtra(FROM_URI, uri).putExtra(TO_PATH, folder.getPath()));
+        idle();
+
+        File file = new File(folder, "song.wav");
+        assertEquals(file.getPath(), last("FileDownloader.broadcast.DOWNLOADED").getStringExtra(TO_PATH));
+        assertTrue(file.isFile());
+    }
+
+    @Test
     public void requestsWithoutExtrasBroadcastAnError() {
         Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(new Intent(app, AudioCacheSaver.class));
         Robolectric.buildService(AudioCacheUpdater.class).create().get().onHandleIntent(
