@@ -601,6 +601,8 @@ public class AudioCacheService extends Service implements AsyncLoader {
 
                         loadingFile = "";
                     }
+                    else if (filename.equals(loadingFile))
+                        loadingFile = "";
                 }
             }
             else if ("com.mivorio.dev516441.app746246.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
