@@ -296,7 +296,7 @@ public class Radio211396_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(currentPlaylist);
+					AudioService.notifyPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent bcast = new Intent();
 						bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -326,7 +326,7 @@ public class Radio211397_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(original);
+						AudioService.notifyPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent br = new Intent();
 							br.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -527,7 +527,7 @@ public class Radio211398_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// Pass the playlist to the AudioService
-						AudioService.notifyPlaylistExpanded(currPlaylist);
+						AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{

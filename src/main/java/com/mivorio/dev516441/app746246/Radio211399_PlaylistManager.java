@@ -351,7 +351,7 @@ public class Radio211399_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(playlistToExpand);
+					AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
 					Intent expandedIntent;
 					if (expandedPlaylist != null)

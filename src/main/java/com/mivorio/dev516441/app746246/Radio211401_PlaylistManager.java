@@ -377,7 +377,7 @@ public class Radio211401_PlaylistManager extends IntentService {
 
             if (pl2 != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(pl);
+                AudioService.notifyPlaylistExpanded(pl2);
 
                 if (pl2 != null) {
                     // Notify listeners the playlist was expanded

@@ -179,7 +179,7 @@ public class Radio211402_PlaylistManager extends IntentService {
                     if (ok && (playlist != null)) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.notifyPlaylistExpanded(source);
+                        AudioService.notifyPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

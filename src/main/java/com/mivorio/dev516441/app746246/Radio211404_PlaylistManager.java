@@ -287,7 +287,7 @@ public class Radio211404_PlaylistManager extends IntentService {
                 	}
                 	if (expanded != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-             			AudioService.notifyPlaylistExpanded(playlist);
+             			AudioService.notifyPlaylistExpanded(expanded);
             			playlist = expanded;
                 		if (playlist != null) {
                 			final Intent msgIntent = new Intent();

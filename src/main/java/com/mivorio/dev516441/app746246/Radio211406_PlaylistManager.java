@@ -156,7 +156,7 @@ public class Radio211406_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
-                            AudioService.notifyPlaylistExpanded(playlist);
+                            AudioService.notifyPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 final Intent statusIntent = new Intent();
                                 statusIntent.setAction("com.mivorio.dev516441.app746246.Radio211406.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

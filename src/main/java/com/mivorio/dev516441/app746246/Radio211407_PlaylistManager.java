@@ -374,7 +374,7 @@ public class Radio211407_PlaylistManager extends IntentService
                 {
                     //broadcast success
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(currentPlaylist);
+                    AudioService.notifyPlaylistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null)
                     {
                         Intent broadcast = new Intent();

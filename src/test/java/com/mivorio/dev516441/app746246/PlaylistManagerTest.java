@@ -3,6 +3,7 @@ package com.mivorio.dev516441.app746246;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The playlist managers driven by the intents the screens send. The station arrays point at the
@@ -123,6 +127,30 @@ public class PlaylistManagerTest {
         Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
         saved.load(context, FILE);
         assertEquals(4, saved.readPlaylist(context).size());
+    }
+
+    @Test
+    public void expandHandsTheExpandedListToThePlayer() throws Exception {
+        radio.start();
+        String jingle = "http://localhost:8000/files/jingle.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(jingle), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        try {
+            AudioService audio = player.get();
+            audio.setPlaylist(new Playlist.PlaylistBuilder(ID, "Radio").addTracks(new String[] {jingle},
+                    new String[] {"Jingle"}, new String[] {"A short tone to download"}, new String[] {"REMOTE_FILE"}).build());
+            audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra("com.mivorio.dev516441.app746246.extra.TRACK_INDEX", 0), 0, 1);
+            Radio211397_PlaylistManager.setCurrentPlaylist(emptyScreenPlaylist());
+
+            manager.onHandleIntent(expand());
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertSame(Radio211397_PlaylistManager.getCurrentPlaylist(), audio.getPlaylist());
+            assertEquals(3, audio.getPlaylist().getCurrentIndex()); // the jingle plays on
+            assertTrue(audio.isPlaying());
+        } finally {
+            player.destroy();
+        }
     }
 
     @Test
