@@ -65,6 +65,7 @@ public class Radio211396_PlaylistManager extends IntentService {
 				long nowMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					setStatus(newStatus);
 					return null;
 				}
 				long playlistAgeMillisecs = nowMillisecs - playlistLoader.timestamp;

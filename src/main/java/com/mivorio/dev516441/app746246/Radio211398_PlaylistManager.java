@@ -102,6 +102,8 @@ public class Radio211398_PlaylistManager extends IntentService
 						AudioService.notifyPlaylistLoaded(retval);
 					}
 				}
+				else
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException e)

@@ -87,6 +87,10 @@ public class Radio211399_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.notifyPlaylistLoaded(playlist);
 				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{

@@ -117,6 +117,8 @@ public class Radio211401_PlaylistManager extends IntentService {
                     // Success
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.notifyPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

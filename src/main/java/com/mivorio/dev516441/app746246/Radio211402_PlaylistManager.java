@@ -261,6 +261,7 @@ public class Radio211402_PlaylistManager extends IntentService {
                 }
                 else {
                     playlist = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException ex) {

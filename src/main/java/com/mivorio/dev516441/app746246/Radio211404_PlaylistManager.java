@@ -75,6 +75,7 @@ public class Radio211404_PlaylistManager extends IntentService {
 				final long loadTime = System.currentTimeMillis();
 				loader.load(this, filesName);
 				if (loader.isCancelled() || loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				} else if (maxAgeMillis > 0L) { // 0 => do not check playlist age
 					final long age = loadTime - loader.timestamp;

@@ -94,7 +94,10 @@ public class Radio211407_PlaylistManager extends IntentService
 
                 //stop if reading was cancelled or failed
                 if(playlistFile.isCancelled() || playlistFile.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
 
                 long fileAge = now - playlistFile.timestamp;
                 if(maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis))
