@@ -269,6 +269,7 @@ public class Radio211396_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				} else if (playlist == null) {
 					playlist = null;
 				} else {

@@ -292,6 +292,7 @@ public class Radio211397_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
 						playlist = null;
+						return;
 					} else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -481,6 +481,7 @@ public class Radio211398_PlaylistManager extends IntentService
 
 						// Broadcast cancelling of playlist expansion
 						broadcastError(null, currPlaylist.id);
+						return;
 					}
 
 					/* Build the expanded playlist from the current playlist and the

@@ -311,6 +311,7 @@ public class Radio211399_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
 					expandedPlaylist = null;
+					return;
 				}
 				else if (playlistToExpand == null)
 				{

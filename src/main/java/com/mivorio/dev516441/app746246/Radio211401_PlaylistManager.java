@@ -349,6 +349,7 @@ public class Radio211401_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, pl.id);
+                return;
             } else if (pl != null) {
                 // Read the track arrays from resources
                 Resources res = getResources();

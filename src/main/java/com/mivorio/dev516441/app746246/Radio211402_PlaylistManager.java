@@ -143,6 +143,7 @@ public class Radio211402_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     }
                     else if ((source != null) && (res = getResources()) != null) {
                         playlistExpander = new Playlist.PlaylistBuilder(source.id, source.name);

@@ -264,6 +264,7 @@ public class Radio211404_PlaylistManager extends IntentService {
                 	if (cancelled) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, playlist.id);
+        				return;
                 	} else if (playlist != null) {
                 		final Resources resources = getResources();
                 		if (resources != null) {

@@ -338,6 +338,7 @@ public class Radio211407_PlaylistManager extends IntentService
                     expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else
                 {
