@@ -286,6 +286,7 @@ public class Radio211398_PlaylistManager extends IntentService
 
 	/**
 	 * Checks if PlaylistManager in 'saving playlist' state; called by monitoring API
+	 * (expanding counts as saving as well, since the expanded playlist gets saved)
 	 *
 	 * @param context context to be passed to getSharedPreferences() method
 	 *
