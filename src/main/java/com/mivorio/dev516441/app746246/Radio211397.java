@@ -544,12 +544,16 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
+                // As in refreshTrackList, a playing track or a paused track of this playlist is left alone
+                boolean isSame = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

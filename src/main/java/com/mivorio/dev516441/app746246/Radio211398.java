@@ -159,13 +159,18 @@ public class Radio211398 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if(audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if(audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -154,14 +154,20 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 
+				// As in setupList, a playing track or a paused track of this playlist is left alone.
+				boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlay = false;
 					return;
 				}
 				if (autoPlay) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
+						playTrack(0);
+					}
 					autoPlay = false;
 				}
 			}

@@ -274,7 +274,8 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 }
             }
             // No reconciliation is done when the service already holds an unrelated playlist; it
-            // keeps that list, and auto-play below then hands ours over through playTrackAt.
+            // keeps that list, and auto-play below then hands ours over through playTrackAt if the
+            // service is stopped or paused.
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
@@ -293,13 +294,19 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit AutoPlayTrack index wins over first-track auto-play. Both flags are
                 // cleared here, so a later reconnect or refreshTrackList does not start playback
-                // again.
+                // again. As in refreshTrackList, a playing track or a paused track of this
+                // playlist is left alone.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

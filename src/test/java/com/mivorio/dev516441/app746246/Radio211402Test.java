@@ -227,6 +227,19 @@ public class Radio211402Test {
     }
 
     @Test
+    public void openingTheScreenAgainFromTheLauncherLeavesWhatPlaysAlone() throws Exception {
+        Radio211402 activity = start();
+        RadioScreens.tapRow(activity, 1);
+        assertEquals("Playing 1: News [pause]", playback(activity));
+        controller.pause().stop().destroy();
+
+        assertEquals("Playing 1: News [pause]", playback(start()));
+        RadioScreens.click(controller.get(), R.id.pause);
+        controller.pause().stop().destroy();
+        assertEquals("Paused 1: News [play]", playback(start()));
+    }
+
+    @Test
     public void theServicesErrorIsShownAsTheTitle() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(TWO), new IOException("unreachable"));
         assertEquals("Stopped 0: Unable to play Radio two [play]", playback(start()));
