@@ -1192,8 +1192,10 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                     String timeText = (position != -1 ? TimeFormatter.format(position) : "0:00");
                     setElapsedText(timeText);
                     if (audioService.isPlaying()) {
-                        if (currentTimeView != null)
+                        if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
+                        }
                     }
                 }
                 else {
@@ -1963,6 +1965,10 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // Stop the elapsed time updates; onStart starts them again
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
 
         // Forget old references to UI objects
         trackTitleView = null;

@@ -764,6 +764,7 @@ public class Radio211398 extends MivorioActivity
                 setTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -2360,6 +2361,9 @@ public class Radio211398 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcaster.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         trackTitleView = null;

@@ -873,6 +873,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 				int seekPos = audioService.getPosition();
 				setTimeText(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
 				if (audioService.isPlaying() && timeText != null) {
+					timeText.removeCallbacks(progressUpdater);
 					timeText.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -1980,6 +1981,9 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (timeText != null) {
+			timeText.removeCallbacks(progressUpdater);
 		}
 		trackTitleView = null;
 		seekBar = null;

@@ -2137,6 +2137,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2206,8 +2207,9 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Teardown mirrors onStart. The playlist is saved unless the manager is already saving. The
-     * cache task is cancelled, the service unbound and the receivers unregistered, and cached
-     * views nulled so they are looked up fresh on the next start. The spinner is also hidden.
+     * cache task is cancelled, the service unbound and the receivers unregistered, the clock's
+     * progress loop removed (onStart's updatePlaybackUi starts it again), and cached views nulled
+     * so they are looked up fresh on the next start. The spinner is also hidden.
      */
     @Override
     protected void onStop() {
@@ -2237,6 +2239,9 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         trackTitleView = null;
         seekBar = null;

@@ -15,8 +15,12 @@ import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Menu;
+import android.widget.TextView;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
 import org.junit.Rule;
@@ -132,6 +136,38 @@ public class Radio211398Test {
             assertEquals(modes[i], prefs.getString("REPEAT_MODE", null));
             assertEquals(modes[i], RadioScreens.audioService().getPlaylist().repeatMode.name());
         }
+    }
+
+    @Test
+    public void theClockTicksOnceASecondWhilePlayingAndRestsWhileTheScreenIsStopped() throws Exception {
+        start(); // plays the first station
+        AtomicInteger ticks = new AtomicInteger();
+        ((TextView) activity.findViewById(R.id.time_current)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                ticks.incrementAndGet();
+            }
+        });
+
+        controller.pause().stop();
+        ticks.set(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(0, ticks.get());
+
+        // the start and the service's connection both refresh the clock: still one tick a second
+        controller.start().resume();
+        idle();
+        ticks.set(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(String.valueOf(ticks.get()), ticks.get() >= 9 && ticks.get() <= 11);
     }
 
     @Test
