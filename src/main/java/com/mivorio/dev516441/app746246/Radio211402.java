@@ -239,7 +239,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
     /**
      * serviceBound is true from onServiceConnected until unbind or disconnect. serviceBinding
      * marks a bind request in flight, so onStart and playTrackAt do not issue a second bindService
-     * for the same connection.
+     * for the same connection; it stays set until onStop unbinds, connected or not.
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -2223,7 +2223,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
