@@ -1966,9 +1966,14 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
-        // Stop the elapsed time updates; onStart starts them again
-        if (currentTimeView != null)
+        // Stop the elapsed time updates and the blinking; onStart and the service's new
+        // connection start them again
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // Forget old references to UI objects
         trackTitleView = null;

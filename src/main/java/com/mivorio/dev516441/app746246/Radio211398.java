@@ -2362,8 +2362,12 @@ public class Radio211398 extends MivorioActivity
             localBroadcaster.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (timeCurrentView != null) {
             timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         trackTitleView = null;

@@ -1982,8 +1982,12 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (blinker != null) {
+			blinker.stop();
+		}
 		if (timeText != null) {
 			timeText.removeCallbacks(progressUpdater);
+			timeText.setVisibility(View.VISIBLE);
 		}
 		trackTitleView = null;
 		seekBar = null;

@@ -2208,8 +2208,9 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
     /**
      * Teardown mirrors onStart. The playlist is saved unless the manager is already saving. The
      * cache task is cancelled, the service unbound and the receivers unregistered, the clock's
-     * progress loop removed (onStart's updatePlaybackUi starts it again), and cached views nulled
-     * so they are looked up fresh on the next start. The spinner is also hidden.
+     * progress loop and blinking stopped (onStart's updatePlaybackUi and the service's new
+     * connection start them again), and cached views nulled so they are looked up fresh on the
+     * next start. The spinner is also hidden.
      */
     @Override
     protected void onStop() {
@@ -2240,8 +2241,12 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (timeCurrentView != null) {
             timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         trackTitleView = null;
         seekBar = null;
