@@ -1593,12 +1593,12 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 
 		case R.id.shuffle_mode_off:
 			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-			handled = false;
+			handled = true;
 			break;
 
 		case R.id.shuffle_mode_on:
 			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-			handled = false;
+			handled = true;
 			break;
 
 		case R.id.stop:

@@ -1845,16 +1845,14 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
             String screen = getActivityTitleForAnalytics();
 
         } else if (id == R.id.shuffle_mode_off) {
-            // Shuffle items leave handled false, so the item is also offered to
-            // super.onOptionsItemSelected after the mode is applied.
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             setShuffleMode(shuffleMode, null);
-            handled = false;
+            handled = true;
 
         } else if (id == R.id.shuffle_mode_on) {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             setShuffleMode(shuffleMode, null);
-            handled = false;
+            handled = true;
 
         } else if (id == R.id.repeat_mode_off) {
             // Repeat items need a playlist; without one they fall through to super.
