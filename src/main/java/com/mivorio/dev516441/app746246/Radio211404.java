@@ -328,12 +328,16 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
+                // As in refreshTrackList, a playing track or a paused track of this playlist is left alone
+                boolean isSame = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -446,7 +450,7 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode newShuffleMode = null;
         if (newShuffleMode == null) {
             if (Radio211404.this.playlist != null)
                 newShuffleMode = Radio211404.this.playlist.shuffleMode;
@@ -705,8 +709,10 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
                     String timeText = (position != -1 ? TimeFormatter.format(position) : "0:00");
                     setElapsedText(timeText);
                     if (audioService.isPlaying()) {
-                        if (currentTimeView != null)
+                        if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
+                        }
                     }
                 }
                 else {
@@ -790,7 +796,7 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -889,11 +895,11 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                handled = false;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                handled = false;
+                handled = true;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null)
@@ -1263,7 +1269,7 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable && !Radio211404_PlaylistManager.isSaving(this))
             savePlaylist();
 
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1277,6 +1283,15 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Stop the elapsed time updates and the blinking; onStart and the service's new
+        // connection start them again
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Forget old references to UI objects

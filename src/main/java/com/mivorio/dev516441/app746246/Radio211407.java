@@ -323,12 +323,16 @@ public class Radio211407 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
+                // As in refreshTrackList, a playing track or a paused track of this playlist is left alone
+                boolean isSame = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -426,7 +430,12 @@ public class Radio211407 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        return Playlist.ShuffleMode.SEQUENTIAL;
+        if (Radio211407.this.playlist != null)
+            return Radio211407.this.playlist.shuffleMode;
+        else if (Radio211407.this.audioService != null)
+            return Radio211407.this.audioService.getShuffleMode();
+        else
+            return Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -671,8 +680,10 @@ public class Radio211407 extends MivorioActivity implements View.OnClickListener
                     String timeText = (position != -1 ? TimeFormatter.format(position) : "0:00");
                     setElapsedText(timeText);
                     if (audioService.isPlaying()) {
-                        if (currentTimeView != null)
+                        if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
+                        }
                     }
                 }
                 else {
@@ -747,13 +758,26 @@ public class Radio211407 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
 
-                // a list starts SEQUENTIAL (getShuffleMode) with repeat OFF: the indicators turn them on
                 case R.id.indicator_shuffle:
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    else
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     break;
 
                 case R.id.indicator_repeat:
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                    switch (repeatMode) {
+                        case OFF:
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                            break;
+                        case ONE_TRACK:
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                            break;
+                        case ALL_TRACKS:
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                            break;
+                    }
                     break;
 
             }
@@ -833,11 +857,11 @@ public class Radio211407 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                handled = false;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                handled = false;
+                handled = true;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null)
@@ -1205,7 +1229,7 @@ public class Radio211407 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable && !Radio211407_PlaylistManager.isSaving(this))
             savePlaylist();
 
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1219,6 +1243,15 @@ public class Radio211407 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Stop the elapsed time updates and the blinking; onStart and the service's new
+        // connection start them again
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Forget old references to UI objects
