@@ -120,22 +120,7 @@ public class Radio211398Test {
     @Test
     public void tappingTheIndicatorsTurnsShuffleOffAgainAndCyclesRepeat() throws Exception {
         start();
-        SharedPreferences prefs = activity.getSharedPreferences("com.mivorio.dev516441.app746246.AudioActivity", 0);
-
-        activity.findViewById(R.id.indicator_shuffle).performClick();
-        activity.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, RadioScreens.audioService().getPlaylist().shuffleMode);
-
-        String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
-        String[] modes = {"ONE_TRACK", "ALL_TRACKS", "OFF"};
-        for (int i = 0; i < modes.length; i++) {
-            activity.findViewById(R.id.indicator_repeat).performClick();
-            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-            assertEquals(modes[i], prefs.getString("REPEAT_MODE", null));
-            assertEquals(modes[i], RadioScreens.audioService().getPlaylist().repeatMode.name());
-        }
+        RadioScreens.tapShuffleTwiceAndRepeatThrice(activity);
     }
 
     @Test

@@ -123,20 +123,7 @@ public class Radio211399Test {
     @Test
     public void tappingTheIndicatorsTurnsShuffleOffAgainAndCyclesRepeat() throws Exception {
         Radio211399 activity = launch();
-        activity.findViewById(R.id.indicator_shuffle).performClick();
-        activity.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-        assertEquals("SEQUENTIAL", modes(activity).getString("PLAYLIST_MODE", null));
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, RadioScreens.audioService().getPlaylist().shuffleMode);
-
-        String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
-        String[] repeats = {"ONE_TRACK", "ALL_TRACKS", "OFF"};
-        for (int i = 0; i < repeats.length; i++) {
-            activity.findViewById(R.id.indicator_repeat).performClick();
-            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-            assertEquals(repeats[i], modes(activity).getString("REPEAT_MODE", null));
-            assertEquals(repeats[i], RadioScreens.audioService().getPlaylist().repeatMode.name());
-        }
+        RadioScreens.tapShuffleTwiceAndRepeatThrice(activity);
     }
 
     @Test

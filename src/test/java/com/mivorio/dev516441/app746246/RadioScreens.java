@@ -1,5 +1,6 @@
 package com.mivorio.dev516441.app746246;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the Radio screens under Robolectric as Android runs them, beside the stand-in server
@@ -157,6 +160,26 @@ public class RadioScreens extends LocalRadio {
     }
 
     /** Scrolls the screen's list to a row and taps it (laid out as the next frame would); runs the commands the tap starts. */
+    /** Taps shuffle twice (on, then off again) and repeat three times (one track, all, off), checking
+     * the toast, the saved mode and the service's playlist after each. */
+    static void tapShuffleTwiceAndRepeatThrice(Activity screen) {
+        SharedPreferences modes = screen.getSharedPreferences("com.mivorio.dev516441.app746246.AudioActivity", 0);
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService().getPlaylist().shuffleMode);
+
+        String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
+        String[] repeats = {"ONE_TRACK", "ALL_TRACKS", "OFF"};
+        for (int i = 0; i < repeats.length; i++) {
+            screen.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertEquals(repeats[i], modes.getString("REPEAT_MODE", null));
+            assertEquals(repeats[i], audioService().getPlaylist().repeatMode.name());
+        }
+    }
+
     static void tapRow(Activity screen, int row) throws Exception {
         android.support.v7.widget.RecyclerView list = screen.findViewById(R.id.recycler);
         list.scrollToPosition(row);
