@@ -1471,7 +1471,7 @@ public class Radio211401 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            Radio211401Closure15 loadedListener = new Radio211401Closure15(this, item);
+                            Radio211401StreamInfoListener loadedListener = new Radio211401StreamInfoListener(this, item);
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(loadedListener);
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{item.uri});
@@ -1480,7 +1480,7 @@ public class Radio211401 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Radio211401Closure16 onLoadedListener = new Radio211401Closure16(this, item);
+                        Radio211401TrackInfoListener onLoadedListener = new Radio211401TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(onLoadedListener);
                             trackInfoTask = assetTrackInfoTask;
@@ -1493,7 +1493,7 @@ public class Radio211401 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio211401Closure17(this, item));
+                                    handler.post(new Radio211401PlainTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -1504,7 +1504,7 @@ public class Radio211401 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio211401Closure18(this));
+                        handler.post(new Radio211401TrackInfoError(this));
                     }
                 }
                 break;
@@ -1512,7 +1512,7 @@ public class Radio211401 extends MivorioActivity implements View.OnClickListener
     }
 
     // Do the assignments and dialog creation on the UI thread
-    private void showTrackInfo(final AudioItem item, final TrackMetadata HtmlCount) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata HtmlCount) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1545,16 +1545,6 @@ public class Radio211401 extends MivorioActivity implements View.OnClickListener
             });
         }
     }
-
-    static void access$3100(Radio211401 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
-    }
-
-    static void access$5000(Radio211401 radio) { radio.trackInfoScrollY = 0; }
-
-    static void access$5200(Radio211401 radio) { radio.trackInfoTask = null; }
-
-    static void access$5400(Radio211401 radio) { radio.pendingItem = null; }
 
     private String buildNowPlayingText(AudioItem audioItem) {
         String result = "";

@@ -1471,7 +1471,7 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            Radio211404Closure15 loadedListener = new Radio211404Closure15(this, item);
+                            Radio211404StreamInfoListener loadedListener = new Radio211404StreamInfoListener(this, item);
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(loadedListener);
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{item.uri});
@@ -1480,7 +1480,7 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Radio211404Closure16 onLoadedListener = new Radio211404Closure16(this, item);
+                        Radio211404TrackInfoListener onLoadedListener = new Radio211404TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(onLoadedListener);
                             trackInfoTask = assetTrackInfoTask;
@@ -1493,7 +1493,7 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio211404Closure17(this, item));
+                                    handler.post(new Radio211404PlainTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -1504,7 +1504,7 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio211404Closure18(this));
+                        handler.post(new Radio211404TrackInfoError(this));
                     }
                 }
                 break;
@@ -1512,7 +1512,7 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
     }
 
     // Do the assignments and dialog creation on the UI thread
-    private void showTrackInfo(final AudioItem item, final TrackMetadata HtmlCount) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata HtmlCount) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1543,16 +1543,6 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
             });
         }
     }
-
-    static void access$3100(Radio211404 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
-    }
-
-    static void access$5000(Radio211404 radio) { radio.trackInfoScrollY = 0; }
-
-    static void access$5200(Radio211404 radio) { radio.trackInfoTask = null; }
-
-    static void access$5400(Radio211404 radio) { radio.pendingItem = null; }
 
     private String buildNowPlayingText(AudioItem audioItem) {
         String result = "";

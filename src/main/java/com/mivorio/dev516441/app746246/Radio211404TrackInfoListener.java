@@ -1,10 +1,10 @@
 package com.mivorio.dev516441.app746246;
 
-final class Radio211404Closure16 implements InfoListener {
+final class Radio211404TrackInfoListener implements InfoListener {
     final Radio211404 radio;
     final AudioItem item;
 
-    Radio211404Closure16(Radio211404 radio, AudioItem item) {
+    Radio211404TrackInfoListener(Radio211404 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Radio211404Closure16 implements InfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio211404.access$5200(radio);
+        radio.trackInfoTask = null;
         radio.trackTitle = item.title;
         if (trackInfo != null) {
             radio.trackArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Radio211404Closure16 implements InfoListener {
         }
         radio.trackComment = "";
         radio.trackDescription = item.description;
-        Radio211404.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.trackInfoReady = true;
-        Radio211404.access$5400(radio);
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 }

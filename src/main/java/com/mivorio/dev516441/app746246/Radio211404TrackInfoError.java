@@ -2,10 +2,10 @@ package com.mivorio.dev516441.app746246;
 
 import android.widget.Toast;
 
-final class Radio211404Closure18 implements Runnable {
+final class Radio211404TrackInfoError implements Runnable {
     final Radio211404 radio;
 
-    Radio211404Closure18(Radio211404 radio) {
+    Radio211404TrackInfoError(Radio211404 radio) {
         this.radio = radio;
     }
 

@@ -2,13 +2,13 @@ package com.mivorio.dev516441.app746246;
 
 import android.widget.Toast;
 
-final class Radio211401Closure18
+final class Radio211401TrackInfoError
 	implements Runnable
 {
 
 	final Radio211401 activity;
 
-	Radio211401Closure18(Radio211401 activity)
+	Radio211401TrackInfoError(Radio211401 activity)
 	{
 		this.activity = activity;
 	}
@@ -17,6 +17,6 @@ final class Radio211401Closure18
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

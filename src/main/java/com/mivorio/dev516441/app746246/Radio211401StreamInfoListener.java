@@ -1,13 +1,13 @@
 package com.mivorio.dev516441.app746246;
 
-final class Radio211401Closure15
+final class Radio211401StreamInfoListener
 	implements RemoteInfoTask.ResultListener
 {
 
 	final Radio211401 activity;
 	final AudioItem item;
 
-	Radio211401Closure15(Radio211401 activity, AudioItem item)
+	Radio211401StreamInfoListener(Radio211401 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -16,13 +16,13 @@ final class Radio211401Closure15
 	@Override
 	public final void onResult(TrackMetadata trackMetadata)
 	{
-		Radio211401.access$3100(activity, item, trackMetadata);
+		activity.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override
 	public final void onError(String html, int code)
 	{
-		if (code == -3 || code == -1)
+		if (code == RemoteInfoTask.ERROR_HTTP || code == RemoteInfoTask.ERROR_NOT_STATUS_LINE)
 		{
 			activity.lastBadHtml = html;
 		}

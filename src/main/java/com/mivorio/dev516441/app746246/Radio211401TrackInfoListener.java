@@ -1,13 +1,13 @@
 package com.mivorio.dev516441.app746246;
 
-final class Radio211401Closure16
+final class Radio211401TrackInfoListener
 	implements InfoListener
 {
 
 	final Radio211401 activity;
 	final AudioItem item;
 
-	Radio211401Closure16(Radio211401 activity, AudioItem item)
+	Radio211401TrackInfoListener(Radio211401 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -17,7 +17,7 @@ final class Radio211401Closure16
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		Radio211401.access$5200(activity);
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -32,9 +32,9 @@ final class Radio211401Closure16
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Radio211401.access$5000(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Radio211401.access$5400(activity);
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }
