@@ -1019,7 +1019,7 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View panelView = stub.inflate();
             if (panelView == null) {
                 stub.setVisibility(View.GONE);
@@ -1052,7 +1052,7 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoError = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
