@@ -45,11 +45,11 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
     String trackArtist;
     String trackAlbum;
     String trackGenre;
-    String trackComment;
+    String trackShoutcast;
     String trackDescription;
     LoadTask trackInfoTask;
-    volatile String trackInfoError;
-    boolean trackInfoReady;
+    volatile String lastBadHtml;
+    boolean showingTrackInfo;
     int trackInfoScrollY;
     private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
@@ -350,7 +350,7 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
     };
 
     private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(trackInfoError);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private void showToast(String toastText) {
@@ -1050,15 +1050,15 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
             appNameResId = AppInfo.getAppNameResId(this);
 
         if (savedInstanceState != null) {
-            trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
-            trackInfoError = savedInstanceState.getString("LastBad7Html");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
             trackGenre = savedInstanceState.getString("TrackInfoYear");
-            trackComment = savedInstanceState.getString("TrackInfoShoutcast");
+            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
@@ -1102,7 +1102,7 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
 
                 // Max age is 24 hours, or zero while track info is shown or being loaded
                 long maxAgeMillis = 24 * 60 * 60 * 1000;
-                if (trackInfoReady || pendingItem != null)
+                if (showingTrackInfo || pendingItem != null)
                     maxAgeMillis = 0;
 
                 Intent fileManagerIntent = new Intent("com.mivorio.dev516441.app746246.Radio211404.PlaylistManager.action.LOAD", null, Radio211404.this, Radio211404_PlaylistManager.class);
@@ -1183,10 +1183,10 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null)
             outstate.putParcelable("GettingTrackInfo", pendingItem);
 
-        outstate.putString("LastBad7Html", trackInfoError);
+        outstate.putString("LastBad7Html", lastBadHtml);
 
-        outstate.putBoolean("ShowingTrackInfo", trackInfoReady);
-        if (trackInfoReady && trackInfoView != null) {
+        outstate.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -1198,7 +1198,7 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
         outstate.putString("TrackInfoAlbum", trackAlbum);
         outstate.putString("TrackInfoArtist", trackArtist);
         outstate.putString("TrackInfoYear", trackGenre);
-        outstate.putString("TrackInfoShoutcast", trackComment);
+        outstate.putString("TrackInfoShoutcast", trackShoutcast);
         outstate.putString("TrackInfoDescription", trackDescription);
 
         outstate.putBoolean("StartProgressWhenActionReady", refreshSpinning);
@@ -1332,7 +1332,7 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
                                         default:
-                                            trackInfoReady = false;
+                                            showingTrackInfo = false;
                                             break;
                                     }
                                 }
@@ -1340,7 +1340,7 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
                         .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 public void onCancel(DialogInterface dialog) {
-                                    trackInfoReady = false;
+                                    showingTrackInfo = false;
                                 }
                             })
                         .create();
@@ -1368,7 +1368,7 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialogView);
         switch (id) {
             case 2:
-                if (trackInfoReady && trackInfoView != null) {
+                if (showingTrackInfo && trackInfoView != null) {
                     TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         titleView.setText((trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title)));
@@ -1425,11 +1425,11 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
                     View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackComment != null && trackComment.length() > 0) {
+                    if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                         if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
                         if (shoutcastText != null) {
-                            shoutcastText.setText(trackComment);
+                            shoutcastText.setText(trackShoutcast);
                             shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1522,14 +1522,14 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String delimiter = System.getProperty("line.separator");
                         trackTitle = (metadata.getSongTitle().length() > 0 ? (item.title + delimiter + delimiter + metadata.getSongTitle()) : item.title);
-                        trackComment = getString((metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + delimiter +
+                        trackShoutcast = getString((metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + delimiter +
                                              getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + delimiter +
                                              getString(R.string.metadata_peak_listeners, metadata.peakListeners) + delimiter +
                                              getString(R.string.metadata_max_listeners, metadata.maxListeners) + delimiter +
                                              getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackTitle = item.title;
-                        trackComment = "";
+                        trackShoutcast = "";
                     }
                     trackArtist = "";
                     trackAlbum = "";
@@ -1537,7 +1537,7 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
                     trackDescription = item.description;
 
                     trackInfoScrollY = 0;
-                    trackInfoReady = true;
+                    showingTrackInfo = true;
                     showDialog(2);
                 }
             });

@@ -18,10 +18,10 @@ final class Radio211404PlainTrackInfo implements Runnable {
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackGenre = "";
-        radio.trackComment = "";
+        radio.trackShoutcast = "";
         radio.trackDescription = item.description;
         radio.trackInfoScrollY = 0;
-        radio.trackInfoReady = true;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

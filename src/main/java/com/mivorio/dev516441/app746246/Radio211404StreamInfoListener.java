@@ -19,7 +19,7 @@ final class Radio211404StreamInfoListener implements RemoteInfoTask.ResultListen
         switch (status) {
             case RemoteInfoTask.ERROR_HTTP:
             case RemoteInfoTask.ERROR_NOT_STATUS_LINE:
-                radio.trackInfoError = msg;
+                radio.lastBadHtml = msg;
                 break;
             default:
         }

@@ -24,10 +24,10 @@ final class Radio211404TrackInfoListener implements InfoListener {
             radio.trackAlbum = "";
             radio.trackGenre = "";
         }
-        radio.trackComment = "";
+        radio.trackShoutcast = "";
         radio.trackDescription = item.description;
         radio.trackInfoScrollY = 0;
-        radio.trackInfoReady = true;
+        radio.showingTrackInfo = true;
         radio.pendingItem = null;
         radio.showDialog(2);
     }
