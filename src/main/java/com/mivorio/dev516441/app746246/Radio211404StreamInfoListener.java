@@ -15,11 +15,11 @@ final class Radio211404StreamInfoListener implements RemoteInfoTask.ResultListen
     }
 
     @Override
-    public final void onError(String msg, int status) {
-        switch (status) {
+    public final void onError(String html, int code) {
+        switch (code) {
             case RemoteInfoTask.ERROR_HTTP:
             case RemoteInfoTask.ERROR_NOT_STATUS_LINE:
-                radio.lastBadHtml = msg;
+                radio.lastBadHtml = html;
                 break;
             default:
         }
