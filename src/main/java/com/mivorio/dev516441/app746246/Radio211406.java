@@ -1531,7 +1531,7 @@ public class Radio211406 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            Radio211406Closure15 loadedListener = new Radio211406Closure15(this, item);
+                            Radio211406StreamInfoListener loadedListener = new Radio211406StreamInfoListener(this, item);
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(loadedListener);
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{item.uri});
@@ -1540,7 +1540,7 @@ public class Radio211406 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Radio211406Closure16 onLoadedListener = new Radio211406Closure16(this, item);
+                        Radio211406TrackInfoListener onLoadedListener = new Radio211406TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(onLoadedListener);
                             trackInfoTask = assetTrackInfoTask;
@@ -1553,7 +1553,7 @@ public class Radio211406 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio211406Closure17(this, item));
+                                    handler.post(new Radio211406PlainTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -1564,7 +1564,7 @@ public class Radio211406 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio211406Closure18(this));
+                        handler.post(new Radio211406TrackInfoError(this));
                     }
                 }
                 break;
@@ -1572,7 +1572,7 @@ public class Radio211406 extends MivorioActivity implements View.OnClickListener
     }
 
     // Do the assignments and dialog creation on the UI thread
-    private void showTrackInfo(final AudioItem item, final TrackMetadata HtmlCount) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata HtmlCount) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1605,16 +1605,6 @@ public class Radio211406 extends MivorioActivity implements View.OnClickListener
             });
         }
     }
-
-    static void access$3100(Radio211406 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
-    }
-
-    static void access$5000(Radio211406 radio) { radio.trackInfoScrollY = 0; }
-
-    static void access$5200(Radio211406 radio) { radio.trackInfoTask = null; }
-
-    static void access$5400(Radio211406 radio) { radio.pendingItem = null; }
 
     private String buildNowPlayingText(AudioItem audioItem) {
         String result = "";

@@ -44,7 +44,7 @@ public class Radio211406Test {
         assertTrue(RadioScreens.audioService().isPlaying());
         assertEquals("Radio three", RadioScreens.audioService().getCurrentItem().title);
 
-        Dialog dialog = trackInfo(activity, 0); // Radio211406Closure15, then access$3100
+        Dialog dialog = trackInfo(activity, 0); // Radio211406StreamInfoListener, then showTrackInfo
         String title = text(dialog, R.id.title_text);
         assertTrue(title, title.startsWith("Radio three\n\n"));
         String numbers = text(dialog, R.id.shoutcast_text);
@@ -63,7 +63,7 @@ public class Radio211406Test {
     @Test
     public void trackInfoOfTheAssetShowsItsTitleAndDescription() throws Exception {
         Radio211406 activity = radio.launch(Radio211406.class).get();
-        Dialog dialog = trackInfo(activity, 1); // AssetTrackInfoTask, then Radio211406Closure16
+        Dialog dialog = trackInfo(activity, 1); // AssetTrackInfoTask, then Radio211406TrackInfoListener
         assertEquals("Chime", text(dialog, R.id.title_text));
         assertEquals("A tone that comes with the app", text(dialog, R.id.description_text));
         assertNull(text(dialog, R.id.shoutcast_text));

@@ -2,10 +2,10 @@ package com.mivorio.dev516441.app746246;
 
 import android.widget.Toast;
 
-final class Radio211406Closure18 implements Runnable {
+final class Radio211406TrackInfoError implements Runnable {
 	final Radio211406 radio;
 	
-	Radio211406Closure18(Radio211406 radio)
+	Radio211406TrackInfoError(Radio211406 radio)
 	{
 		this.radio = radio;
 	}
@@ -14,6 +14,6 @@ final class Radio211406Closure18 implements Runnable {
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

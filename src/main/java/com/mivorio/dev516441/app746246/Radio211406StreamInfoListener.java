@@ -1,10 +1,10 @@
 package com.mivorio.dev516441.app746246;
 
-final class Radio211406Closure15 implements RemoteInfoTask.ResultListener {
+final class Radio211406StreamInfoListener implements RemoteInfoTask.ResultListener {
 	final Radio211406 radio;
 	final AudioItem item;
 	
-	Radio211406Closure15(Radio211406 radio, AudioItem item)
+	Radio211406StreamInfoListener(Radio211406 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -13,13 +13,13 @@ final class Radio211406Closure15 implements RemoteInfoTask.ResultListener {
 	@Override
 	public final void onResult(TrackMetadata trackMetadata)
 	{
-		Radio211406.access$3100(radio, item, trackMetadata);
+		radio.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override
 	public final void onError(String html, int errCode)
 	{
-		if (errCode == -3 || errCode == -1) {
+		if (errCode == RemoteInfoTask.ERROR_HTTP || errCode == RemoteInfoTask.ERROR_NOT_STATUS_LINE) {
 			radio.lastBadHtml = html;
 		}
 	}
