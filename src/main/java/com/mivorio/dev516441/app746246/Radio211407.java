@@ -1426,7 +1426,7 @@ public class Radio211407 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            Radio211407Closure15 loadedListener = new Radio211407Closure15(this, item);
+                            Radio211407StreamInfoListener loadedListener = new Radio211407StreamInfoListener(this, item);
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(loadedListener);
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{item.uri});
@@ -1435,7 +1435,7 @@ public class Radio211407 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Radio211407Closure16 onLoadedListener = new Radio211407Closure16(this, item);
+                        Radio211407TrackInfoListener onLoadedListener = new Radio211407TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(onLoadedListener);
                             trackInfoTask = assetTrackInfoTask;
@@ -1448,7 +1448,7 @@ public class Radio211407 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio211407Closure17(this, item));
+                                    handler.post(new Radio211407PlainTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -1459,7 +1459,7 @@ public class Radio211407 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio211407Closure18(this));
+                        handler.post(new Radio211407TrackInfoError(this));
                     }
                 }
                 break;
@@ -1467,7 +1467,7 @@ public class Radio211407 extends MivorioActivity implements View.OnClickListener
     }
 
     // Do the assignments and dialog creation on the UI thread
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1498,16 +1498,6 @@ public class Radio211407 extends MivorioActivity implements View.OnClickListener
             });
         }
     }
-
-    static void access$3100(Radio211407 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
-    }
-
-    static void access$5000(Radio211407 radio) { radio.trackInfoScrollY = 0; }
-
-    static void access$5200(Radio211407 radio) { radio.trackInfoTask = null; }
-
-    static void access$5400(Radio211407 radio) { radio.pendingItem = null; }
 
     private String buildNowPlayingText(AudioItem audioItem) {
         String result = "";

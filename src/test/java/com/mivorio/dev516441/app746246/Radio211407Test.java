@@ -41,7 +41,7 @@ public class Radio211407Test {
         assertEquals("Radio three", text(activity.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 
-        // Track info: the stream's status page (RemoteInfoTask), answered through Radio211407Closure15
+        // Track info: the stream's status page (RemoteInfoTask), answered through Radio211407StreamInfoListener
         activity.onContextItemSelected(RadioScreens.contextItem(6, 0));
         activity.trackInfoTask.get(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();

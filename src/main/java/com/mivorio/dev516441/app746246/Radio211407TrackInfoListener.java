@@ -1,10 +1,10 @@
 package com.mivorio.dev516441.app746246;
 
-final class Radio211407Closure16 implements InfoListener {
+final class Radio211407TrackInfoListener implements InfoListener {
     final Radio211407 radio;
     final AudioItem item;
 
-    Radio211407Closure16(Radio211407 radio, AudioItem item)
+    Radio211407TrackInfoListener(Radio211407 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -14,7 +14,7 @@ final class Radio211407Closure16 implements InfoListener {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio211407.access$5200(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if (trackinfo != null) {
             radio.trackInfoArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Radio211407Closure16 implements InfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio211407.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio211407.access$5400(radio);
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev516441.app746246;
 
-final class Radio211407Closure15 implements RemoteInfoTask.ResultListener {
+final class Radio211407StreamInfoListener implements RemoteInfoTask.ResultListener {
     final Radio211407 radio;
     final AudioItem item;
 
-    Radio211407Closure15(Radio211407 radio, AudioItem item)
+    Radio211407StreamInfoListener(Radio211407 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -13,13 +13,13 @@ final class Radio211407Closure15 implements RemoteInfoTask.ResultListener {
     @Override
     public final void onResult(TrackMetadata trackmetadata)
     {
-        Radio211407.access$3100(radio, item, trackmetadata);
+        radio.showTrackInfo(item, trackmetadata);
     }
 
     @Override
     public final void onError(String html, int errorCode)
     {
-        if (errorCode != -3 && errorCode != -1) {
+        if (errorCode != RemoteInfoTask.ERROR_HTTP && errorCode != RemoteInfoTask.ERROR_NOT_STATUS_LINE) {
             return;
         }
         radio.lastBadHtml = html;
