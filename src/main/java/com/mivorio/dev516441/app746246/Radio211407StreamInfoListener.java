@@ -11,9 +11,9 @@ final class Radio211407StreamInfoListener implements RemoteInfoTask.ResultListen
     }
 
     @Override
-    public final void onResult(TrackMetadata trackmetadata)
+    public final void onResult(TrackMetadata trackMetadata)
     {
-        radio.showTrackInfo(item, trackmetadata);
+        radio.showTrackInfo(item, trackMetadata);
     }
 
     @Override
