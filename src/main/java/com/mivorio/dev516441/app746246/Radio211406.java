@@ -1045,7 +1045,7 @@ public class Radio211406 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View panelView = stub.inflate();
             if (panelView == null) {
                 stub.setVisibility(View.GONE);
