@@ -1045,7 +1045,7 @@ public class Radio211406 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View panelView = stub.inflate();
             if (panelView == null) {
                 stub.setVisibility(View.GONE);
@@ -1531,7 +1531,7 @@ public class Radio211406 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            Radio211406Closure15 loadedListener = new Radio211406Closure15(this, item);
+                            Radio211406StreamInfoListener loadedListener = new Radio211406StreamInfoListener(this, item);
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(loadedListener);
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{item.uri});
@@ -1540,7 +1540,7 @@ public class Radio211406 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Radio211406Closure16 onLoadedListener = new Radio211406Closure16(this, item);
+                        Radio211406TrackInfoListener onLoadedListener = new Radio211406TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(onLoadedListener);
                             trackInfoTask = assetTrackInfoTask;
@@ -1553,7 +1553,7 @@ public class Radio211406 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio211406Closure17(this, item));
+                                    handler.post(new Radio211406PlainTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -1564,7 +1564,7 @@ public class Radio211406 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio211406Closure18(this));
+                        handler.post(new Radio211406TrackInfoError(this));
                     }
                 }
                 break;
@@ -1572,21 +1572,21 @@ public class Radio211406 extends MivorioActivity implements View.OnClickListener
     }
 
     // Do the assignments and dialog creation on the UI thread
-    private void showTrackInfo(final AudioItem item, final TrackMetadata HtmlCount) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(3);
-                    if (HtmlCount != null && HtmlCount != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
                         String delimiter = System.getProperty("line.separator");
-                        trackInfoTitle = (HtmlCount.getSongTitle().length() > 0 ? (item.title + delimiter + delimiter + HtmlCount.getSongTitle()) : item.title);
-                        trackInfoShoutcast = getString((HtmlCount.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + delimiter +
-                                             getString(R.string.metadata_current_listeners, HtmlCount.currentListeners, HtmlCount.uniqueListeners) + delimiter +
-                                             getString(R.string.metadata_peak_listeners, HtmlCount.peakListeners) + delimiter +
-                                             getString(R.string.metadata_max_listeners, HtmlCount.maxListeners) + delimiter +
-                                             getString(R.string.metadata_bitrate, HtmlCount.bitrate);
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0 ? (item.title + delimiter + delimiter + metadata.getSongTitle()) : item.title);
+                        trackInfoShoutcast = getString((metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + delimiter +
+                                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + delimiter +
+                                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + delimiter +
+                                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + delimiter +
+                                             getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1605,16 +1605,6 @@ public class Radio211406 extends MivorioActivity implements View.OnClickListener
             });
         }
     }
-
-    static void access$3100(Radio211406 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
-    }
-
-    static void access$5000(Radio211406 radio) { radio.trackInfoScrollY = 0; }
-
-    static void access$5200(Radio211406 radio) { radio.trackInfoTask = null; }
-
-    static void access$5400(Radio211406 radio) { radio.pendingItem = null; }
 
     private String buildNowPlayingText(AudioItem audioItem) {
         String result = "";
