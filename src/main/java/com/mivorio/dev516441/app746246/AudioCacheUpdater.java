@@ -30,7 +30,7 @@ public class AudioCacheUpdater extends IntentService {
     private void sendCancelledBroadcast(Intent intent) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev516441.app746246.AudioCacheUpdater.broadcast.CANCELLED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             localIntent.putExtras(intent.getExtras());
         broadcastManager.sendBroadcast(localIntent);
@@ -39,7 +39,7 @@ public class AudioCacheUpdater extends IntentService {
     private void sendErrorBroadcast(Intent intent) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev516441.app746246.AudioCacheUpdater.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             localIntent.putExtras(intent);
         broadcastManager.sendBroadcast(localIntent);
@@ -48,7 +48,7 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Create the NotificationChannel, but only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -143,7 +143,7 @@ public class AudioCacheUpdater extends IntentService {
 
                         Intent localIntent2 = new Intent();
                         localIntent2.setAction("com.mivorio.dev516441.app746246.AudioCacheUpdater.broadcast.SAVED");
-                        localIntent2.addCategory("android.intent.category.DEFAULT");
+                        localIntent2.addCategory(Intent.CATEGORY_DEFAULT);
                         if (intent != null)
                             localIntent2.putExtras(intent.getExtras());
                         broadcastManager.sendBroadcast(localIntent2);
