@@ -116,9 +116,9 @@ public class AudioCacheUpdater extends IntentService {
                         break handle;
                     }
                     cacheTask = null;
-                } catch (FileNotFoundException cacheMap) {
-                } catch (IOException cacheMap) {
-                    cacheMap.printStackTrace();
+                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
+                    e.printStackTrace();
                     sendErrorBroadcast(intent);
                     cacheTask = null;
                     break handle;
