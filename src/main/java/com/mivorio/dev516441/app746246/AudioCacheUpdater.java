@@ -28,21 +28,21 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     private void sendCancelledBroadcast(Intent intent) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev516441.app746246.AudioCacheUpdater.broadcast.CANCELLED");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.mivorio.dev516441.app746246.AudioCacheUpdater.broadcast.CANCELLED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            localIntent.putExtras(intent.getExtras());
-        broadcastManager.sendBroadcast(localIntent);
+            broadcastIntent.putExtras(intent.getExtras());
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(Intent intent) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev516441.app746246.AudioCacheUpdater.broadcast.ERROR");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.mivorio.dev516441.app746246.AudioCacheUpdater.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            localIntent.putExtras(intent);
-        broadcastManager.sendBroadcast(localIntent);
+            broadcastIntent.putExtras(intent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public void onCreate() {
@@ -141,15 +141,15 @@ public class AudioCacheUpdater extends IntentService {
 
                         this.cacheTask = null;
 
-                        Intent localIntent2 = new Intent();
-                        localIntent2.setAction("com.mivorio.dev516441.app746246.AudioCacheUpdater.broadcast.SAVED");
-                        localIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent savedIntent = new Intent();
+                        savedIntent.setAction("com.mivorio.dev516441.app746246.AudioCacheUpdater.broadcast.SAVED");
+                        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         if (intent != null)
-                            localIntent2.putExtras(intent.getExtras());
-                        broadcastManager.sendBroadcast(localIntent2);
+                            savedIntent.putExtras(intent.getExtras());
+                        broadcastManager.sendBroadcast(savedIntent);
                         break handle;
-                    } catch (IOException localIOException) {
-                        localIOException.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
                 sendErrorBroadcast(intent);
