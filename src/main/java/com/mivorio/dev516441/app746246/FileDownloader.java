@@ -138,17 +138,14 @@ public class FileDownloader extends IntentService {
         }
 
         if (file != null) {
-            String sUri = sourceUri;
-            String dPath = file.getAbsolutePath();
-
-            Intent ii = new Intent();
-            ii.setAction("com.mivorio.dev516441.app746246.FileDownloader.broadcast.DOWNLOADED");
-            ii.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent downloadedIntent = new Intent();
+            downloadedIntent.setAction("com.mivorio.dev516441.app746246.FileDownloader.broadcast.DOWNLOADED");
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
-                ii.putExtras(intent.getExtras());
-            ii.putExtra(EXTRA_FROM_URI, sUri);
-            ii.putExtra(EXTRA_TO_PATH, dPath);
-            broadcastManager.sendBroadcast(ii);
+                downloadedIntent.putExtras(intent.getExtras());
+            downloadedIntent.putExtra(EXTRA_FROM_URI, sourceUri);
+            downloadedIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -182,8 +179,7 @@ public class FileDownloader extends IntentService {
 
         File file = new File(destinationPath);
         if (file.isDirectory()) {
-            String pp = sourceUri;
-            String fileName = URLUtil.guessFileName(pp, null, null);
+            String fileName = URLUtil.guessFileName(sourceUri, null, null);
             if (fileName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -206,18 +202,15 @@ public class FileDownloader extends IntentService {
                     }
                 }
 
-                String dPath = file.getAbsolutePath();
-                String sUri = sourceUri;
-
-                Intent ii = new Intent();
-                ii.setAction("com.mivorio.dev516441.app746246.FileDownloader.broadcast.DOWNLOADING");
-                ii.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent downloadingIntent = new Intent();
+                downloadingIntent.setAction("com.mivorio.dev516441.app746246.FileDownloader.broadcast.DOWNLOADING");
+                downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (requestIntent != null)
-                    ii.putExtras(requestIntent.getExtras());
+                    downloadingIntent.putExtras(requestIntent.getExtras());
 
-                ii.putExtra(EXTRA_FROM_URI, sUri);
-                ii.putExtra(EXTRA_TO_PATH, dPath);
-                broadcastManager.sendBroadcast(ii);
+                downloadingIntent.putExtra(EXTRA_FROM_URI, sourceUri);
+                downloadingIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
+                broadcastManager.sendBroadcast(downloadingIntent);
 
                 progressListener = new ProgressListener(sourceUri, new Intent(requestIntent));
                 progressListener.cancelled = cancelled;
