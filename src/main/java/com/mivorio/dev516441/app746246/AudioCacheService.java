@@ -435,12 +435,12 @@ public class AudioCacheService extends Service implements AsyncLoader {
                     cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
 
                     // Let people know this file failed
-                    final String file = intent.getStringExtra("com.mivorio.dev516441.app746246.extra.ERROR_MESSAGE");
-                    if (file != null && file.length() > 0) {
+                    final String errorMessage = intent.getStringExtra("com.mivorio.dev516441.app746246.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev516441.app746246.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev516441.app746246.extra.ERROR_MESSAGE", file);
+                        errorIntent.putExtra("com.mivorio.dev516441.app746246.extra.ERROR_MESSAGE", errorMessage);
                         errorIntent.putExtra("com.mivorio.dev516441.app746246.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
