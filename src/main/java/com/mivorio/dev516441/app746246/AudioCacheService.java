@@ -387,8 +387,8 @@ public class AudioCacheService extends Service implements AsyncLoader {
             if ("com.mivorio.dev516441.app746246.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev516441.app746246.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.isDownloaded(fromUri))) {
-                    long progressBytes = intent.getLongExtra("com.mivorio.dev516441.app746246.extra.PROGRESS_BYTES", (long)0);
-                    long totalBytes = intent.getLongExtra("com.mivorio.dev516441.app746246.extra.TOTAL_BYTES", (long)0);
+                    long progressBytes = intent.getLongExtra("com.mivorio.dev516441.app746246.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.mivorio.dev516441.app746246.extra.TOTAL_BYTES", 0);
 
                     String file = "";
                     String localFile = intent.getStringExtra("com.mivorio.dev516441.app746246.extra.TO_PATH");
@@ -543,9 +543,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
                     if (intent.getBooleanExtra("com.mivorio.dev516441.app746246.extra.MERGE_AND_DELETE", false)) {
                         boolean changes = false; // True = changes have been made
                         if (filename.length() > 0 && !filename.equals(currentFile)) {
-                            AudioCacheMap loadedMap = null;
-
-                            loadedMap = getCacheMap(filename);
+                            AudioCacheMap loadedMap = getCacheMap(filename);
                             if (loadedMap != null) {
                                 loadedMap.deleteCallback = AudioCacheService.this.deleteCallback;
                                 loadedMap.statusListener = AudioCacheService.this.cacheStatusListener;
@@ -845,7 +843,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
 							final String fromUri = intent.getStringExtra("com.mivorio.dev516441.app746246.extra.FROM_URI");
                             enqueueDownload(fromUri, intent.getBooleanExtra("com.mivorio.dev516441.app746246.extra.OVERWRITE", false),
                                     intent.getBooleanExtra("com.mivorio.dev516441.app746246.extra.AUTOPLAY", false),
-                                    (PendingIntent)intent.getParcelableExtra("com.mivorio.dev516441.app746246.extra.AUTOPLAY_INTENT"));
+                                    intent.getParcelableExtra("com.mivorio.dev516441.app746246.extra.AUTOPLAY_INTENT"));
 						} 
 						else {
 							if (action.equals("com.mivorio.dev516441.app746246.AudioCache.action.DELETE")) {
