@@ -36,10 +36,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int diff;
             int prevDiff = Integer.MAX_VALUE;
             for (int i = 0; i < 9; i++) {
-                int tmp = spanCount + i;
-                diff = Math.abs(checkWidth / tmp - expectedItemWidth);
+                int candidateSpanCount = spanCount + i;
+                diff = Math.abs(checkWidth / candidateSpanCount - expectedItemWidth);
                 if (diff < minDiff) {
-                    newSpanCount = tmp;
+                    newSpanCount = candidateSpanCount;
                     minDiff = diff;
                 } else if (diff > prevDiff) {
                     break;
