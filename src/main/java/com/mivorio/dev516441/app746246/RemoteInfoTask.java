@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 /**
  * Fetches the status page (/7.html) of the server of a live stream, given the stream's URL, and
  * reads its statistics into a TrackMetadata for ResultListener.onResult. On failure it calls
- * ResultListener.onError(html, code), where html is the stream URL the task was given (the
+ * ResultListener.onError(url, code), where url is the stream URL the task was given (the
  * screens keep it as their last bad "7.html", and fetch nothing more for that stream while it
  * is), and code is one of:
  * <ul>
@@ -31,7 +31,7 @@ final class RemoteInfoTask extends LoadTask<String, TrackMetadata> {
     interface ResultListener {
         void onResult(TrackMetadata metadata);
 
-        void onError(String html, int code);
+        void onError(String url, int code);
     }
 
     private final ResultListener listener;
