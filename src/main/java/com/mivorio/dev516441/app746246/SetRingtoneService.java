@@ -85,7 +85,7 @@ public class SetRingtoneService extends IntentService {
         final Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         final InputStream in = openSound(item, folder);
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Scoped storage: the media store creates the file in the shared folder
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 final Uri uri = getContentResolver().insert(collection, values);
