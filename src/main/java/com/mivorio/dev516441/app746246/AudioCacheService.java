@@ -387,8 +387,8 @@ public class AudioCacheService extends Service implements AsyncLoader {
             if ("com.mivorio.dev516441.app746246.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev516441.app746246.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.isDownloaded(fromUri))) {
-                    long progressBytes = intent.getLongExtra("com.mivorio.dev516441.app746246.extra.PROGRESS_BYTES", (long)0);
-                    long totalBytes = intent.getLongExtra("com.mivorio.dev516441.app746246.extra.TOTAL_BYTES", (long)0);
+                    long progressBytes = intent.getLongExtra("com.mivorio.dev516441.app746246.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.mivorio.dev516441.app746246.extra.TOTAL_BYTES", 0);
 
                     String file = "";
                     String localFile = intent.getStringExtra("com.mivorio.dev516441.app746246.extra.TO_PATH");
@@ -435,12 +435,12 @@ public class AudioCacheService extends Service implements AsyncLoader {
                     cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
 
                     // Let people know this file failed
-                    final String file = intent.getStringExtra("com.mivorio.dev516441.app746246.extra.ERROR_MESSAGE");
-                    if (file != null && file.length() > 0) {
+                    final String errorMessage = intent.getStringExtra("com.mivorio.dev516441.app746246.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev516441.app746246.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev516441.app746246.extra.ERROR_MESSAGE", file);
+                        errorIntent.putExtra("com.mivorio.dev516441.app746246.extra.ERROR_MESSAGE", errorMessage);
                         errorIntent.putExtra("com.mivorio.dev516441.app746246.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
@@ -543,9 +543,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
                     if (intent.getBooleanExtra("com.mivorio.dev516441.app746246.extra.MERGE_AND_DELETE", false)) {
                         boolean changes = false; // True = changes have been made
                         if (filename.length() > 0 && !filename.equals(currentFile)) {
-                            AudioCacheMap loadedMap = null;
-
-                            loadedMap = getCacheMap(filename);
+                            AudioCacheMap loadedMap = getCacheMap(filename);
                             if (loadedMap != null) {
                                 loadedMap.deleteCallback = AudioCacheService.this.deleteCallback;
                                 loadedMap.statusListener = AudioCacheService.this.cacheStatusListener;
@@ -845,7 +843,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
 							final String fromUri = intent.getStringExtra("com.mivorio.dev516441.app746246.extra.FROM_URI");
                             enqueueDownload(fromUri, intent.getBooleanExtra("com.mivorio.dev516441.app746246.extra.OVERWRITE", false),
                                     intent.getBooleanExtra("com.mivorio.dev516441.app746246.extra.AUTOPLAY", false),
-                                    (PendingIntent)intent.getParcelableExtra("com.mivorio.dev516441.app746246.extra.AUTOPLAY_INTENT"));
+                                    intent.getParcelableExtra("com.mivorio.dev516441.app746246.extra.AUTOPLAY_INTENT"));
 						} 
 						else {
 							if (action.equals("com.mivorio.dev516441.app746246.AudioCache.action.DELETE")) {

@@ -28,27 +28,27 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     private void sendCancelledBroadcast(Intent intent) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev516441.app746246.AudioCacheUpdater.broadcast.CANCELLED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.mivorio.dev516441.app746246.AudioCacheUpdater.broadcast.CANCELLED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            localIntent.putExtras(intent.getExtras());
-        broadcastManager.sendBroadcast(localIntent);
+            broadcastIntent.putExtras(intent.getExtras());
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(Intent intent) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev516441.app746246.AudioCacheUpdater.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.mivorio.dev516441.app746246.AudioCacheUpdater.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            localIntent.putExtras(intent);
-        broadcastManager.sendBroadcast(localIntent);
+            broadcastIntent.putExtras(intent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Create the NotificationChannel, but only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -116,9 +116,9 @@ public class AudioCacheUpdater extends IntentService {
                         break handle;
                     }
                     cacheTask = null;
-                } catch (FileNotFoundException cacheMap) {
-                } catch (IOException cacheMap) {
-                    cacheMap.printStackTrace();
+                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
+                    e.printStackTrace();
                     sendErrorBroadcast(intent);
                     cacheTask = null;
                     break handle;
@@ -141,15 +141,15 @@ public class AudioCacheUpdater extends IntentService {
 
                         this.cacheTask = null;
 
-                        Intent localIntent2 = new Intent();
-                        localIntent2.setAction("com.mivorio.dev516441.app746246.AudioCacheUpdater.broadcast.SAVED");
-                        localIntent2.addCategory("android.intent.category.DEFAULT");
+                        Intent savedIntent = new Intent();
+                        savedIntent.setAction("com.mivorio.dev516441.app746246.AudioCacheUpdater.broadcast.SAVED");
+                        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         if (intent != null)
-                            localIntent2.putExtras(intent.getExtras());
-                        broadcastManager.sendBroadcast(localIntent2);
+                            savedIntent.putExtras(intent.getExtras());
+                        broadcastManager.sendBroadcast(savedIntent);
                         break handle;
-                    } catch (IOException localIOException) {
-                        localIOException.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
                 sendErrorBroadcast(intent);
