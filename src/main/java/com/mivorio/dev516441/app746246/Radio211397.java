@@ -2155,7 +2155,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            Radio211397Closure15 loadedListener = new Radio211397Closure15(this, item);
+                            Radio211397StreamInfoListener loadedListener = new Radio211397StreamInfoListener(this, item);
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(loadedListener);
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{item.uri});
@@ -2164,7 +2164,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Radio211397Closure16 onLoadedListener = new Radio211397Closure16(this, item);
+                        Radio211397TrackInfoListener onLoadedListener = new Radio211397TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(onLoadedListener);
                             trackInfoTask = assetTrackInfoTask;
@@ -2177,7 +2177,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio211397Closure17(this, item));
+                                    handler.post(new Radio211397PlainTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -2188,7 +2188,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio211397Closure18(this));
+                        handler.post(new Radio211397TrackInfoError(this));
                     }
                 }
                 break;
@@ -2196,7 +2196,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
     }
 
     // Do the assignments and dialog creation on the UI thread
-    private void showTrackInfo(final AudioItem item, final TrackMetadata HtmlCount) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata HtmlCount) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2229,16 +2229,6 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
             });
         }
     }
-
-    static void access$3100(Radio211397 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
-    }
-
-    static void access$5000(Radio211397 radio) { radio.trackInfoScrollY = 0; }
-
-    static void access$5200(Radio211397 radio) { radio.trackInfoTask = null; }
-
-    static void access$5400(Radio211397 radio) { radio.pendingItem = null; }
 
     private String buildNowPlayingText(AudioItem audioItem) {
         String result = "";

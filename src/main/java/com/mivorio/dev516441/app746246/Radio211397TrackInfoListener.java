@@ -1,18 +1,18 @@
 package com.mivorio.dev516441.app746246;
 
-final class Radio211397Closure16 implements InfoListener {
+final class Radio211397TrackInfoListener implements InfoListener {
 	final Radio211397 radio;
 	final AudioItem item;
 
-	Radio211397Closure16(Radio211397 radio211397, AudioItem audioItem) {
-		radio = radio211397;
-		item = audioItem;
+	Radio211397TrackInfoListener(Radio211397 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		radio.removeDialog(3);
-		Radio211397.access$5200(radio);
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (track != null) {
 			radio.trackInfoArtist = track.artist;
@@ -25,9 +25,9 @@ final class Radio211397Closure16 implements InfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio211397.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio211397.access$5400(radio);
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }
