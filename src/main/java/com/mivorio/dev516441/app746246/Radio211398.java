@@ -468,23 +468,7 @@ public class Radio211398 extends MivorioActivity
         return isNew;
     }
 
-    static void access$3100(Radio211398 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
-    }
-
-    static void access$5000(Radio211398 radio) {
-        radio.trackInfoScrollY = 0;
-    }
-
-    static void access$5200(Radio211398 radio) {
-        radio.currentTask = null;
-    }
-
-    static void access$5400(Radio211398 radio) {
-        radio.pendingTrackItem = null;
-    }
-
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         currentTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -2103,7 +2087,7 @@ public class Radio211398 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewTrackUrl(item.uri)) {
                             pendingTrackItem = item;
-                            Radio211398Closure15 remoteListener = new Radio211398Closure15(this, item);
+                            Radio211398StreamInfoListener remoteListener = new Radio211398StreamInfoListener(this, item);
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteListener);
                             currentTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{item.uri});
@@ -2114,7 +2098,7 @@ public class Radio211398 extends MivorioActivity
                     }
                     else {
                         pendingTrackItem = item;
-                        Radio211398Closure16 listener = new Radio211398Closure16(this, item);
+                        Radio211398TrackInfoListener listener = new Radio211398TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
                             currentTask = assetTrackInfoTask;
@@ -2132,7 +2116,7 @@ public class Radio211398 extends MivorioActivity
                                 currentTask = null;
                                 pendingTrackItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Radio211398Closure17(this, item));
+                                    mainHandler.post(new Radio211398PlainTrackInfo(this, item));
                                 }
                             }
                         }
@@ -2145,7 +2129,7 @@ public class Radio211398 extends MivorioActivity
                     }
                 }
                 else if (mainHandler != null) {
-                    mainHandler.post(new Radio211398Closure18(this));
+                    mainHandler.post(new Radio211398TrackInfoError(this));
                 }
                 break;
         }

@@ -1,24 +1,24 @@
 package com.mivorio.dev516441.app746246;
 
-final class Radio211398Closure16 implements InfoListener {
+final class Radio211398TrackInfoListener implements InfoListener {
 	
 	final Radio211398 radio;
 	final AudioItem item;
 
-	Radio211398Closure16(Radio211398 radio, AudioItem item) {
+	Radio211398TrackInfoListener(Radio211398 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo track) {
 		radio.removeDialog(3);
-		Radio211398.access$5200(radio);
+		radio.currentTask = null;
 		radio.trackInfoTitle = item.title;
-		if (trackinfo != null) {
-			radio.trackInfoArtist = trackinfo.artist;
-			radio.trackInfoAlbum = trackinfo.album;
-			radio.trackInfoYear = trackinfo.year;
+		if (track != null) {
+			radio.trackInfoArtist = track.artist;
+			radio.trackInfoAlbum = track.album;
+			radio.trackInfoYear = track.year;
 		} else {
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
@@ -26,9 +26,9 @@ final class Radio211398Closure16 implements InfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio211398.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio211398.access$5400(radio);
+		radio.pendingTrackItem = null;
 		radio.showDialog(2);
 	}
 }
