@@ -1649,7 +1649,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View panelView = stub.inflate();
             if (panelView == null) {
                 stub.setVisibility(View.GONE);
@@ -2196,21 +2196,21 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
     }
 
     // Do the assignments and dialog creation on the UI thread
-    void showTrackInfo(final AudioItem item, final TrackMetadata HtmlCount) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(3);
-                    if (HtmlCount != null && HtmlCount != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
                         String delimiter = System.getProperty("line.separator");
-                        trackInfoTitle = (HtmlCount.getSongTitle().length() > 0 ? (item.title + delimiter + delimiter + HtmlCount.getSongTitle()) : item.title);
-                        trackInfoShoutcast = getString((HtmlCount.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + delimiter +
-                                             getString(R.string.metadata_current_listeners, HtmlCount.currentListeners, HtmlCount.uniqueListeners) + delimiter +
-                                             getString(R.string.metadata_peak_listeners, HtmlCount.peakListeners) + delimiter +
-                                             getString(R.string.metadata_max_listeners, HtmlCount.maxListeners) + delimiter +
-                                             getString(R.string.metadata_bitrate, HtmlCount.bitrate);
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0 ? (item.title + delimiter + delimiter + metadata.getSongTitle()) : item.title);
+                        trackInfoShoutcast = getString((metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + delimiter +
+                                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + delimiter +
+                                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + delimiter +
+                                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + delimiter +
+                                             getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
