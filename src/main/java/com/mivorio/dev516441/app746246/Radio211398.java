@@ -57,7 +57,7 @@ public class Radio211398 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private int accentOrThemeColor = -536870913;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
@@ -83,7 +83,7 @@ public class Radio211398 extends MivorioActivity
     private static boolean ready = true;
     private CacheSyncTask cacheSyncTask;
     private boolean playlistExpandable;
-    private static MivorioActivity.ParentChecker analyticsHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private Playlist playlist;
     private AudioService audioService;
@@ -1112,8 +1112,8 @@ public class Radio211398 extends MivorioActivity
         protected final Object doInBackground(Object... params) {
             boolean isDirty = false;
             if ((host.playlist != null) && (host.audioCacheService != null)) {
-                boolean useExternal = CacheSettings.isCacheEnabled();
-                boolean cacheEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheSetting = CacheSettings.isCacheEnabled();
+                boolean autoContinueDownloadSetting = CacheSettings.isAutoDownloadEnabled();
                 boolean serviceExists = (host.audioService != null);
                 boolean isCurrentPlaylist = false;
                 AudioItem currentTrackItem = null;
@@ -1129,23 +1129,23 @@ public class Radio211398 extends MivorioActivity
                             if (host.audioCacheService.isDownloaded(trackUrl)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(trackUrl);
                                 if (cacheItem.downloaded) {
-                                    boolean displayCachedName =(useExternal &&
+                                    boolean cachedFileUsable =(cacheSetting &&
                                                                 (host.audioCacheService != null) &&
                                                                 (cacheItem.fileName != null) &&
                                                                 (cacheItem.fileName.length() > 0) &&
                                                                 (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists());
-                                    if (! displayCachedName) {
+                                    if (! cachedFileUsable) {
                                         host.audioCacheService.setDownloaded(trackUrl, false);
                                         isDirty = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean displayCachedName =(useExternal &&
+                                    boolean cachedFileUsable =(cacheSetting &&
                                                                 (host.audioCacheService != null) &&
                                                                 (cacheItem.fileName != null) &&
                                                                 (cacheItem.fileName.length() > 0) &&
                                                                 (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists());
-                                    if (displayCachedName) {
+                                    if (cachedFileUsable) {
                                         host.audioCacheService.setDownloaded(trackUrl, true);
                                     }
                                     else {
@@ -1154,7 +1154,7 @@ public class Radio211398 extends MivorioActivity
                                     isDirty = true;
                                 }
                                 CacheItem.CacheState cacheItemState = cacheItem.state;
-                                if (cacheEnabled && (cacheItemState == CacheItem.CacheState.QUEUED)) {
+                                if (autoContinueDownloadSetting && (cacheItemState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         host.audioCacheService.downloadAudio(item.uri);
                                     }
@@ -1193,23 +1193,23 @@ public class Radio211398 extends MivorioActivity
                             if (host.audioCacheService.isDownloaded(trackUrl)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(trackUrl);
                                 if (cacheItem.downloaded) {
-                                    boolean displayCachedName =(useExternal &&
+                                    boolean cachedFileUsable =(cacheSetting &&
                                                                 (host.audioCacheService != null) &&
                                                                 (cacheItem.fileName != null) &&
                                                                 (cacheItem.fileName.length() > 0) &&
                                                                 (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists());
-                                    if (! displayCachedName) {
+                                    if (! cachedFileUsable) {
                                         host.audioCacheService.setDownloaded(trackUrl, false);
                                         isDirty = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean displayCachedName =(useExternal &&
+                                    boolean cachedFileUsable =(cacheSetting &&
                                                                 (host.audioCacheService != null) &&
                                                                 (cacheItem.fileName != null) &&
                                                                 (cacheItem.fileName.length() > 0) &&
                                                                 (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists());
-                                    if (displayCachedName) {
+                                    if (cachedFileUsable) {
                                         host.audioCacheService.setDownloaded(trackUrl, true);
                                     }
                                     else {
@@ -1409,7 +1409,7 @@ public class Radio211398 extends MivorioActivity
                         if (item1 != null) {
                             String nowPlayingText = buildNowPlayingText(item1);
                             if (nowPlayingText.length() == 0) {
-                                String appTitle = AppInfo.getAppName(this, accentColor);
+                                String appTitle = AppInfo.getAppName(this, appNameResId);
                                 nowPlayingText = getString(R.string.listening_to, appTitle);
                             }
                             Intent intent = new Intent("android.intent.action.SEND");
@@ -1628,8 +1628,8 @@ public class Radio211398 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean needsFreshTracks = false;
@@ -1881,7 +1881,7 @@ public class Radio211398 extends MivorioActivity
                     text = buildNowPlayingText(info);
                 }
                 if (text.length() == 0) {
-                    title = AppInfo.getAppName(this, accentColor);
+                    title = AppInfo.getAppName(this, appNameResId);
                     text = getString(R.string.listening_to, title);
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2224,7 +2224,7 @@ public class Radio211398 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return analyticsHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
