@@ -193,7 +193,7 @@ public class Radio211398 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioCacheBound = false;
             pendingLoader = null;
         }
@@ -397,7 +397,7 @@ public class Radio211398 extends MivorioActivity
         }
         // we need a reference to the SharedPreferences to store the playlist mode
         final String PREFS_NAME = "com.mivorio.dev516441.app746246.AudioActivity";
-        android.content.SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        android.content.SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -419,7 +419,7 @@ public class Radio211398 extends MivorioActivity
         }
         // we need a reference to the SharedPreferences to store the playlist repeat mode
         final String PREFS_NAME = "com.mivorio.dev516441.app746246.AudioActivity";
-        android.content.SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        android.content.SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -719,7 +719,7 @@ public class Radio211398 extends MivorioActivity
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1412,9 +1412,9 @@ public class Radio211398 extends MivorioActivity
                                 String appTitle = AppInfo.getAppName(this, appNameResId);
                                 nowPlayingText = getString(R.string.listening_to, appTitle);
                             }
-                            Intent intent = new Intent("android.intent.action.SEND");
+                            Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                            intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                             startActivity(intent);
                         }
                         else {
@@ -1884,9 +1884,9 @@ public class Radio211398 extends MivorioActivity
                     title = AppInfo.getAppName(this, appNameResId);
                     text = getString(R.string.listening_to, title);
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2361,9 +2361,9 @@ public class Radio211398 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int Color, int titleTextColor) {
-        if (Color != -1) {
-            toolbarColor = Color;
+    protected void onToolbarSwatchReady(int backgroundColor, int titleTextColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             final LinearLayout llBottom = (LinearLayout) findViewById(R.id.music_controls);
             if (llBottom != null) {
                 llBottom.setBackgroundColor(toolbarColor);
