@@ -65,7 +65,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     int trackInfoScrollY;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
     private boolean playlistExpandable;
     private StreamMode playerMode = StreamMode.STREAM;
     private MenuItem refreshMenuItem;
@@ -606,7 +606,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(int newRingtoneType, int position) {
         pendingPermissionRequest = newRingtoneType;
-        pendingPermissionType  = position;
+        pendingPermissionPosition  = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -620,7 +620,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                             break;
                         default:
                             pendingPermissionRequest = -1;
-                            pendingPermissionType  = -1;
+                            pendingPermissionPosition  = -1;
                             break;
                     }
                 }
@@ -629,7 +629,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     pendingPermissionRequest = -1;
-                    pendingPermissionType  = -1;
+                    pendingPermissionPosition  = -1;
                 }
             }
         );
@@ -640,12 +640,12 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSystemSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    setAudioWithPermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+                    setAudioWithPermission(pendingPermissionRequest, pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType  = -1;
+                pendingPermissionPosition  = -1;
             }
         }
 
@@ -663,7 +663,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
 
     private void setAudioWithPermission(final int newRingtoneType, int position) {
         pendingPermissionRequest = newRingtoneType;
-        pendingPermissionType  = position;
+        pendingPermissionPosition  = position;
 
         // Check for permission to access files
         int permission = ContextCompat.checkSelfPermission(Radio211397.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -684,7 +684,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                                     break;
                                 default:
                                     pendingPermissionRequest = -1;
-                                    pendingPermissionType  = -1;
+                                    pendingPermissionPosition  = -1;
                                     break;
                             }
                         }
@@ -693,7 +693,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             pendingPermissionRequest = -1;
-                            pendingPermissionType  = -1;
+                            pendingPermissionPosition  = -1;
                         }
                     });
             } else {
@@ -718,7 +718,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType  = -1;
+        pendingPermissionPosition  = -1;
     }
 
     private boolean hasPhoneRadio() {
@@ -796,7 +796,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingPermissionType, 1);
+                    setAudioAs(pendingPermissionPosition, 1);
                 }
                 break;
             }
@@ -805,7 +805,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingPermissionType, 2);
+                    setAudioAs(pendingPermissionPosition, 2);
                 }
                 break;
             }
@@ -814,7 +814,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingPermissionType, 4);
+                    setAudioAs(pendingPermissionPosition, 4);
                 }
                 break;
             }
@@ -825,7 +825,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
             }
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType  = -1;
+        pendingPermissionPosition  = -1;
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
