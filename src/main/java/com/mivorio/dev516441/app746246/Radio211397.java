@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -708,13 +709,13 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
         // We already have permission so do the ringtone set now
         switch (newRingtoneType) {
             case 1:
-                setAudioAs(position, 1);
+                setAudioAs(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAudioAs(position, 2);
+                setAudioAs(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAudioAs(position, 4);
+                setAudioAs(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingPermissionRequest = -1;
@@ -758,7 +759,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (!hasPhoneRadio() && type == 1) {
+        if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(Radio211397.this,
                     R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -773,13 +774,13 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeLabel(int ringTonetype) {
         int labelId = 0;
         switch (ringTonetype) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
@@ -796,7 +797,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingPermissionPosition, 1);
+                    setAudioAs(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -805,7 +806,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingPermissionPosition, 2);
+                    setAudioAs(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -814,7 +815,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingPermissionPosition, 4);
+                    setAudioAs(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
