@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -200,9 +199,7 @@ public class Radio211398 extends MivorioActivity
     };
 
     private static String buildEventName() {
-        String _activity_label = "Radio".toLowerCase();
-        String _event_name = _activity_label + "_event";
-        return _event_name;
+        return "Radio".toLowerCase() + "_event";
     }
 
     private String buildNowPlayingText(AudioItem item) {
@@ -1403,11 +1400,11 @@ public class Radio211398 extends MivorioActivity
                 break;
             case 4:
                 if (shareAllowed) {
-                    AudioItem item1;
+                    AudioItem audioItem;
                     if (playlist != null) {
-                        item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String nowPlayingText = buildNowPlayingText(item1);
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 String appTitle = AppInfo.getAppName(this, appNameResId);
                                 nowPlayingText = getString(R.string.listening_to, appTitle);
@@ -1433,7 +1430,7 @@ public class Radio211398 extends MivorioActivity
                 if (playlist != null) {
                     info = playlist.getItem(position);
                     if (info != null) {
-                        boolean liveStream = info.type.isLiveStream();
+                        info.type.isLiveStream();
                         pendingTrackItem = info;
                         showDialog(3);
                     }
@@ -2234,15 +2231,12 @@ public class Radio211398 extends MivorioActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String pageTitle = getString(R.string.Radio211398_activity_title);
-        return pageTitle;
+        return getString(R.string.Radio211398_activity_title);
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        String[] parentClasses = resources.getStringArray(R.array.activity_000_classes);
-        return parentClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
