@@ -2031,10 +2031,10 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                             })
                         .create();
             case 3:
-                ProgressDialog dialog3 = new ProgressDialog(Radio211397.this);
-                dialog3.setMessage(getString(R.string.getting_track_info));
-                dialog3.setIndeterminate(true);
-                dialog3.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(Radio211397.this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
@@ -2044,7 +2044,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 });
-                return dialog3;
+                return progressDialog;
         }
         return super.onCreateDialog(id);
     }

@@ -1535,7 +1535,7 @@ public class Radio211398 extends MivorioActivity
                 break;
             case 18:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean removed = false;
+                    boolean updated = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1543,13 +1543,13 @@ public class Radio211398 extends MivorioActivity
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
-                        removed = true;
+                        updated = true;
                     }
                     else if (audioCacheService != null) {
                         audioCacheService.setProgress2(playlist.getUri(position), 0);
-                        removed = true;
+                        updated = true;
                     }
-                    if (removed) {
+                    if (updated) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
