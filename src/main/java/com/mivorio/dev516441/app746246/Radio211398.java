@@ -1279,20 +1279,20 @@ public class Radio211398 extends MivorioActivity
             }
             else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent safeIntent = new Intent(audioService.getPauseAction(), null, Radio211398.this, audioService.getClass());
-                    startService(safeIntent);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio211398.this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             }
             else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent safeIntent = new Intent(audioService.getStopAction(), null, Radio211398.this, audioService.getClass());
-                    startService(safeIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio211398.this, audioService.getClass());
+                    startService(stopIntent);
                 }
             }
             else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent safeIntent = new Intent(audioService.getPreviousAction(), null, Radio211398.this, audioService.getClass());
-                    startService(safeIntent);
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Radio211398.this, audioService.getClass());
+                    startService(prevIntent);
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1308,8 +1308,8 @@ public class Radio211398 extends MivorioActivity
             }
             else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent safeIntent = new Intent(audioService.getNextAction(), null, Radio211398.this, audioService.getClass());
-                    startService(safeIntent);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, Radio211398.this, audioService.getClass());
+                    startService(nextIntent);
                 }
                 else if (playlist != null) {
                     playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
@@ -1899,8 +1899,8 @@ public class Radio211398 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent safeIntent = new Intent(audioService.getStopAction(), null, Radio211398.this, audioService.getClass());
-                    startService(safeIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio211398.this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
