@@ -1688,8 +1688,7 @@ public class Radio211398 extends MivorioActivity
                         R.array.Radio211398_track_descriptions,
                         R.array.Radio211398_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                builder.shuffleMode = shuffleMode;
+                builder.shuffleMode = getPlaylistShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
