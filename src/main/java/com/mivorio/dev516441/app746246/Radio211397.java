@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -65,7 +66,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     int trackInfoScrollY;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
     private boolean playlistExpandable;
     private StreamMode playerMode = StreamMode.STREAM;
     private MenuItem refreshMenuItem;
@@ -606,7 +607,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(int newRingtoneType, int position) {
         pendingPermissionRequest = newRingtoneType;
-        pendingPermissionType  = position;
+        pendingPermissionPosition  = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -620,7 +621,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                             break;
                         default:
                             pendingPermissionRequest = -1;
-                            pendingPermissionType  = -1;
+                            pendingPermissionPosition  = -1;
                             break;
                     }
                 }
@@ -629,7 +630,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     pendingPermissionRequest = -1;
-                    pendingPermissionType  = -1;
+                    pendingPermissionPosition  = -1;
                 }
             }
         );
@@ -640,12 +641,12 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSystemSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    setAudioWithPermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+                    setAudioWithPermission(pendingPermissionRequest, pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType  = -1;
+                pendingPermissionPosition  = -1;
             }
         }
 
@@ -663,7 +664,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
 
     private void setAudioWithPermission(final int newRingtoneType, int position) {
         pendingPermissionRequest = newRingtoneType;
-        pendingPermissionType  = position;
+        pendingPermissionPosition  = position;
 
         // Check for permission to access files
         int permission = ContextCompat.checkSelfPermission(Radio211397.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -684,7 +685,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                                     break;
                                 default:
                                     pendingPermissionRequest = -1;
-                                    pendingPermissionType  = -1;
+                                    pendingPermissionPosition  = -1;
                                     break;
                             }
                         }
@@ -693,7 +694,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             pendingPermissionRequest = -1;
-                            pendingPermissionType  = -1;
+                            pendingPermissionPosition  = -1;
                         }
                     });
             } else {
@@ -708,17 +709,17 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
         // We already have permission so do the ringtone set now
         switch (newRingtoneType) {
             case 1:
-                setAudioAs(position, 1);
+                setAudioAs(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAudioAs(position, 2);
+                setAudioAs(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAudioAs(position, 4);
+                setAudioAs(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType  = -1;
+        pendingPermissionPosition  = -1;
     }
 
     private boolean hasPhoneRadio() {
@@ -758,7 +759,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (!hasPhoneRadio() && type == 1) {
+        if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(Radio211397.this,
                     R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -773,13 +774,13 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeLabel(int ringTonetype) {
         int labelId = 0;
         switch (ringTonetype) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
@@ -796,7 +797,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingPermissionType, 1);
+                    setAudioAs(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -805,7 +806,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingPermissionType, 2);
+                    setAudioAs(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -814,7 +815,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingPermissionType, 4);
+                    setAudioAs(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -825,7 +826,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
             }
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType  = -1;
+        pendingPermissionPosition  = -1;
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1649,7 +1650,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View panelView = stub.inflate();
             if (panelView == null) {
                 stub.setVisibility(View.GONE);
@@ -2030,10 +2031,10 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                             })
                         .create();
             case 3:
-                ProgressDialog dialog3 = new ProgressDialog(Radio211397.this);
-                dialog3.setMessage(getString(R.string.getting_track_info));
-                dialog3.setIndeterminate(true);
-                dialog3.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(Radio211397.this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
@@ -2043,7 +2044,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 });
-                return dialog3;
+                return progressDialog;
         }
         return super.onCreateDialog(id);
     }
@@ -2155,7 +2156,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            Radio211397Closure15 loadedListener = new Radio211397Closure15(this, item);
+                            Radio211397StreamInfoListener loadedListener = new Radio211397StreamInfoListener(this, item);
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(loadedListener);
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{item.uri});
@@ -2164,7 +2165,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Radio211397Closure16 onLoadedListener = new Radio211397Closure16(this, item);
+                        Radio211397TrackInfoListener onLoadedListener = new Radio211397TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(onLoadedListener);
                             trackInfoTask = assetTrackInfoTask;
@@ -2177,7 +2178,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio211397Closure17(this, item));
+                                    handler.post(new Radio211397PlainTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -2188,7 +2189,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio211397Closure18(this));
+                        handler.post(new Radio211397TrackInfoError(this));
                     }
                 }
                 break;
@@ -2196,21 +2197,21 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
     }
 
     // Do the assignments and dialog creation on the UI thread
-    private void showTrackInfo(final AudioItem item, final TrackMetadata HtmlCount) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(3);
-                    if (HtmlCount != null && HtmlCount != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
                         String delimiter = System.getProperty("line.separator");
-                        trackInfoTitle = (HtmlCount.getSongTitle().length() > 0 ? (item.title + delimiter + delimiter + HtmlCount.getSongTitle()) : item.title);
-                        trackInfoShoutcast = getString((HtmlCount.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + delimiter +
-                                             getString(R.string.metadata_current_listeners, HtmlCount.currentListeners, HtmlCount.uniqueListeners) + delimiter +
-                                             getString(R.string.metadata_peak_listeners, HtmlCount.peakListeners) + delimiter +
-                                             getString(R.string.metadata_max_listeners, HtmlCount.maxListeners) + delimiter +
-                                             getString(R.string.metadata_bitrate, HtmlCount.bitrate);
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0 ? (item.title + delimiter + delimiter + metadata.getSongTitle()) : item.title);
+                        trackInfoShoutcast = getString((metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + delimiter +
+                                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + delimiter +
+                                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + delimiter +
+                                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + delimiter +
+                                             getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -2229,16 +2230,6 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
             });
         }
     }
-
-    static void access$3100(Radio211397 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
-    }
-
-    static void access$5000(Radio211397 radio) { radio.trackInfoScrollY = 0; }
-
-    static void access$5200(Radio211397 radio) { radio.trackInfoTask = null; }
-
-    static void access$5400(Radio211397 radio) { radio.pendingItem = null; }
 
     private String buildNowPlayingText(AudioItem audioItem) {
         String result = "";

@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -57,7 +56,7 @@ public class Radio211398 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private int accentOrThemeColor = -536870913;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
@@ -83,7 +82,7 @@ public class Radio211398 extends MivorioActivity
     private static boolean ready = true;
     private CacheSyncTask cacheSyncTask;
     private boolean playlistExpandable;
-    private static MivorioActivity.ParentChecker analyticsHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private Playlist playlist;
     private AudioService audioService;
@@ -193,16 +192,14 @@ public class Radio211398 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioCacheBound = false;
             pendingLoader = null;
         }
     };
 
     private static String buildEventName() {
-        String _activity_label = "Radio".toLowerCase();
-        String _event_name = _activity_label + "_event";
-        return _event_name;
+        return "Radio".toLowerCase() + "_event";
     }
 
     private String buildNowPlayingText(AudioItem item) {
@@ -397,7 +394,7 @@ public class Radio211398 extends MivorioActivity
         }
         // we need a reference to the SharedPreferences to store the playlist mode
         final String PREFS_NAME = "com.mivorio.dev516441.app746246.AudioActivity";
-        android.content.SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        android.content.SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -419,7 +416,7 @@ public class Radio211398 extends MivorioActivity
         }
         // we need a reference to the SharedPreferences to store the playlist repeat mode
         final String PREFS_NAME = "com.mivorio.dev516441.app746246.AudioActivity";
-        android.content.SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        android.content.SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -468,23 +465,7 @@ public class Radio211398 extends MivorioActivity
         return isNew;
     }
 
-    static void access$3100(Radio211398 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
-    }
-
-    static void access$5000(Radio211398 radio) {
-        radio.trackInfoScrollY = 0;
-    }
-
-    static void access$5200(Radio211398 radio) {
-        radio.currentTask = null;
-    }
-
-    static void access$5400(Radio211398 radio) {
-        radio.pendingTrackItem = null;
-    }
-
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         currentTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -735,7 +716,7 @@ public class Radio211398 extends MivorioActivity
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1128,8 +1109,8 @@ public class Radio211398 extends MivorioActivity
         protected final Object doInBackground(Object... params) {
             boolean isDirty = false;
             if ((host.playlist != null) && (host.audioCacheService != null)) {
-                boolean useExternal = CacheSettings.isCacheEnabled();
-                boolean cacheEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheSetting = CacheSettings.isCacheEnabled();
+                boolean autoContinueDownloadSetting = CacheSettings.isAutoDownloadEnabled();
                 boolean serviceExists = (host.audioService != null);
                 boolean isCurrentPlaylist = false;
                 AudioItem currentTrackItem = null;
@@ -1145,23 +1126,23 @@ public class Radio211398 extends MivorioActivity
                             if (host.audioCacheService.isDownloaded(trackUrl)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(trackUrl);
                                 if (cacheItem.downloaded) {
-                                    boolean displayCachedName =(useExternal &&
+                                    boolean cachedFileUsable =(cacheSetting &&
                                                                 (host.audioCacheService != null) &&
                                                                 (cacheItem.fileName != null) &&
                                                                 (cacheItem.fileName.length() > 0) &&
                                                                 (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists());
-                                    if (! displayCachedName) {
+                                    if (! cachedFileUsable) {
                                         host.audioCacheService.setDownloaded(trackUrl, false);
                                         isDirty = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean displayCachedName =(useExternal &&
+                                    boolean cachedFileUsable =(cacheSetting &&
                                                                 (host.audioCacheService != null) &&
                                                                 (cacheItem.fileName != null) &&
                                                                 (cacheItem.fileName.length() > 0) &&
                                                                 (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists());
-                                    if (displayCachedName) {
+                                    if (cachedFileUsable) {
                                         host.audioCacheService.setDownloaded(trackUrl, true);
                                     }
                                     else {
@@ -1170,7 +1151,7 @@ public class Radio211398 extends MivorioActivity
                                     isDirty = true;
                                 }
                                 CacheItem.CacheState cacheItemState = cacheItem.state;
-                                if (cacheEnabled && (cacheItemState == CacheItem.CacheState.QUEUED)) {
+                                if (autoContinueDownloadSetting && (cacheItemState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         host.audioCacheService.downloadAudio(item.uri);
                                     }
@@ -1209,23 +1190,23 @@ public class Radio211398 extends MivorioActivity
                             if (host.audioCacheService.isDownloaded(trackUrl)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(trackUrl);
                                 if (cacheItem.downloaded) {
-                                    boolean displayCachedName =(useExternal &&
+                                    boolean cachedFileUsable =(cacheSetting &&
                                                                 (host.audioCacheService != null) &&
                                                                 (cacheItem.fileName != null) &&
                                                                 (cacheItem.fileName.length() > 0) &&
                                                                 (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists());
-                                    if (! displayCachedName) {
+                                    if (! cachedFileUsable) {
                                         host.audioCacheService.setDownloaded(trackUrl, false);
                                         isDirty = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean displayCachedName =(useExternal &&
+                                    boolean cachedFileUsable =(cacheSetting &&
                                                                 (host.audioCacheService != null) &&
                                                                 (cacheItem.fileName != null) &&
                                                                 (cacheItem.fileName.length() > 0) &&
                                                                 (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists());
-                                    if (displayCachedName) {
+                                    if (cachedFileUsable) {
                                         host.audioCacheService.setDownloaded(trackUrl, true);
                                     }
                                     else {
@@ -1298,20 +1279,20 @@ public class Radio211398 extends MivorioActivity
             }
             else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent safeIntent = new Intent(audioService.getPauseAction(), null, Radio211398.this, audioService.getClass());
-                    startService(safeIntent);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio211398.this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             }
             else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent safeIntent = new Intent(audioService.getStopAction(), null, Radio211398.this, audioService.getClass());
-                    startService(safeIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio211398.this, audioService.getClass());
+                    startService(stopIntent);
                 }
             }
             else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent safeIntent = new Intent(audioService.getPreviousAction(), null, Radio211398.this, audioService.getClass());
-                    startService(safeIntent);
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Radio211398.this, audioService.getClass());
+                    startService(prevIntent);
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1327,8 +1308,8 @@ public class Radio211398 extends MivorioActivity
             }
             else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent safeIntent = new Intent(audioService.getNextAction(), null, Radio211398.this, audioService.getClass());
-                    startService(safeIntent);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, Radio211398.this, audioService.getClass());
+                    startService(nextIntent);
                 }
                 else if (playlist != null) {
                     playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
@@ -1419,18 +1400,18 @@ public class Radio211398 extends MivorioActivity
                 break;
             case 4:
                 if (shareAllowed) {
-                    AudioItem item1;
+                    AudioItem audioItem;
                     if (playlist != null) {
-                        item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String nowPlayingText = buildNowPlayingText(item1);
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                String appTitle = AppInfo.getAppName(this, accentColor);
+                                String appTitle = AppInfo.getAppName(this, appNameResId);
                                 nowPlayingText = getString(R.string.listening_to, appTitle);
                             }
-                            Intent intent = new Intent("android.intent.action.SEND");
+                            Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                            intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                             startActivity(intent);
                         }
                         else {
@@ -1449,7 +1430,7 @@ public class Radio211398 extends MivorioActivity
                 if (playlist != null) {
                     info = playlist.getItem(position);
                     if (info != null) {
-                        boolean liveStream = info.type.isLiveStream();
+                        info.type.isLiveStream();
                         pendingTrackItem = info;
                         showDialog(3);
                     }
@@ -1554,7 +1535,7 @@ public class Radio211398 extends MivorioActivity
                 break;
             case 18:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean removed = false;
+                    boolean updated = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1562,13 +1543,13 @@ public class Radio211398 extends MivorioActivity
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
-                        removed = true;
+                        updated = true;
                     }
                     else if (audioCacheService != null) {
                         audioCacheService.setProgress2(playlist.getUri(position), 0);
-                        removed = true;
+                        updated = true;
                     }
-                    if (removed) {
+                    if (updated) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1644,8 +1625,8 @@ public class Radio211398 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean needsFreshTracks = false;
@@ -1707,8 +1688,7 @@ public class Radio211398 extends MivorioActivity
                         R.array.Radio211398_track_descriptions,
                         R.array.Radio211398_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                builder.shuffleMode = shuffleMode;
+                builder.shuffleMode = getPlaylistShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
@@ -1897,12 +1877,12 @@ public class Radio211398 extends MivorioActivity
                     text = buildNowPlayingText(info);
                 }
                 if (text.length() == 0) {
-                    title = AppInfo.getAppName(this, accentColor);
+                    title = AppInfo.getAppName(this, appNameResId);
                     text = getString(R.string.listening_to, title);
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1918,8 +1898,8 @@ public class Radio211398 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent safeIntent = new Intent(audioService.getStopAction(), null, Radio211398.this, audioService.getClass());
-                    startService(safeIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio211398.this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2103,7 +2083,7 @@ public class Radio211398 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewTrackUrl(item.uri)) {
                             pendingTrackItem = item;
-                            Radio211398Closure15 remoteListener = new Radio211398Closure15(this, item);
+                            Radio211398StreamInfoListener remoteListener = new Radio211398StreamInfoListener(this, item);
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteListener);
                             currentTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{item.uri});
@@ -2114,7 +2094,7 @@ public class Radio211398 extends MivorioActivity
                     }
                     else {
                         pendingTrackItem = item;
-                        Radio211398Closure16 listener = new Radio211398Closure16(this, item);
+                        Radio211398TrackInfoListener listener = new Radio211398TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
                             currentTask = assetTrackInfoTask;
@@ -2132,7 +2112,7 @@ public class Radio211398 extends MivorioActivity
                                 currentTask = null;
                                 pendingTrackItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Radio211398Closure17(this, item));
+                                    mainHandler.post(new Radio211398PlainTrackInfo(this, item));
                                 }
                             }
                         }
@@ -2145,7 +2125,7 @@ public class Radio211398 extends MivorioActivity
                     }
                 }
                 else if (mainHandler != null) {
-                    mainHandler.post(new Radio211398Closure18(this));
+                    mainHandler.post(new Radio211398TrackInfoError(this));
                 }
                 break;
         }
@@ -2240,7 +2220,7 @@ public class Radio211398 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return analyticsHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2250,15 +2230,12 @@ public class Radio211398 extends MivorioActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String pageTitle = getString(R.string.Radio211398_activity_title);
-        return pageTitle;
+        return getString(R.string.Radio211398_activity_title);
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        String[] parentClasses = resources.getStringArray(R.array.activity_000_classes);
-        return parentClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2377,9 +2354,9 @@ public class Radio211398 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int Color, int titleTextColor) {
-        if (Color != -1) {
-            toolbarColor = Color;
+    protected void onToolbarSwatchReady(int backgroundColor, int titleTextColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             final LinearLayout llBottom = (LinearLayout) findViewById(R.id.music_controls);
             if (llBottom != null) {
                 llBottom.setBackgroundColor(toolbarColor);
