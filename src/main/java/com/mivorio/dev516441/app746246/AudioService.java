@@ -69,7 +69,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Set by a PLAY that a finished download sends: that track plays alone */
     private boolean autoPlay;
     /** The downloaded file waiting to be handed to the player */
-    private AudioService$3 fileTask;
+    private PlayFileTask fileTask;
     /** A PLAY waiting for its playlist from the playlist manager, and that playlist once read */
     private Intent pendingPlay;
     private Playlist loadedPlaylist;
@@ -230,7 +230,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Plays a downloaded file, from the main thread once the track was set up. */
-    void handleFileName(String fileName) {
+    void playFile(String fileName) {
         fileTask = null;
         try {
             player.setDataSource(fileName);
@@ -310,7 +310,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String path = downloadedFile(item);
         streaming = path == null && !item.isAsset();
         if (path != null) {
-            fileTask = new AudioService$3(this, path);
+            fileTask = new PlayFileTask(this, path);
             handler.post(fileTask);
             return;
         }
@@ -486,5 +486,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         newPlaylist.repeatMode = playlist.repeatMode;
         newPlaylist.shuffleMode = playlist.shuffleMode;
         playlist = newPlaylist;
+    }
+
+    /** Hands a downloaded file to the player on the main thread. */
+    static final class PlayFileTask implements Runnable {
+        final AudioService service;
+
+        final String fileName;
+
+        PlayFileTask(AudioService service, String fileName) {
+            this.service = service;
+            this.fileName = fileName;
+        }
+
+        @Override
+        public final void run() {
+            service.playFile(fileName);
+        }
     }
 }
