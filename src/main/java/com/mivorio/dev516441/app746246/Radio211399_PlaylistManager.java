@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -54,9 +53,9 @@ public class Radio211399_PlaylistManager extends IntentService
 
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent intent = new Intent("com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.action.LOAD", (Uri)null, context, Radio211399_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.action.LOAD", null, context, Radio211399_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		intent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -131,7 +130,7 @@ public class Radio211399_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVED);
 			intent = new Intent();
 			intent.setAction("com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intent.addCategory("android.intent.category.DEFAULT");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", filename);
 			broadastManager.sendBroadcast(intent);
 		}
@@ -164,7 +163,7 @@ public class Radio211399_PlaylistManager extends IntentService
 		Intent intent;
 		intent = new Intent();
 		intent.setAction("com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
 		{
@@ -263,7 +262,7 @@ public class Radio211399_PlaylistManager extends IntentService
 						{
 							loadedIntent = new Intent();
 							loadedIntent.setAction("com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							loadedIntent.addCategory("android.intent.category.DEFAULT");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = loadedPlaylist;
 							loadedIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", filename);
 							loadedIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
@@ -274,7 +273,7 @@ public class Radio211399_PlaylistManager extends IntentService
 					{
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction("com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						loadedIntent.addCategory("android.intent.category.DEFAULT");
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.STATUS", status.name());
 						loadedIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", filename);
 						broadastManager.sendBroadcast(loadedIntent);
@@ -363,7 +362,7 @@ public class Radio211399_PlaylistManager extends IntentService
 					{
 						expandedIntent = new Intent();
 						expandedIntent.setAction("com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						expandedIntent.addCategory("android.intent.category.DEFAULT");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						expandedIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						broadastManager.sendBroadcast(expandedIntent);
