@@ -113,7 +113,7 @@ public class Radio211406_PlaylistManager extends IntentService {
                 final Playlist playlist = currentPlaylist;
                 if (playlist == null) {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     final String playlistID = playlist.id;
                     int resFiles = 0;
@@ -132,7 +132,7 @@ public class Radio211406_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
@@ -153,7 +153,7 @@ public class Radio211406_PlaylistManager extends IntentService {
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistID);
+                        broadcastError(null, playlistID);
                     } else {
                         if (expandedPlaylist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
@@ -171,7 +171,7 @@ public class Radio211406_PlaylistManager extends IntentService {
                             }
                         } else {
                             updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistID);
+                            broadcastError(null, playlistID);
                         }
                     }
                 }
