@@ -71,14 +71,14 @@ public class Radio211401_PlaylistManager extends IntentService {
      * @return Intent that can be used to load a playlist
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent loadP1 = new Intent(
+        Intent intent = new Intent(
                 ACTION_LOAD,
                 null,
                 context,
                 Radio211401_PlaylistManager.class);
-        loadP1.putExtra(EXTRA_FILENAME, filename);
-        loadP1.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return loadP1;
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**
@@ -345,7 +345,7 @@ public class Radio211401_PlaylistManager extends IntentService {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-            Playlist pl2 = null;
+            Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, pl.id);
@@ -365,7 +365,7 @@ public class Radio211401_PlaylistManager extends IntentService {
                         builder.album = pl.album;
                         builder.description = pl.description;
                         builder.artworkUrl = pl.artworkUrl;
-                        pl2 = builder
+                        expandedPlaylist = builder
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }
@@ -378,23 +378,23 @@ public class Radio211401_PlaylistManager extends IntentService {
                 return;
             }
 
-            if (pl2 != null) {
+            if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(pl2);
+                AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
-                if (pl2 != null) {
+                if (expandedPlaylist != null) {
                     // Notify listeners the playlist was expanded
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = pl2;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl2.id);
+                    currentPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
 
                 // Save playlist if option was selected
                 if (saveAfterExpanding) {
-                    savePlaylist(pl2, filename);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             } else {
                 // There was a failure in one of the expanding sub-routines
