@@ -37,15 +37,15 @@ public class Radio211398_PlaylistManager extends IntentService
 	 * the age of the playlist file.
 	 *
 	 * @param context context to be passed to Intent's constructor
-	 * @param playlistResId name of the playlist file
+	 * @param filename name of the playlist file
 	 * @return an Intent for the PlaylistManager
 	 */
-	static Intent createLoadIntent(Context context, String playlistResId)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent retval = new Intent("com.mivorio.dev516441.app746246.Radio211398.PlaylistManager.action.LOAD", null, context,
 				Radio211398_PlaylistManager.class);
 
-		retval.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", playlistResId);
+		retval.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", filename);
 		retval.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
 		return retval;
