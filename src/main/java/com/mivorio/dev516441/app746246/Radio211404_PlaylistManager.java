@@ -234,14 +234,13 @@ public class Radio211404_PlaylistManager extends IntentService {
         				return;
             		}
 
-        			final Playlist currentPlaylist = playlist;
-        			if (currentPlaylist != null) {
+        			if (playlist != null) {
         				final Intent msgIntent = new Intent();
         				msgIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        				Radio211404_PlaylistManager.currentPlaylist = currentPlaylist;
+        				currentPlaylist = playlist;
         				msgIntent.putExtra(EXTRA_FILENAME, filesName);
-        				msgIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+        				msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         				broadcastManager.sendBroadcast(msgIntent);
         			}
         			return;
