@@ -15,13 +15,13 @@ import java.io.IOException;
  * a service on a separate handler thread.
  */
 public class Radio211396_PlaylistManager extends IntentService {
-	private static final String EXTRA_PREFIX = "com.mivorio.dev516441.app746246.Radio211396.PlaylistManager.";
-	private static final String ACTION_PREFIX = EXTRA_PREFIX + "action.";
+	private static final String PREFIX = "com.mivorio.dev516441.app746246.Radio211396.PlaylistManager.";
+	private static final String ACTION_PREFIX = PREFIX + "action.";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
-	private static final String BROADCAST_PREFIX = EXTRA_PREFIX + "broadcast.";
+	private static final String BROADCAST_PREFIX = PREFIX + "broadcast.";
 	private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
@@ -87,8 +87,8 @@ public class Radio211396_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	public static String getExtraPrefix() {
-		return EXTRA_PREFIX;
+	public static String getActionPrefix() {
+		return PREFIX;
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
