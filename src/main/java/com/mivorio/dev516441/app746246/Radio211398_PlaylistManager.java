@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -380,7 +381,7 @@ public class Radio211398_PlaylistManager extends IntentService
 
 				// Get max age of playlist, if available
 				long maxAge = intent.getLongExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				// Flag if the name of the playlist file is missing
 				boolean errorSource = (filename == null || "".equals(filename));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class Radio211402_PlaylistManager extends IntentService {
     private static final String PREFS_NAME = "com.mivorio.dev516441.app746246.Radio211402.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
 
-    private static final long MAX_CACHE_TIME = 86400000L;
+    private static final long MAX_CACHE_TIME = DateUtils.DAY_IN_MILLIS;
 
     private static final String PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     private static final String PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
