@@ -47,7 +47,7 @@ public class Radio211407_PlaylistManager extends IntentService
 
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistBuilder playlistExpander;
 
     private LocalBroadcastManager broadcastManager;
@@ -85,29 +85,29 @@ public class Radio211407_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistLoader();
-        if(playlistFile != null)
+        playlistLoader = new Playlist.PlaylistLoader();
+        if(playlistLoader != null)
         {
             try
             {
                 long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
+                playlistLoader.load(this, filename);
 
                 //stop if reading was cancelled or failed
-                if(playlistFile.isCancelled() || playlistFile.isFailed())
+                if(playlistLoader.isCancelled() || playlistLoader.isFailed())
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
-                long fileAge = now - playlistFile.timestamp;
+                long fileAge = now - playlistLoader.timestamp;
                 if(maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis))
                 {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
-                playlist = playlistFile.readPlaylist(this);
+                playlist = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.notifyPlaylistLoaded(playlist);
             }
@@ -145,12 +145,12 @@ public class Radio211407_PlaylistManager extends IntentService
         }
 
         setStatus(PlaylistStatus.SAVING);
-        playlistFile = new Playlist.PlaylistLoader(playlist);
-        if(playlistFile != null)
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
+        if(playlistLoader != null)
         {
             try
             {
-                playlistFile.save(this, filename);
+                playlistLoader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
@@ -248,8 +248,8 @@ public class Radio211407_PlaylistManager extends IntentService
     {
         if(status != PlaylistStatus.SAVING)
         {
-            if(playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if(playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
@@ -278,7 +278,7 @@ public class Radio211407_PlaylistManager extends IntentService
                     playlist = loadPlaylist(filename, maxAgeInMilliSeconds);
 
                 //was the loading cancelled
-                if(cancelled || (playlistFile != null && playlistFile.isCancelled())
+                if(cancelled || (playlistLoader != null && playlistLoader.isCancelled())
                         || (playlistExpander != null && playlistExpander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -427,8 +427,8 @@ public class Radio211407_PlaylistManager extends IntentService
         if(intent != null && ACTION_CANCEL.equals(intent.getAction()))
         {
             cancelled = true;
-            if(playlistFile != null)
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if(playlistLoader != null)
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if(playlistExpander != null)
                 playlistExpander.cancel();
             stopSelf();
