@@ -18,7 +18,7 @@ public class Radio211399_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder builder;
 	private static Playlist currentPlaylist;
-	private LocalBroadcastManager broadastManager;
+	private LocalBroadcastManager broadcastManager;
 	public static String getActionPrefix()
 	{
 		return "com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.";
@@ -132,7 +132,7 @@ public class Radio211399_PlaylistManager extends IntentService
 			intent.setAction("com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", filename);
-			broadastManager.sendBroadcast(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		catch (IOException e)
 		{
@@ -173,7 +173,7 @@ public class Radio211399_PlaylistManager extends IntentService
 		{
 			intent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadastManager.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper context)
@@ -214,7 +214,7 @@ public class Radio211399_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadastManager = LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -266,7 +266,7 @@ public class Radio211399_PlaylistManager extends IntentService
 							currentPlaylist = loadedPlaylist;
 							loadedIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", filename);
 							loadedIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-							broadastManager.sendBroadcast(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else
@@ -276,7 +276,7 @@ public class Radio211399_PlaylistManager extends IntentService
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.STATUS", status.name());
 						loadedIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", filename);
-						broadastManager.sendBroadcast(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else
@@ -365,7 +365,7 @@ public class Radio211399_PlaylistManager extends IntentService
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						expandedIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadastManager.sendBroadcast(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 
 					if (saveAfterExpanding)
