@@ -505,15 +505,13 @@ public class Radio211398_PlaylistManager extends IntentService
 										descs = res.getStringArray(descsResId),
 										types = res.getStringArray(typesResId);
 
-								Playlist.PlaylistBuilder builder = expander;
-
 								// Assign other parameters
-								builder.description = currPlaylist.description;
-								builder.artist = currPlaylist.artist;
-								builder.artworkUrl = currPlaylist.artworkUrl;
-								builder.album = currPlaylist.album;
+								expander.description = currPlaylist.description;
+								expander.artist = currPlaylist.artist;
+								expander.artworkUrl = currPlaylist.artworkUrl;
+								expander.album = currPlaylist.album;
 
-								expandedPlaylist = builder.addTracks(
+								expandedPlaylist = expander.addTracks(
 										files, titles, descs, types).build();
 							}
 						}

@@ -360,12 +360,11 @@ public class Radio211401_PlaylistManager extends IntentService {
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        Playlist.PlaylistBuilder builder = expander;
-                        builder.artist = pl.artist;
-                        builder.album = pl.album;
-                        builder.description = pl.description;
-                        builder.artworkUrl = pl.artworkUrl;
-                        expandedPlaylist = builder
+                        expander.artist = pl.artist;
+                        expander.album = pl.album;
+                        expander.description = pl.description;
+                        expander.artworkUrl = pl.artworkUrl;
+                        expandedPlaylist = expander
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }

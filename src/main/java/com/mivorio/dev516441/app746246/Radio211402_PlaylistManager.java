@@ -154,12 +154,11 @@ public class Radio211402_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            Playlist.PlaylistBuilder expander = playlistExpander;
-                            expander.album = source.album;
-                            expander.description = source.description;
-                            expander.artist = source.artist;
-                            expander.artworkUrl = source.artworkUrl;
-                            playlist = expander
+                            playlistExpander.album = source.album;
+                            playlistExpander.description = source.description;
+                            playlistExpander.artist = source.artist;
+                            playlistExpander.artworkUrl = source.artworkUrl;
+                            playlist = playlistExpander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
