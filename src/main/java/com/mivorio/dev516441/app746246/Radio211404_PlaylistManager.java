@@ -67,14 +67,14 @@ public class Radio211404_PlaylistManager extends IntentService {
         super("Radio211404_PlaylistManager");
     }
 
-    private Playlist loadPlaylist(String filesName, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist playlist = null;
     	loader = new Playlist.PlaylistLoader();
     	if (loader != null) {
         	PlaylistStatus errorStatus;
     		try {
 				final long loadTime = System.currentTimeMillis();
-				loader.load(this, filesName);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
@@ -108,26 +108,26 @@ public class Radio211404_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-    private void savePlaylist(Playlist playlist, String filesName) {
-		if (playlist == null || filesName == null || "".equals(filesName)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filesName, null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
         	loader = new Playlist.PlaylistLoader(playlist);
         	if (loader != null) {
             	try {
-    				loader.save(this, filesName);
+    				loader.save(this, filename);
     				setStatus(PlaylistStatus.SAVED);
     				final Intent msgIntent = new Intent();
     				msgIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     				msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    				msgIntent.putExtra(EXTRA_FILENAME, filesName);
+    				msgIntent.putExtra(EXTRA_FILENAME, filename);
     				broadcastManager.sendBroadcast(msgIntent);
     			} catch (IOException e) {
     				e.printStackTrace();
         			setStatus(PlaylistStatus.ERROR_SAVING);
-        			broadcastError(filesName, null);
+        			broadcastError(filename, null);
     			}
         	}
 		}
@@ -146,13 +146,13 @@ public class Radio211404_PlaylistManager extends IntentService {
     	}
     }
 	
-	private void broadcastError(String filesName, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		final Intent msgIntent = new Intent();
         msgIntent.setAction(BROADCAST_ERROR);
         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		msgIntent.putExtra(EXTRA_STATUS, status.name());
-		if (filesName != null) {
-			msgIntent.putExtra(EXTRA_FILENAME, filesName);
+		if (filename != null) {
+			msgIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
 			msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -213,16 +213,16 @@ public class Radio211404_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
-        		final String filesName = intent.getStringExtra(EXTRA_FILENAME);
+        		final String filename = intent.getStringExtra(EXTRA_FILENAME);
             	final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             	PlaylistStatus errorStatus = null;
-        		if (filesName == null || "".equals(filesName)) {
+        		if (filename == null || "".equals(filename)) {
         			errorStatus = PlaylistStatus.ERROR_LOADING;
         		} else {
-        			final Playlist playlist = loadPlaylist(filesName, maxAgeMillis);
+        			final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         			if (cancelled || loader != null && loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
         				setStatus(PlaylistStatus.CANCELLED_LOADING);
-    					broadcastError(filesName, null);
+    					broadcastError(filename, null);
     					return;
         			}
         			if (playlist == null) {
@@ -230,7 +230,7 @@ public class Radio211404_PlaylistManager extends IntentService {
             			msgIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
             			msgIntent.putExtra(EXTRA_STATUS, status.name());
-            			msgIntent.putExtra(EXTRA_FILENAME, filesName);
+            			msgIntent.putExtra(EXTRA_FILENAME, filename);
         				broadcastManager.sendBroadcast(msgIntent);
         				return;
             		}
@@ -240,14 +240,14 @@ public class Radio211404_PlaylistManager extends IntentService {
         				msgIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
         				currentPlaylist = playlist;
-        				msgIntent.putExtra(EXTRA_FILENAME, filesName);
+        				msgIntent.putExtra(EXTRA_FILENAME, filename);
         				msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         				broadcastManager.sendBroadcast(msgIntent);
         			}
         			return;
         		}
         		setStatus(errorStatus);
-        		broadcastError(filesName, null);
+        		broadcastError(filename, null);
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
             	Playlist playlist = currentPlaylist;
@@ -259,8 +259,8 @@ public class Radio211404_PlaylistManager extends IntentService {
                 	final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 	final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 	final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                	final String filesName = intent.getStringExtra(EXTRA_FILENAME);
-                	final boolean saveAfterExpanding = !"".equals(filesName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                	final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                	final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 	if (cancelled) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, playlist.id);
@@ -300,7 +300,7 @@ public class Radio211404_PlaylistManager extends IntentService {
                 			broadcastManager.sendBroadcast(msgIntent);
                 		}
                 		if (saveAfterExpanding) {
-                			savePlaylist(playlist, filesName);
+                			savePlaylist(playlist, filename);
                 		}
                 		return;
             		}
