@@ -330,14 +330,14 @@ public class Radio211401_PlaylistManager extends IntentService {
         } else if (ACTION_EXPAND.equals(action)) {
             // Expand the playlist and broadcast result
             setStatus(PlaylistStatus.EXPANDING);
-            final Playlist pl = currentPlaylist;
-            if (pl == null) {
+            final Playlist playlist = currentPlaylist;
+            if (playlist == null) {
                 // There is no current playlist to expand
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            final String playlistId = pl.id;
+            final String playlistId = playlist.id;
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -348,22 +348,22 @@ public class Radio211401_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, pl.id);
+                broadcastError(null, playlist.id);
                 return;
-            } else if (pl != null) {
+            } else if (playlist != null) {
                 // Read the track arrays from resources
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistBuilder(pl.id, pl.name);
+                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.artist = pl.artist;
-                        expander.album = pl.album;
-                        expander.description = pl.description;
-                        expander.artworkUrl = pl.artworkUrl;
+                        expander.artist = playlist.artist;
+                        expander.album = playlist.album;
+                        expander.description = playlist.description;
+                        expander.artworkUrl = playlist.artworkUrl;
                         expandedPlaylist = expander
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
