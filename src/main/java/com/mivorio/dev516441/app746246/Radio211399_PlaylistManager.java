@@ -111,7 +111,6 @@ public class Radio211399_PlaylistManager extends IntentService
 
 	private void savePlaylist(Playlist playlistToSave, String filename)
 	{
-		Intent intent;
 		if (playlistToSave == null || filename == null || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -128,7 +127,7 @@ public class Radio211399_PlaylistManager extends IntentService
 		{
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
-			intent = new Intent();
+			Intent intent = new Intent();
 			intent.setAction("com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", filename);
@@ -160,8 +159,7 @@ public class Radio211399_PlaylistManager extends IntentService
 
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent intent;
-		intent = new Intent();
+		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.STATUS", status.name());
