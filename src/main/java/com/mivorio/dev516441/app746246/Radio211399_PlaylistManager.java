@@ -255,10 +255,9 @@ public class Radio211399_PlaylistManager extends IntentService
 				{
 					if (loadedPlaylist != null)
 					{
-						Intent loadedIntent;
 						if (loadedPlaylist != null)
 						{
-							loadedIntent = new Intent();
+							Intent loadedIntent = new Intent();
 							loadedIntent.setAction("com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = loadedPlaylist;
@@ -355,10 +354,9 @@ public class Radio211399_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
-					Intent expandedIntent;
 					if (expandedPlaylist != null)
 					{
-						expandedIntent = new Intent();
+						Intent expandedIntent = new Intent();
 						expandedIntent.setAction("com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
