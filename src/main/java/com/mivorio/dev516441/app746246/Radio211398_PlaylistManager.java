@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,15 +38,15 @@ public class Radio211398_PlaylistManager extends IntentService
 	 * the age of the playlist file.
 	 *
 	 * @param context context to be passed to Intent's constructor
-	 * @param playlistResId name of the playlist file
+	 * @param filename name of the playlist file
 	 * @return an Intent for the PlaylistManager
 	 */
-	static Intent createLoadIntent(Context context, String playlistResId)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent retval = new Intent("com.mivorio.dev516441.app746246.Radio211398.PlaylistManager.action.LOAD", null, context,
 				Radio211398_PlaylistManager.class);
 
-		retval.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", playlistResId);
+		retval.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", filename);
 		retval.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
 		return retval;
@@ -380,7 +381,7 @@ public class Radio211398_PlaylistManager extends IntentService
 
 				// Get max age of playlist, if available
 				long maxAge = intent.getLongExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				// Flag if the name of the playlist file is missing
 				boolean errorSource = (filename == null || "".equals(filename));
@@ -504,15 +505,13 @@ public class Radio211398_PlaylistManager extends IntentService
 										descs = res.getStringArray(descsResId),
 										types = res.getStringArray(typesResId);
 
-								Playlist.PlaylistBuilder builder = expander;
-
 								// Assign other parameters
-								builder.description = currPlaylist.description;
-								builder.artist = currPlaylist.artist;
-								builder.artworkUrl = currPlaylist.artworkUrl;
-								builder.album = currPlaylist.album;
+								expander.description = currPlaylist.description;
+								expander.artist = currPlaylist.artist;
+								expander.artworkUrl = currPlaylist.artworkUrl;
+								expander.album = currPlaylist.album;
 
-								expandedPlaylist = builder.addTracks(
+								expandedPlaylist = expander.addTracks(
 										files, titles, descs, types).build();
 							}
 						}

@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -19,7 +18,7 @@ public class Radio211399_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder builder;
 	private static Playlist currentPlaylist;
-	private LocalBroadcastManager broadastManager;
+	private LocalBroadcastManager broadcastManager;
 	public static String getActionPrefix()
 	{
 		return "com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.";
@@ -54,9 +53,9 @@ public class Radio211399_PlaylistManager extends IntentService
 
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent intent = new Intent("com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.action.LOAD", (Uri)null, context, Radio211399_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.action.LOAD", null, context, Radio211399_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		intent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -112,7 +111,6 @@ public class Radio211399_PlaylistManager extends IntentService
 
 	private void savePlaylist(Playlist playlistToSave, String filename)
 	{
-		Intent intent;
 		if (playlistToSave == null || filename == null || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -129,11 +127,11 @@ public class Radio211399_PlaylistManager extends IntentService
 		{
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
-			intent = new Intent();
+			Intent intent = new Intent();
 			intent.setAction("com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intent.addCategory("android.intent.category.DEFAULT");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", filename);
-			broadastManager.sendBroadcast(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		catch (IOException e)
 		{
@@ -161,10 +159,9 @@ public class Radio211399_PlaylistManager extends IntentService
 
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent intent;
-		intent = new Intent();
+		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
 		{
@@ -174,7 +171,7 @@ public class Radio211399_PlaylistManager extends IntentService
 		{
 			intent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadastManager.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper context)
@@ -215,7 +212,7 @@ public class Radio211399_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadastManager = LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -258,26 +255,25 @@ public class Radio211399_PlaylistManager extends IntentService
 				{
 					if (loadedPlaylist != null)
 					{
-						Intent loadedIntent;
 						if (loadedPlaylist != null)
 						{
-							loadedIntent = new Intent();
+							Intent loadedIntent = new Intent();
 							loadedIntent.setAction("com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							loadedIntent.addCategory("android.intent.category.DEFAULT");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = loadedPlaylist;
 							loadedIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", filename);
 							loadedIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-							broadastManager.sendBroadcast(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else
 					{
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction("com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						loadedIntent.addCategory("android.intent.category.DEFAULT");
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.STATUS", status.name());
 						loadedIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", filename);
-						broadastManager.sendBroadcast(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else
@@ -358,15 +354,14 @@ public class Radio211399_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
-					Intent expandedIntent;
 					if (expandedPlaylist != null)
 					{
-						expandedIntent = new Intent();
+						Intent expandedIntent = new Intent();
 						expandedIntent.setAction("com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						expandedIntent.addCategory("android.intent.category.DEFAULT");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						expandedIntent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadastManager.sendBroadcast(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 
 					if (saveAfterExpanding)

@@ -71,14 +71,14 @@ public class Radio211401_PlaylistManager extends IntentService {
      * @return Intent that can be used to load a playlist
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent loadP1 = new Intent(
+        Intent intent = new Intent(
                 ACTION_LOAD,
                 null,
                 context,
                 Radio211401_PlaylistManager.class);
-        loadP1.putExtra(EXTRA_FILENAME, filename);
-        loadP1.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return loadP1;
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**
@@ -330,14 +330,14 @@ public class Radio211401_PlaylistManager extends IntentService {
         } else if (ACTION_EXPAND.equals(action)) {
             // Expand the playlist and broadcast result
             setStatus(PlaylistStatus.EXPANDING);
-            final Playlist pl = currentPlaylist;
-            if (pl == null) {
+            final Playlist playlist = currentPlaylist;
+            if (playlist == null) {
                 // There is no current playlist to expand
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            final String playlistId = pl.id;
+            final String playlistId = playlist.id;
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -345,27 +345,26 @@ public class Radio211401_PlaylistManager extends IntentService {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-            Playlist pl2 = null;
+            Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, pl.id);
+                broadcastError(null, playlist.id);
                 return;
-            } else if (pl != null) {
+            } else if (playlist != null) {
                 // Read the track arrays from resources
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistBuilder(pl.id, pl.name);
+                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        Playlist.PlaylistBuilder builder = expander;
-                        builder.artist = pl.artist;
-                        builder.album = pl.album;
-                        builder.description = pl.description;
-                        builder.artworkUrl = pl.artworkUrl;
-                        pl2 = builder
+                        expander.artist = playlist.artist;
+                        expander.album = playlist.album;
+                        expander.description = playlist.description;
+                        expander.artworkUrl = playlist.artworkUrl;
+                        expandedPlaylist = expander
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }
@@ -378,23 +377,23 @@ public class Radio211401_PlaylistManager extends IntentService {
                 return;
             }
 
-            if (pl2 != null) {
+            if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(pl2);
+                AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
-                if (pl2 != null) {
+                if (expandedPlaylist != null) {
                     // Notify listeners the playlist was expanded
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = pl2;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl2.id);
+                    currentPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
 
                 // Save playlist if option was selected
                 if (saveAfterExpanding) {
-                    savePlaylist(pl2, filename);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             } else {
                 // There was a failure in one of the expanding sub-routines
