@@ -54,8 +54,8 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 	PlaylistAdapter.ContextMenuListener {
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-	private static final int TRACK_INFO = 2;
-	private static final int GET_TRACK_INFO = 3;
+	static final int TRACK_INFO = 2;
+	static final int GET_TRACK_INFO = 3;
 
 	private int swatchColor;
 	/* package */ String statusText;
@@ -345,18 +345,6 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingPermissionType = -1;
 		pendingTrackIndex = -1;
-	}
-
-	static void access$5000(Radio211399 radio) {
-		radio.trackInfoScrollY = 0;
-	}
-
-	static void access$5200(Radio211399 radio) {
-		radio.currentTask = null;
-	}
-
-	static void access$5400(Radio211399 radio) {
-		radio.pendingItem = null;
 	}
 
 	void showTrackInfo(final AudioItem item, final TrackMetadata result) {
@@ -1781,7 +1769,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						RemoteInfoTask.ResultListener resultListener = new Radio211399$15(this, item);
+						RemoteInfoTask.ResultListener resultListener = new Radio211399StreamInfoListener(this, item);
 						RemoteInfoTask remoteTask = new RemoteInfoTask(resultListener);
 						currentTask = remoteTask;
 						remoteTask.execute(new String[]{item.uri});
@@ -1791,7 +1779,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				InfoListener resultListener = new Radio211399$16(this, item);
+				InfoListener resultListener = new Radio211399TrackInfoListener(this, item);
 				if (item.isAsset()) {
 					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(resultListener);
 					currentTask = assetTask;
@@ -1806,7 +1794,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 						currentTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Radio211399$17(this, item));
+							handler.post(new Radio211399PlainTrackInfo(this, item));
 						}
 						return;
 					}
@@ -1817,7 +1805,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (handler != null) {
-				handler.post(new Radio211399$18(this));
+				handler.post(new Radio211399TrackInfoError(this));
 			}
 		}
 	}

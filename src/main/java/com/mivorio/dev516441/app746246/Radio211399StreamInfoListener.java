@@ -1,11 +1,11 @@
 package com.mivorio.dev516441.app746246;
 
-final class Radio211399$15 implements RemoteInfoTask.ResultListener
+final class Radio211399StreamInfoListener implements RemoteInfoTask.ResultListener
 {
 	final Radio211399 radio;
 	final AudioItem item;
 
-	Radio211399$15(Radio211399 radio, AudioItem item)
+	Radio211399StreamInfoListener(Radio211399 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -20,7 +20,7 @@ final class Radio211399$15 implements RemoteInfoTask.ResultListener
 	@Override
 	public final void onError(String html, int code)
 	{
-		if (code == -3 || code == -1)
+		if (code == RemoteInfoTask.ERROR_HTTP || code == RemoteInfoTask.ERROR_NOT_STATUS_LINE)
 			radio.lastBadHtml = html;
 	}
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev516441.app746246;
 
-final class Radio211399$17 implements Runnable
+final class Radio211399PlainTrackInfo implements Runnable
 {
 	final Radio211399 radio;
 	final AudioItem item;
 
-	Radio211399$17(Radio211399 radio, AudioItem item)
+	Radio211399PlainTrackInfo(Radio211399 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -14,17 +14,17 @@ final class Radio211399$17 implements Runnable
 	@Override
 	public final void run()
 	{
-		radio.removeDialog(3);
-		Radio211399.access$5200(radio);
-		Radio211399.access$5400(radio);
+		radio.removeDialog(Radio211399.GET_TRACK_INFO);
+		radio.currentTask = null;
+		radio.pendingItem = null;
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		Radio211399.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio211399.TRACK_INFO);
 	}
 }

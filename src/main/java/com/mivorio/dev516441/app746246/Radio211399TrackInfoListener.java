@@ -1,11 +1,11 @@
 package com.mivorio.dev516441.app746246;
 
-final class Radio211399$16 implements InfoListener
+final class Radio211399TrackInfoListener implements InfoListener
 {
 	final Radio211399 radio;
 	final AudioItem item;
 
-	Radio211399$16(Radio211399 radio, AudioItem item)
+	Radio211399TrackInfoListener(Radio211399 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -14,8 +14,8 @@ final class Radio211399$16 implements InfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		radio.removeDialog(3);
-		Radio211399.access$5200(radio);
+		radio.removeDialog(Radio211399.GET_TRACK_INFO);
+		radio.currentTask = null;
 		radio.trackTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -30,9 +30,9 @@ final class Radio211399$16 implements InfoListener
 		}
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		Radio211399.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio211399.access$5400(radio);
-		radio.showDialog(2);
+		radio.pendingItem = null;
+		radio.showDialog(Radio211399.TRACK_INFO);
 	}
 }
