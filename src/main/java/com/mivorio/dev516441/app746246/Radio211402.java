@@ -745,7 +745,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadUrl;
 
     /**
-     * Returns false for null and for the URL whose status page last proved bad ($15), so that
+     * Returns false for null and for the URL whose status page last proved bad (Radio211402StreamInfoListener), so that
      * stream is not fetched again while it remains the most recent failure. Any other URL counts
      * as new.
      */
@@ -978,7 +978,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Radio211402$18(this));
+                        handler.post(new Radio211402TrackInfoError(this));
                     }
                     return;
                 }
@@ -987,7 +987,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        Radio211402$15 listener = new Radio211402$15(this, item);
+                        Radio211402StreamInfoListener listener = new Radio211402StreamInfoListener(this, item);
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -1001,7 +1001,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                     // track info (empty when it is null), clears the stream section, and opens
                     // dialog 2.
                     pendingItem = item;
-                    Radio211402$16 listener = new Radio211402$16(this, item);
+                    Radio211402TrackInfoListener listener = new Radio211402TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         pendingTask = task;
@@ -1022,7 +1022,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio211402$17(this, item));
+                                handler.post(new Radio211402PlainTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -1043,7 +1043,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
      * builds a block of status, listener counts, peak, maximum and bitrate. Otherwise only the
      * item title is used. Artist, album and year are always blank for streams.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1081,23 +1081,6 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    // What the track-info closures ($15..$17) call: show the result, reset the scroll, clear the lookup.
-    static void access$3100(Radio211402 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
-    }
-
-    static void access$5000(Radio211402 radio) {
-        radio.trackInfoScrollY = 0;
-    }
-
-    static void access$5200(Radio211402 radio) {
-        radio.pendingTask = null;
-    }
-
-    static void access$5400(Radio211402 radio) {
-        radio.pendingItem = null;
     }
 
     private CacheStatusTask cacheStatusTask;

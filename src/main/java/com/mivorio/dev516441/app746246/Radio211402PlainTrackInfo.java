@@ -1,27 +1,27 @@
 package com.mivorio.dev516441.app746246;
 
-final class Radio211402$17
+final class Radio211402PlainTrackInfo
         implements Runnable {
     final Radio211402 owner;
     final AudioItem item;
 
-    Radio211402$17(Radio211402 paramRadio211402, AudioItem paramAudioItem) {
-        owner = paramRadio211402;
-        item = paramAudioItem;
+    Radio211402PlainTrackInfo(Radio211402 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Radio211402.access$5200(this.owner);
-        Radio211402.access$5400(this.owner);
+        this.owner.pendingTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio211402.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

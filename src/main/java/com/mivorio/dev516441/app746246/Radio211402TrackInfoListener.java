@@ -1,24 +1,24 @@
 package com.mivorio.dev516441.app746246;
 
-final class Radio211402$16
+final class Radio211402TrackInfoListener
         implements InfoListener {
     final Radio211402 owner;
     final AudioItem item;
 
-    Radio211402$16(Radio211402 paramRadio211402, AudioItem paramAudioItem) {
-        owner = paramRadio211402;
-        item = paramAudioItem;
+    Radio211402TrackInfoListener(Radio211402 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Radio211402.access$5200(this.owner);
+        this.owner.pendingTask = null;
         this.owner.trackInfoTitle = this.item.title;
-        if (paramTrackInfo != null) {
-            this.owner.trackInfoArtist = paramTrackInfo.artist;
-            this.owner.trackInfoAlbum = paramTrackInfo.album;
-            this.owner.trackInfoYear = paramTrackInfo.year;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";
@@ -26,9 +26,9 @@ final class Radio211402$16
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio211402.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Radio211402.access$5400(this.owner);
+        this.owner.pendingItem = null;
         this.owner.showDialog(2);
     }
 }
