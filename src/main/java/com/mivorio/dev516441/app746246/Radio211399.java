@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1292,7 +1293,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 			ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 			if (musicControlsStub != null) {
 				musicControlsStub.setLayoutResource(R.layout.radio_controls);
-				musicControlsStub.setInflatedId(-1);
+				musicControlsStub.setInflatedId(View.NO_ID);
 				if (musicControlsStub.inflate() == null) {
 					musicControlsStub.setVisibility(View.GONE);
 				}
@@ -1397,7 +1398,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 				showRefreshAction();
 			}
 		}
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		{
