@@ -101,7 +101,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	int defaultAccent = -1;
+	int appNameResId = -1;
 	private int pendingPermissionType = -1;
 	private int pendingTrackIndex = -1;
 	private StreamMode streamMode = StreamMode.STREAM;
@@ -1124,7 +1124,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String desc = describeNowPlaying(audioItem);
 							if (desc.length() == 0) {
-								desc = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccent));
+								desc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1327,8 +1327,8 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (defaultAccent == -1) {
-			defaultAccent = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean getDetailsOnShow;
@@ -1570,7 +1570,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 				desc = describeNowPlaying(playlist.getCurrentItem());
 			}
 			if (desc.length() == 0) {
-				desc = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccent));
+				desc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

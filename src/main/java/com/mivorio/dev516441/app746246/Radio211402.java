@@ -83,7 +83,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
      * -1 means unset. onCreate fills it from AppInfo.getAppNameResId, and the share paths pass it
      * back to AppInfo.getAppName for the fallback text.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * Together with pendingTrackIndex, records which sound type (1 ringtone, 2 notification, 3
      * alarm) and which track a permission prompt is for, so the result callbacks can finish the
@@ -1146,8 +1146,8 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean haveExistingMetadata = false;
@@ -1809,7 +1809,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2504,7 +2504,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
