@@ -79,7 +79,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 	String trackDescription;
 	AudioItem pendingItem;
 	LoadTask currentTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlay;
 	private boolean retainingConfig;
@@ -360,7 +360,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -475,8 +475,8 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 			&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
-	private boolean isNewHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	private void requestWriteSettingsPermission(int type, int trackIndex) {
@@ -1335,7 +1335,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			getDetailsOnShow = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = getDetailsOnShow;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				getDetailsOnShow = true;
@@ -1768,7 +1768,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isNewHtml(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						pendingItem = item;
 						RemoteInfoTask.ResultListener resultListener = new Radio211399StreamInfoListener(this, item);
 						RemoteInfoTask remoteTask = new RemoteInfoTask(resultListener);
@@ -1872,7 +1872,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -161,7 +161,7 @@ public class Radio211399Test {
 
         Dialog progress = trackInfo(activity, 0);
         assertFalse(progress instanceof AlertDialog);
-        assertEquals(THREE, activity.lastBadHtml);
+        assertEquals(THREE, activity.lastBadUrl);
         progress.cancel(); // the listener gives up waiting
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = trackInfo(activity, 0);
