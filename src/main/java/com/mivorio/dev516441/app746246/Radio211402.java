@@ -126,9 +126,9 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
-        // The ringtone entry needs both its flag and isNonGsmPhone. The latter is true when no
+        // The ringtone entry needs both its flag and hasPhone. The latter is true when no
         // TelephonyManager is available or the device reports any phone type other than none.
-        if (ringtoneAllowed && isNonGsmPhone()) {
+        if (ringtoneAllowed && hasPhone()) {
             menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
@@ -2627,7 +2627,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
     /**
      * Requires mounted external storage, a playlist, a valid index and a non-live track, and shows
      * a specific toast for each failed requirement. The ringtone type additionally needs
-     * isNonGsmPhone to be true. The actual work is handed to SetRingtoneService with the item, the
+     * hasPhone to be true. The actual work is handed to SetRingtoneService with the item, the
      * asset folder and the RingtoneManager type.
      */
     private void setRingtoneTrack(int trackIndex, int ringtoneType) {
@@ -2645,7 +2645,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                                 getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isNonGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -2697,7 +2697,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
      * Returns true when no TelephonyManager is available or the device reports any phone type
      * other than none. Both the ringtone menu entry and setRingtoneTrack depend on this result.
      */
-    private boolean isNonGsmPhone() {
+    private boolean hasPhone() {
         TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return (mgr == null || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
