@@ -247,29 +247,29 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String shoutcastMetadata = item.year;
+				String year = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
-				boolean hasShoutcast = shoutcastMetadata != null && shoutcastMetadata.length() > 0;
-				if (hasAlbum || hasArtist || hasShoutcast) {
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasAlbum || hasArtist || hasYear) {
 					title += " (";
 					if (hasAlbum) {
 						title += album;
 						if (hasArtist) {
 							title += ", " + artist;
 						}
-						if (hasShoutcast) {
-							title += ", " + shoutcastMetadata;
+						if (hasYear) {
+							title += ", " + year;
 						}
 					} else {
 						if (hasArtist) {
 							title += artist;
-							if (hasShoutcast) {
-								title += ", " + shoutcastMetadata;
+							if (hasYear) {
+								title += ", " + year;
 							}
 						} else {
-							if (hasShoutcast) {
-								title += shoutcastMetadata;
+							if (hasYear) {
+								title += year;
 							}
 						}
 					}
