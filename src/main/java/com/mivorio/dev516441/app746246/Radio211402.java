@@ -262,8 +262,8 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            ServiceBinder service1 = (ServiceBinder)service;
-            audioService = (AudioService) service1.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -330,8 +330,8 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            ServiceBinder service1 = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService) service1.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio211402_cache.dat");
@@ -1155,8 +1155,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
         // and the refresh flags under the keys written by onSaveInstanceState. A restored pending
         // item makes onPrepareDialog restart the lookup if dialog 3 is shown again.
         if (savedInstanceState != null) {
-            boolean b = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = b;
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -1223,8 +1222,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.ownerClassName = getClass().getName();
-                Playlist builtPlaylist = resourceBuilder.build();
-                playlist = builtPlaylist;
+                playlist = resourceBuilder.build();
                 refreshTrackList();
             }
         } else {
@@ -1804,8 +1802,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem nextTrack = playlist.getCurrentItem();
-                    text = getNowPlayingText(nextTrack);
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
             }
             if (text.length() == 0) {
