@@ -165,7 +165,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
      * passed through the listening_to resource.
      */
     private String getNowPlayingText(AudioItem audioItem) {
-        String string = "";
+        String trackDesc = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -219,15 +219,15 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.hasWebUrl()) {
                     title = title + audioItem.uri;
                 }
-                string = title;
+                trackDesc = title;
             } else {
                 String filePath = audioItem.uri;
                 if (filePath != null && filePath.length() > 0) {
-                    string = audioItem.uri;
+                    trackDesc = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, string);
+        return getString(R.string.listening_to, trackDesc);
     }
 
     /**
@@ -578,7 +578,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
      * where commit writes synchronously. A null or empty message skips the toast; the options-menu
      * path relies on this.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
@@ -595,8 +595,8 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            showToast(string);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -604,7 +604,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
      * Same pattern for repeat: the service is told through setRepeatMode, this playlist's field is
      * set directly, and the name is stored under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -620,8 +620,8 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            showToast(string);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1894,12 +1894,12 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
      * Clock updates look the view up lazily and are silently dropped when the layout has no
      * time_current view.
      */
-    private void setTimeText(String string) {
+    private void setTimeText(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(string);
+            timeCurrentView.setText(text);
         }
     }
 
