@@ -103,8 +103,8 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
         }
         playTrackAt(index);
 
-        String event = getAnalyticsEvent();
-        String screen = getActivityTitleForAnalytics();
+        getAnalyticsEvent();
+        getActivityTitleForAnalytics();
     }
 
     /**
@@ -499,8 +499,8 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev516441.app746246.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
-                String event = getAnalyticsEvent();
-                String screen = getActivityTitleForAnalytics();
+                getAnalyticsEvent();
+                getActivityTitleForAnalytics();
             }
 
         } else if (id == R.id.pause) {
@@ -1821,36 +1821,31 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
             expandPlaylist();
             handled = true;
 
-            String event = getAnalyticsEvent();
-            String screen = getActivityTitleForAnalytics();
+            getAnalyticsEvent();
+            getActivityTitleForAnalytics();
 
         } else if (id == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = true;
 
         } else if (id == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = true;
 
         } else if (id == R.id.repeat_mode_off) {
             // Repeat items need a playlist; without one they fall through to super.
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
         } else if (id == R.id.goto_current_track) {
