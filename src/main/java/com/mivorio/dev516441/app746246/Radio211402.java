@@ -1150,7 +1150,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
             appNameResId = AppInfo.getAppNameResId(this);
         }
 
-        boolean haveExistingMetadata = false;
+        boolean gettingTrackInfo = false;
         // Restores the dialog content, the last bad URL, the in-flight lookup item, the title text
         // and the refresh flags under the keys written by onSaveInstanceState. A restored pending
         // item makes onPrepareDialog restart the lookup if dialog 3 is shown again.
@@ -1159,7 +1159,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                haveExistingMetadata = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1200,7 +1200,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 // normal start. 0 is passed instead when a track-info dialog was showing or a
                 // lookup was pending when state was saved.
                 long maxAgeMillis = 0;
-                if (!showingTrackInfo && haveExistingMetadata == false) {
+                if (!showingTrackInfo && gettingTrackInfo == false) {
                     maxAgeMillis = 24 * 60 * 60 * 1000;
                 }
                 Intent loadIntent = new Intent("com.mivorio.dev516441.app746246.Radio211402.PlaylistManager.action.LOAD", null,
@@ -2371,14 +2371,14 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                             // A fresh request code for each PendingIntent keeps it from matching
                             // and reusing an earlier one with an equal intent.
                             int requestCode = IdGenerator.nextId();
-                            Playlist p = playlist;
+                            Playlist playlistInstance = playlist;
                             String title = audioItem.title;
                             Intent intent = new Intent("com.mivorio.dev516441.app746246.audio.action.PLAY", null,
                                     this, AudioService.class);
                             intent.putExtra("com.mivorio.dev516441.app746246.extra.TRACK_INDEX", menuItemIndex);
                             intent.putExtra("com.mivorio.dev516441.app746246.extra.PLAYER_TYPE", 3);
-                            if (p != null) {
-                                intent.putExtra("com.mivorio.dev516441.app746246.extra.PLAYLIST_ID", p.id);
+                            if (playlistInstance != null) {
+                                intent.putExtra("com.mivorio.dev516441.app746246.extra.PLAYLIST_ID", playlistInstance.id);
                             }
                             intent.putExtra("com.mivorio.dev516441.app746246.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio211402_PlaylistManager.getActionPrefix());
