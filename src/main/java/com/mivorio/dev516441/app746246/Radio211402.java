@@ -2698,10 +2698,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
      * Lowercases the fixed prefix and adds a suffix: Radio becomes radio_event.
      */
     private static String getAnalyticsEvent() {
-        String prefix = "Radio";
-        String prefixLC = prefix.toLowerCase();
-        String event = prefixLC + "_event";
-        return event;
+        return "Radio".toLowerCase() + "_event";
     }
 
     // Checks the cache state of every track against the cache service and the player
