@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -54,8 +55,8 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 	PlaylistAdapter.ContextMenuListener {
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-	private static final int TRACK_INFO = 2;
-	private static final int GET_TRACK_INFO = 3;
+	static final int TRACK_INFO = 2;
+	static final int GET_TRACK_INFO = 3;
 
 	private int swatchColor;
 	/* package */ String statusText;
@@ -78,7 +79,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 	String trackDescription;
 	AudioItem pendingItem;
 	LoadTask currentTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlay;
 	private boolean retainingConfig;
@@ -100,7 +101,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	int defaultAccent = -1;
+	int appNameResId = -1;
 	private int pendingPermissionType = -1;
 	private int pendingTrackIndex = -1;
 	private StreamMode streamMode = StreamMode.STREAM;
@@ -246,29 +247,29 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String shoutcastMetadata = item.year;
+				String year = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
-				boolean hasShoutcast = shoutcastMetadata != null && shoutcastMetadata.length() > 0;
-				if (hasAlbum || hasArtist || hasShoutcast) {
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasAlbum || hasArtist || hasYear) {
 					title += " (";
 					if (hasAlbum) {
 						title += album;
 						if (hasArtist) {
 							title += ", " + artist;
 						}
-						if (hasShoutcast) {
-							title += ", " + shoutcastMetadata;
+						if (hasYear) {
+							title += ", " + year;
 						}
 					} else {
 						if (hasArtist) {
 							title += artist;
-							if (hasShoutcast) {
-								title += ", " + shoutcastMetadata;
+							if (hasYear) {
+								title += ", " + year;
 							}
 						} else {
-							if (hasShoutcast) {
-								title += shoutcastMetadata;
+							if (hasYear) {
+								title += year;
 							}
 						}
 					}
@@ -347,18 +348,6 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 		pendingTrackIndex = -1;
 	}
 
-	static void access$5000(Radio211399 radio) {
-		radio.trackInfoScrollY = 0;
-	}
-
-	static void access$5200(Radio211399 radio) {
-		radio.currentTask = null;
-	}
-
-	static void access$5400(Radio211399 radio) {
-		radio.pendingItem = null;
-	}
-
 	void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		currentTask = null;
 		pendingItem = null;
@@ -371,7 +360,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -486,8 +475,8 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 			&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
-	private boolean isNewHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	private void requestWriteSettingsPermission(int type, int trackIndex) {
@@ -1135,7 +1124,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String desc = describeNowPlaying(audioItem);
 							if (desc.length() == 0) {
-								desc = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccent));
+								desc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1304,7 +1293,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 			ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 			if (musicControlsStub != null) {
 				musicControlsStub.setLayoutResource(R.layout.radio_controls);
-				musicControlsStub.setInflatedId(-1);
+				musicControlsStub.setInflatedId(View.NO_ID);
 				if (musicControlsStub.inflate() == null) {
 					musicControlsStub.setVisibility(View.GONE);
 				}
@@ -1338,15 +1327,15 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (defaultAccent == -1) {
-			defaultAccent = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean getDetailsOnShow;
 		if (savedInstanceState != null) {
 			getDetailsOnShow = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = getDetailsOnShow;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				getDetailsOnShow = true;
@@ -1409,7 +1398,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 				showRefreshAction();
 			}
 		}
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		{
@@ -1581,7 +1570,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 				desc = describeNowPlaying(playlist.getCurrentItem());
 			}
 			if (desc.length() == 0) {
-				desc = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccent));
+				desc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1779,9 +1768,9 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isNewHtml(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						pendingItem = item;
-						RemoteInfoTask.ResultListener resultListener = new Radio211399$15(this, item);
+						RemoteInfoTask.ResultListener resultListener = new Radio211399StreamInfoListener(this, item);
 						RemoteInfoTask remoteTask = new RemoteInfoTask(resultListener);
 						currentTask = remoteTask;
 						remoteTask.execute(new String[]{item.uri});
@@ -1791,7 +1780,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				InfoListener resultListener = new Radio211399$16(this, item);
+				InfoListener resultListener = new Radio211399TrackInfoListener(this, item);
 				if (item.isAsset()) {
 					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(resultListener);
 					currentTask = assetTask;
@@ -1806,7 +1795,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 						currentTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Radio211399$17(this, item));
+							handler.post(new Radio211399PlainTrackInfo(this, item));
 						}
 						return;
 					}
@@ -1817,7 +1806,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (handler != null) {
-				handler.post(new Radio211399$18(this));
+				handler.post(new Radio211399TrackInfoError(this));
 			}
 		}
 	}
@@ -1883,7 +1872,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

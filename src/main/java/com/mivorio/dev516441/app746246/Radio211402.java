@@ -83,7 +83,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
      * -1 means unset. onCreate fills it from AppInfo.getAppNameResId, and the share paths pass it
      * back to AppInfo.getAppName for the fallback text.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * Together with pendingTrackIndex, records which sound type (1 ringtone, 2 notification, 3
      * alarm) and which track a permission prompt is for, so the result callbacks can finish the
@@ -103,8 +103,8 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
         }
         playTrackAt(index);
 
-        String event = getAnalyticsEvent();
-        String screen = getActivityTitleForAnalytics();
+        getAnalyticsEvent();
+        getActivityTitleForAnalytics();
     }
 
     /**
@@ -126,9 +126,9 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
-        // The ringtone entry needs both its flag and isNonGsmPhone. The latter is true when no
+        // The ringtone entry needs both its flag and hasPhone. The latter is true when no
         // TelephonyManager is available or the device reports any phone type other than none.
-        if (ringtoneAllowed && isNonGsmPhone()) {
+        if (ringtoneAllowed && hasPhone()) {
             menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
@@ -165,7 +165,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
      * passed through the listening_to resource.
      */
     private String getNowPlayingText(AudioItem audioItem) {
-        String string = "";
+        String trackDesc = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -219,15 +219,15 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.hasWebUrl()) {
                     title = title + audioItem.uri;
                 }
-                string = title;
+                trackDesc = title;
             } else {
                 String filePath = audioItem.uri;
                 if (filePath != null && filePath.length() > 0) {
-                    string = audioItem.uri;
+                    trackDesc = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, string);
+        return getString(R.string.listening_to, trackDesc);
     }
 
     /**
@@ -262,8 +262,8 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            ServiceBinder service1 = (ServiceBinder)service;
-            audioService = (AudioService) service1.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -330,8 +330,8 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            ServiceBinder service1 = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService) service1.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio211402_cache.dat");
@@ -499,8 +499,8 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev516441.app746246.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
-                String event = getAnalyticsEvent();
-                String screen = getActivityTitleForAnalytics();
+                getAnalyticsEvent();
+                getActivityTitleForAnalytics();
             }
 
         } else if (id == R.id.pause) {
@@ -578,7 +578,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
      * where commit writes synchronously. A null or empty message skips the toast; the options-menu
      * path relies on this.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
@@ -595,8 +595,8 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            showToast(string);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -604,7 +604,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
      * Same pattern for repeat: the service is told through setRepeatMode, this playlist's field is
      * set directly, and the name is stored under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -620,8 +620,8 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            showToast(string);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -745,7 +745,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadUrl;
 
     /**
-     * Returns false for null and for the URL whose status page last proved bad ($15), so that
+     * Returns false for null and for the URL whose status page last proved bad (Radio211402StreamInfoListener), so that
      * stream is not fetched again while it remains the most recent failure. Any other URL counts
      * as new.
      */
@@ -978,7 +978,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Radio211402$18(this));
+                        handler.post(new Radio211402TrackInfoError(this));
                     }
                     return;
                 }
@@ -987,7 +987,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        Radio211402$15 listener = new Radio211402$15(this, item);
+                        Radio211402StreamInfoListener listener = new Radio211402StreamInfoListener(this, item);
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -1001,7 +1001,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                     // track info (empty when it is null), clears the stream section, and opens
                     // dialog 2.
                     pendingItem = item;
-                    Radio211402$16 listener = new Radio211402$16(this, item);
+                    Radio211402TrackInfoListener listener = new Radio211402TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         pendingTask = task;
@@ -1022,7 +1022,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio211402$17(this, item));
+                                handler.post(new Radio211402PlainTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -1043,7 +1043,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
      * builds a block of status, listener counts, peak, maximum and bitrate. Otherwise only the
      * item title is used. Artist, album and year are always blank for streams.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1081,23 +1081,6 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    // What the track-info closures ($15..$17) call: show the result, reset the scroll, clear the lookup.
-    static void access$3100(Radio211402 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
-    }
-
-    static void access$5000(Radio211402 radio) {
-        radio.trackInfoScrollY = 0;
-    }
-
-    static void access$5200(Radio211402 radio) {
-        radio.pendingTask = null;
-    }
-
-    static void access$5400(Radio211402 radio) {
-        radio.pendingItem = null;
     }
 
     private CacheStatusTask cacheStatusTask;
@@ -1163,21 +1146,20 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
-        boolean haveExistingMetadata = false;
+        boolean gettingTrackInfo = false;
         // Restores the dialog content, the last bad URL, the in-flight lookup item, the title text
         // and the refresh flags under the keys written by onSaveInstanceState. A restored pending
         // item makes onPrepareDialog restart the lookup if dialog 3 is shown again.
         if (savedInstanceState != null) {
-            boolean b = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = b;
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                haveExistingMetadata = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1218,7 +1200,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 // normal start. 0 is passed instead when a track-info dialog was showing or a
                 // lookup was pending when state was saved.
                 long maxAgeMillis = 0;
-                if (!showingTrackInfo && haveExistingMetadata == false) {
+                if (!showingTrackInfo && gettingTrackInfo == false) {
                     maxAgeMillis = 24 * 60 * 60 * 1000;
                 }
                 Intent loadIntent = new Intent("com.mivorio.dev516441.app746246.Radio211402.PlaylistManager.action.LOAD", null,
@@ -1240,8 +1222,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.ownerClassName = getClass().getName();
-                Playlist builtPlaylist = resourceBuilder.build();
-                playlist = builtPlaylist;
+                playlist = resourceBuilder.build();
                 refreshTrackList();
             }
         } else {
@@ -1821,12 +1802,11 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem nextTrack = playlist.getCurrentItem();
-                    text = getNowPlayingText(nextTrack);
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1841,36 +1821,31 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
             expandPlaylist();
             handled = true;
 
-            String event = getAnalyticsEvent();
-            String screen = getActivityTitleForAnalytics();
+            getAnalyticsEvent();
+            getActivityTitleForAnalytics();
 
         } else if (id == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = true;
 
         } else if (id == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = true;
 
         } else if (id == R.id.repeat_mode_off) {
             // Repeat items need a playlist; without one they fall through to super.
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
         } else if (id == R.id.goto_current_track) {
@@ -1914,12 +1889,12 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
      * Clock updates look the view up lazily and are silently dropped when the layout has no
      * time_current view.
      */
-    private void setTimeText(String string) {
+    private void setTimeText(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(string);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -2396,14 +2371,14 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                             // A fresh request code for each PendingIntent keeps it from matching
                             // and reusing an earlier one with an equal intent.
                             int requestCode = IdGenerator.nextId();
-                            Playlist p = playlist;
+                            Playlist playlistInstance = playlist;
                             String title = audioItem.title;
                             Intent intent = new Intent("com.mivorio.dev516441.app746246.audio.action.PLAY", null,
                                     this, AudioService.class);
                             intent.putExtra("com.mivorio.dev516441.app746246.extra.TRACK_INDEX", menuItemIndex);
                             intent.putExtra("com.mivorio.dev516441.app746246.extra.PLAYER_TYPE", 3);
-                            if (p != null) {
-                                intent.putExtra("com.mivorio.dev516441.app746246.extra.PLAYLIST_ID", p.id);
+                            if (playlistInstance != null) {
+                                intent.putExtra("com.mivorio.dev516441.app746246.extra.PLAYLIST_ID", playlistInstance.id);
                             }
                             intent.putExtra("com.mivorio.dev516441.app746246.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio211402_PlaylistManager.getActionPrefix());
@@ -2521,7 +2496,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2644,7 +2619,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
     /**
      * Requires mounted external storage, a playlist, a valid index and a non-live track, and shows
      * a specific toast for each failed requirement. The ringtone type additionally needs
-     * isNonGsmPhone to be true. The actual work is handed to SetRingtoneService with the item, the
+     * hasPhone to be true. The actual work is handed to SetRingtoneService with the item, the
      * asset folder and the RingtoneManager type.
      */
     private void setRingtoneTrack(int trackIndex, int ringtoneType) {
@@ -2662,7 +2637,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                                 getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isNonGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -2714,7 +2689,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
      * Returns true when no TelephonyManager is available or the device reports any phone type
      * other than none. Both the ringtone menu entry and setRingtoneTrack depend on this result.
      */
-    private boolean isNonGsmPhone() {
+    private boolean hasPhone() {
         TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return (mgr == null || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -2723,10 +2698,7 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
      * Lowercases the fixed prefix and adds a suffix: Radio becomes radio_event.
      */
     private static String getAnalyticsEvent() {
-        String prefix = "Radio";
-        String prefixLC = prefix.toLowerCase();
-        String event = prefixLC + "_event";
-        return event;
+        return "Radio".toLowerCase() + "_event";
     }
 
     // Checks the cache state of every track against the cache service and the player
