@@ -62,7 +62,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     LoadTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     private int pendingPermissionRequest = -1;
@@ -582,8 +582,8 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void showToast(String toastText) {
@@ -1682,7 +1682,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1828,7 +1828,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null)
             outstate.putParcelable("GettingTrackInfo", pendingItem);
 
-        outstate.putString("LastBad7Html", lastBadHtml);
+        outstate.putString("LastBad7Html", lastBadUrl);
 
         outstate.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -2154,7 +2154,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
                             Radio211397StreamInfoListener loadedListener = new Radio211397StreamInfoListener(this, item);
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(loadedListener);
@@ -2225,7 +2225,7 @@ public class Radio211397 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }

@@ -15,7 +15,7 @@ final class Radio211397StreamInfoListener implements RemoteInfoTask.ResultListen
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		if (code == RemoteInfoTask.ERROR_HTTP || code == RemoteInfoTask.ERROR_NOT_STATUS_LINE) radio.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		if (code == RemoteInfoTask.ERROR_HTTP || code == RemoteInfoTask.ERROR_NOT_STATUS_LINE) radio.lastBadUrl = url;
 	}
 }

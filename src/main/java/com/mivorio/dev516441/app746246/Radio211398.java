@@ -95,7 +95,7 @@ public class Radio211398 extends MivorioActivity
     private ImageButton stopButton;
     protected LinearLayoutManager layoutManager;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     AudioItem pendingTrackItem;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -460,9 +460,8 @@ public class Radio211398 extends MivorioActivity
         }
     }
 
-    private boolean isNewTrackUrl(String trackUrl) {
-        boolean isNew = ((trackUrl != null) && (! trackUrl.equals(lastBadHtml)));
-        return isNew;
+    private boolean isNewUrl(String trackUrl) {
+        return trackUrl != null && !trackUrl.equals(lastBadUrl);
     }
 
     void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
@@ -503,7 +502,7 @@ public class Radio211398 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackUrl(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1633,7 +1632,7 @@ public class Radio211398 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             needsFreshTracks = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 needsFreshTracks = true;
@@ -2081,7 +2080,7 @@ public class Radio211398 extends MivorioActivity
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isNewTrackUrl(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingTrackItem = item;
                             Radio211398StreamInfoListener remoteListener = new Radio211398StreamInfoListener(this, item);
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteListener);
@@ -2192,7 +2191,7 @@ public class Radio211398 extends MivorioActivity
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

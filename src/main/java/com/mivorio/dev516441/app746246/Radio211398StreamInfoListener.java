@@ -16,8 +16,8 @@ final class Radio211398StreamInfoListener implements RemoteInfoTask.ResultListen
 	}
 
 	@Override
-	public final void onError(String html, int code) {
+	public final void onError(String url, int code) {
 		if (code == RemoteInfoTask.ERROR_HTTP || code == RemoteInfoTask.ERROR_NOT_STATUS_LINE)
-			radio.lastBadHtml = html;
+			radio.lastBadUrl = url;
 	}
 }

@@ -48,7 +48,7 @@ public class Radio211401 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     LoadTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     private boolean playlistExpandable;
@@ -350,8 +350,8 @@ public class Radio211401 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void showToast(String toastText) {
@@ -1052,7 +1052,7 @@ public class Radio211401 extends MivorioActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1184,7 +1184,7 @@ public class Radio211401 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null)
             outstate.putParcelable("GettingTrackInfo", pendingItem);
 
-        outstate.putString("LastBad7Html", lastBadHtml);
+        outstate.putString("LastBad7Html", lastBadUrl);
 
         outstate.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -1469,7 +1469,7 @@ public class Radio211401 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
                             Radio211401StreamInfoListener loadedListener = new Radio211401StreamInfoListener(this, item);
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(loadedListener);
@@ -1540,7 +1540,7 @@ public class Radio211401 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }

@@ -20,11 +20,11 @@ final class Radio211401StreamInfoListener
 	}
 
 	@Override
-	public final void onError(String html, int code)
+	public final void onError(String url, int code)
 	{
 		if (code == RemoteInfoTask.ERROR_HTTP || code == RemoteInfoTask.ERROR_NOT_STATUS_LINE)
 		{
-			activity.lastBadHtml = html;
+			activity.lastBadUrl = url;
 		}
 	}
 }

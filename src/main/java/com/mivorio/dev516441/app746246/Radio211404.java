@@ -48,7 +48,7 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     LoadTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     private boolean playlistExpandable;
@@ -349,8 +349,8 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void showToast(String toastText) {
@@ -1051,7 +1051,7 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1183,7 +1183,7 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null)
             outstate.putParcelable("GettingTrackInfo", pendingItem);
 
-        outstate.putString("LastBad7Html", lastBadHtml);
+        outstate.putString("LastBad7Html", lastBadUrl);
 
         outstate.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -1469,7 +1469,7 @@ public class Radio211404 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
                             Radio211404StreamInfoListener loadedListener = new Radio211404StreamInfoListener(this, item);
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(loadedListener);

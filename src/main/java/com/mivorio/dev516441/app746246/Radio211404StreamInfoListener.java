@@ -15,11 +15,11 @@ final class Radio211404StreamInfoListener implements RemoteInfoTask.ResultListen
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String url, int code) {
         switch (code) {
             case RemoteInfoTask.ERROR_HTTP:
             case RemoteInfoTask.ERROR_NOT_STATUS_LINE:
-                radio.lastBadHtml = html;
+                radio.lastBadUrl = url;
                 break;
             default:
         }

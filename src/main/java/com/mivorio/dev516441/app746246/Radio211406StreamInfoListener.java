@@ -17,10 +17,10 @@ final class Radio211406StreamInfoListener implements RemoteInfoTask.ResultListen
 	}
 
 	@Override
-	public final void onError(String html, int errCode)
+	public final void onError(String url, int errCode)
 	{
 		if (errCode == RemoteInfoTask.ERROR_HTTP || errCode == RemoteInfoTask.ERROR_NOT_STATUS_LINE) {
-			radio.lastBadHtml = html;
+			radio.lastBadUrl = url;
 		}
 	}
 }

@@ -17,11 +17,11 @@ final class Radio211407StreamInfoListener implements RemoteInfoTask.ResultListen
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String url, int errorCode)
     {
         if (errorCode != RemoteInfoTask.ERROR_HTTP && errorCode != RemoteInfoTask.ERROR_NOT_STATUS_LINE) {
             return;
         }
-        radio.lastBadHtml = html;
+        radio.lastBadUrl = url;
     }
 }

@@ -170,7 +170,7 @@ public class Radio211397Test {
         start();
         AtomicInteger requests = radio.proxyToBadStatusPages();
         trackInfo(0);
-        assertEquals("http://localhost:8000/stream/one", activity.lastBadHtml);
+        assertEquals("http://localhost:8000/stream/one", activity.lastBadUrl);
         assertEquals(1, requests.get());
         ShadowDialog.getLatestDialog().cancel(); // the "getting track info" dialog, which stays up
         shadowOf(Looper.getMainLooper()).idle();

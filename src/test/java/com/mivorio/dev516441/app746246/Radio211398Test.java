@@ -200,7 +200,7 @@ public class Radio211398Test {
         start();
 
         Dialog progress = trackInfo(0);
-        assertEquals(ONE, activity.lastBadHtml);
+        assertEquals(ONE, activity.lastBadUrl);
         progress.cancel(); // the progress dialog stays until the listener gives up
         idle();
 
