@@ -1061,7 +1061,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
             cacheMap.setState(key, state);
     }
 
-    public final void setProgress2(String key, int percent) {
+    public final void setProgress(String key, int percent) {
         if (cacheMap != null)
             cacheMap.setProgress(key, percent);
 

@@ -1244,11 +1244,11 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {

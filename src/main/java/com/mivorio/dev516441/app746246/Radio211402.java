@@ -2323,11 +2323,11 @@ public class Radio211402 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         }
                         needAdapterNotify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         needAdapterNotify = true;
                     }
                     if (needAdapterNotify) {
