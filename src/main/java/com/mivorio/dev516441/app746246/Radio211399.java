@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1372,7 +1373,7 @@ public class Radio211399 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio211399_track_types, R.array.Radio211399_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
-				long maxAgeInMillis = !showingTrackInfo && !getDetailsOnShow ? 86400000L : 0L;
+				long maxAgeInMillis = !showingTrackInfo && !getDetailsOnShow ? DateUtils.DAY_IN_MILLIS : 0L;
 				Intent intent = new Intent("com.mivorio.dev516441.app746246.Radio211399.PlaylistManager.action.LOAD", null, this, Radio211399_PlaylistManager.class);
 				intent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.FILENAME", "Radio211399_playlist.json");
 				intent.putExtra("com.mivorio.dev516441.app746246.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
