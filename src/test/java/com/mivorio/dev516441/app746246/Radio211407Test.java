@@ -26,7 +26,7 @@ public class Radio211407Test {
 
 
     @Test
-    public void startsListsItsStationsPlaysOneAndShowsTrackInfoThroughItsClosures() throws Exception {
+    public void startsListsItsStationsPlaysOneAndShowsTrackInfoThroughItsListeners() throws Exception {
         radio.start();
         Radio211407 activity = radio.launch(Radio211407.class).get();
         assertEquals("Radio 211407", activity.getTitle().toString());
